@@ -63,23 +63,28 @@ XML
     aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -F "$lstar/lstar.apk"
 fi
 
-# 3. The sources in the build: all of src/main/java but the files that pom.xml lists as not compiled yet.
+# 3. The sources in the build: all of src/main/java but the files that pom.xml lists as not compiled yet,
+#    and the app-side stand-ins in stubs/android.
 rm -rf "$target/sources"
 cp -r "$base/src/main/java" "$target/sources"
+[ -d "$base/stubs/android" ] && cp -r "$base/stubs/android/." "$target/sources/"
 while IFS= read -r file; do
     file=$(echo "$file" | xargs)
     [ -n "$file" ] && rm -f "$target/sources/$file"
 done <<<"${EXCLUDED:-}"
 
 # 4. One aapt run: R for the app and the packages the code imports, and the resource apk.
-rm -rf "$target/generated-sources/r"
-mkdir -p "$target/generated-sources/r"
+rm -rf "$target/generated-sources/r" "$target/r-txt"
+mkdir -p "$target/generated-sources/r" "$target/r-txt"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -I "$framework" -I "$lstar/lstar.apk" \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+    -J "$target/generated-sources/r" -F "$target/resources.ap_" --output-text-symbols "$target/r-txt" \
     --extra-packages com.allalin.articlelibrary:com.allalin.pageslibrary:com.allalin.pdflibrary:androidx.appcompat \
     2>"$target/aapt.log" || { cat "$target/aapt.log"; exit 1; }
+# The libraries' own R classes, with the same ids.
+python3 "$base/scripts/library-r.py" "$target" com.allalin.twixlreader com.allalin.articlelibrary \
+    com.allalin.pageslibrary com.allalin.pdflibrary androidx.appcompat
 
 # 5. Robolectric reads the manifest and the resource apk from the test class path.
 mkdir -p "$target/test-classes/com/android/tools"
