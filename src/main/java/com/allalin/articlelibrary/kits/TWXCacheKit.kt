@@ -80,12 +80,10 @@ object TWXCacheKit {
                             database!!.itemDao()!!.itemsByLastVisited!!.use { dbItems ->
 
                                 if (dbItems.count > 0 && cacheSize[0] >= maxSize) {
-                                    dbItems.moveToFirst()
-
                                     while (dbItems.moveToNext() && cacheSize[0] >= maxSize) {
 
                                         // Only clear items when they are not in offline packages.
-                                        if (dbItems.getInt(dbItems.getColumnIndex("is_collection_offline")) == 0 || dbItems.getInt(
+                                        if (dbItems.getInt(dbItems.getColumnIndex("is_collection_offline")) == 0 && dbItems.getInt(
                                                 dbItems.getColumnIndex(
                                                         "is_project_offline"
                                                 )
@@ -153,7 +151,7 @@ object TWXCacheKit {
         TWXFileKit.createDirectory(TWXFileKit.backgroundImagesPath(context))
         TWXPicassoTools.clearCache()
 
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any>() {
+        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any> {
             override fun executeQuery(database: TWXDatabase): Any? {
 
                 // Remove items in cache not in the database

@@ -33,7 +33,7 @@ object TWXCrashKit {
                         "Properties"
                     ),
                     ErrorAttachmentLog.attachmentWithBinary(
-                        TWXLogger.getLogText().toByteArray(),
+                        TWXLogger.logText.toByteArray(),
                         "LogFile.txt",
                         "text/html"
                     )

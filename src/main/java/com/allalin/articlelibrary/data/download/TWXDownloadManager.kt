@@ -139,10 +139,10 @@ object TWXDownloadManager {
                 override fun run() {
                     TWXLogger.debug("Cleaning up paused download jobs")
                     if (this@TWXJobManager.articleJobs.size > 0) {
-                        for ((key, value) in articleJobs.entries) {
+                        for ((key, value) in articleJobs.entries.map { it.key to it.value }) {
                             if (value != null && value.isPaused && value.lastPauseTime != null) {
                                 val pauseTime = value.lastPauseTime
-                                if (pauseTime!!.getTime() + timeBetweenCleanUps > Date().getTime()) {
+                                if (pauseTime!!.getTime() + timeBetweenCleanUps < Date().getTime()) {
                                     stopArticle(key)
                                 }
                             }
@@ -402,7 +402,7 @@ object TWXDownloadManager {
                 // removed from the ArrayMap.
                 for (i in offlineJobs.size - 1 downTo 0) {
                     val job = offlineJobs.valueAt(i)
-                    if (job != null && job.downloadId == id) {
+                    if (job != null && job.getDownloadId() == id) {
                         offlineJobs.remove(id)
                         job.stopCollectionDownload(id)
                         for (collection in collections) {
@@ -501,7 +501,7 @@ object TWXDownloadManager {
             if (id != null) {
                 if (offlineJobs[id] != null) {
                     val job = offlineJobs[id]
-                    data = job!!.downloadProgress
+                    data = job!!.getDownloadProgress()
                 }
             }
             return data
@@ -514,7 +514,7 @@ object TWXDownloadManager {
 
         override fun stopArticle(item: TWXContentItem) {
             try {
-                for ((key, job) in articleJobs.entries) {
+                for ((key, job) in articleJobs.entries.map { it.key to it.value }) {
                     try {
                         if (job?.item?.id == item.id) {
                             stopArticle(key)
@@ -538,7 +538,7 @@ object TWXDownloadManager {
 
         override fun stopArticles(project: TWXProject) {
             try {
-                for ((key, job) in articleJobs.entries) {
+                for ((key, job) in articleJobs.entries.map { it.key to it.value }) {
                     if (job != null) {
                         try {
                             if (job.project.id == project.id) {
@@ -554,7 +554,7 @@ object TWXDownloadManager {
 
         override fun stopArticles(collection: TWXCollection) {
             try {
-                for ((key, job) in articleJobs.entries) {
+                for ((key, job) in articleJobs.entries.map { it.key to it.value }) {
                     try {
                         if (job?.collection?.id == collection.id) {
                             stopArticle(key)

@@ -191,11 +191,11 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
     fun start(downloadId: String, project: TWXProject, collections: Array<TWXCollection>,  close1: TWXCallback?) {
         close = close1
         this.downloadId= downloadId
+        this.collections = collections
         if (context == null) {
             close(true, downloadId)
             return
         }
-        this.collections = collections
 
         TWXDownloadSubscribe.subscribe(this)
         if (mNotifyManager == null) {
@@ -245,7 +245,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                 if (!item.isDownloaded(context)) {
                     // Items another job is already downloading are skipped entirely and are not
                     // counted here.
-                    if (TWXDownloadManager.getJobManager(context)!!.isDownloadingArticle(tag))
+                    if (TWXDownloadManager.getJobManager(context)!!.isDownloadingArticle("${tag}_${item.name}"))
                         continue
 
                     if (item.hasContent) {

@@ -104,7 +104,7 @@ class TWXDownloadArticleJob(
 
         try {
             val response = call.execute()
-            val body = response.body
+            val body = response.body()
 
             if (response.isSuccessful) {
                 // Set only by the first successful response. Later resumed responses keep the same
@@ -139,9 +139,8 @@ class TWXDownloadArticleJob(
                     val bytesOffset = contentFileLength + bytesCurrent
 
                     val percentageCurrent = bytesOffset.toDouble() / initialContentLengthDownload.toDouble() * 100.0
-                    // Wraps the percentage into 0 to under 100, so 250 of 1000 bytes gives 25, and
-                    // exactly 1000 of 1000 gives 0.
-                    val percentageCurrentInt = percentageCurrent % 100.0
+                    // Capped at 100, so 250 of 1000 bytes gives 25 and 1000 of 1000 gives 100.
+                    val percentageCurrentInt = percentageCurrent.coerceAtMost(100.0)
 
                     // Throttles pushes. totalProgress grows by 5 after each push, so a new update
                     // goes out only once the percentage passes it. With a 45 chunk, 25% reports 5
@@ -181,15 +180,15 @@ class TWXDownloadArticleJob(
                         throw e
                     }
                 }
-            } else if (response.code == 404 || response.code == 500) {
+            } else if (response.code() == 404 || response.code() == 500) {
                 // Always throws after pushing the failure.
                 pushDownloadArticleFailed(update)
-                TWXLogger.error(item.id + " FAILED TO DOWNLOAD WITH CODE: " + response.code + " - " + response.message)
+                TWXLogger.error(item.id + " FAILED TO DOWNLOAD WITH CODE: " + response.code() + " - " + response.message())
             } else {
-                if (request.body != null) {
-                    throw RuntimeException(request.body.toString())
+                if (request.body() != null) {
+                    throw RuntimeException(request.body().toString())
                 } else {
-                    TWXLogger.error(item.id + " FAILED TO DOWNLOAD WITH CODE: " + response.code + " - " + response.message)
+                    TWXLogger.error(item.id + " FAILED TO DOWNLOAD WITH CODE: " + response.code() + " - " + response.message())
                 }
                 throw RuntimeException(ERROR_CONTENT_ITEM_FAILED)
             }
@@ -212,6 +211,7 @@ class TWXDownloadArticleJob(
             } else {
                 processDownloadComplete(context, item.contentUrlString)
             }
+            return
         } else if (!item.hasContent) {
             throw RuntimeException(ERROR_CONTENT_ITEM_FAILED)
         }
@@ -227,7 +227,7 @@ class TWXDownloadArticleJob(
                 pushDownloadArticleFailed(update)
                 TWXLogger.error(this.item.id + " FAILED TO DOWNLOAD WITH CODE: " + response.code() + " - " + response.message())
             } else {
-                json = JSONObject(response.body()!!.string())
+                json = JSONObject((response.body() ?: response.errorBody())!!.string())
                 update(progressDownloadChunk)
 
                 if (!response.isSuccessful) {
@@ -246,7 +246,7 @@ class TWXDownloadArticleJob(
                     processDownloadComplete(context, contentUri)
                 }
             }
-            response.body()!!.close()
+            (response.body() ?: response.errorBody())?.close()
         } catch (_: InterruptedIOException) {
             // interrupted request, ignored
         } catch (_: Exception) {

@@ -15,7 +15,7 @@ internal class AnalyticsSubmitRunnable(
     private val appId: String?,
     private val context: Context?,
     private val data: JSONObject,
-    private val callback: TWXRetroCallback
+    private val callback: TWXRetroCallback<Any>
 ) : Runnable {
     override fun run() {
         try {

@@ -29,7 +29,7 @@ object PurchaseCalls : TWXRetrofitBase() {
         try {
             val jArray = JSONArray()
             for (purchase in purchases) {
-                val productId = purchase.sku
+                val productId = purchase.skus[0]
                 TWXLogger.info("Register Purchase: $productId")
 
                 // A purchase time of zero or less is replaced by the current timestamp.
@@ -65,7 +65,7 @@ object PurchaseCalls : TWXRetrofitBase() {
         try {
             val jArray = JSONArray()
             for (purchase in purchases) {
-                val productId = purchase.sku
+                val productId = purchase.skus[0]
                 TWXLogger.info("Register Purchase: $productId")
 
                 val purchaseTime: Long = if (purchase.purchaseTime > 0) purchase.purchaseTime else TWXDateKit.getUnixTimestamp()

@@ -37,6 +37,8 @@ object RegisterCalls : TWXRetrofitBase() {
                     if (response.body() != null) {
                         TWXLogger.error(response.body()!!.error)
                         super.onFailure(call, RuntimeException(response.body()!!.error))
+                    } else {
+                        super.onFailure(call, RuntimeException(errorMessage(response)))
                     }
                     return
                 }
@@ -63,6 +65,8 @@ object RegisterCalls : TWXRetrofitBase() {
                     if (response.body() != null) {
                         TWXLogger.error(response.body()!!.error)
                         super.onFailure(call, RuntimeException(response.body()!!.error))
+                    } else {
+                        super.onFailure(call, RuntimeException(errorMessage(response)))
                     }
                     return
                 }

@@ -25,8 +25,8 @@ internal class SignInRunnable(
     private val context: Context,
     private val uri: Uri,
     val project: TWXProject,
-    private val collection: TWXCollection,
-    private val callback: TWXRetroCallback<ResponseBody?>
+    private val collection: TWXCollection?,
+    val callback: TWXRetroCallback<ResponseBody?>
 ) : Runnable {
 
     override fun run() {
@@ -34,7 +34,7 @@ internal class SignInRunnable(
             val map = HashMap<String, String>()
             map["do"] = "signin"
             map["app_id"] = TWXReaderSettings.appIdentifier(context)
-            map["udid"] = TWXDeviceKit.getUUID(context)
+            map["udid"] = TWXDeviceKit.getUUID(context)!!
             map["device_model"] = TWXDeviceKit.twxDeviceModel()
             map["app_version"] = TWXReaderSettings.appVersion(context)
 
@@ -90,13 +90,12 @@ internal class SignInRunnable(
             // Store token in database.
             if (token != null) {
                 // The stored token is replaced only when it differs, ignoring case. An unchanged
-                // token reports success directly on the calling thread, without writing to the
-                // database.
+                // token reports success on the main thread, without writing to the database.
                 if (!token.equals(project.entitlementToken, ignoreCase = true)) {
                     TWXDatabaseHelper.executeTask(context, SignInTokenWriter(this, token, response))
                 } else {
                     // No changes required, just continue.
-                    callback.onResponse(response.code(), response.body())
+                    Needle.onMainThread().execute { callback.onResponse(response.code(), response.body()) }
                 }
             } else if (error != null) {
                 Needle.onMainThread().execute { callback.onFailure(Throwable(error)) }

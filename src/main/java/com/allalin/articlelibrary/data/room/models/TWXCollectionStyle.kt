@@ -1,12 +1,16 @@
 package com.allalin.articlelibrary.data.room.models
 
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import kotlinx.android.parcel.Parcelize
 import java.util.Objects
 
 @Parcelize
+@Entity(tableName = "collection_styles")
 data class TWXCollectionStyle(
-    var id: String
+    @PrimaryKey var id: String
     , var projectId: String?
     , var numberOfColumns: Int
     , var allowSwipingInDetailView: Boolean
@@ -26,6 +30,7 @@ data class TWXCollectionStyle(
      * Fallback style: empty projectId, zero columns, zero padding and spacing, swiping and
      * scrollbars on, no colours or background image.
      */
+    @Ignore
     constructor(id: String) : this(
         id, "", 0, true, true, 0f, 0f, 0f, 0f, 0, 0, null, null, null, null
     )

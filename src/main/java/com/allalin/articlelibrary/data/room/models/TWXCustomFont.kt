@@ -3,14 +3,18 @@ package com.allalin.articlelibrary.data.room.models
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.kits.TWXFontKit
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
+@Entity(tableName = "fonts")
 data class TWXCustomFont(
 
-     var id: String
+     @PrimaryKey var id: String
     , var fontType: String?
     , var checksum: String?
     , var projectId: String?
@@ -18,12 +22,8 @@ data class TWXCustomFont(
     /**
      * Type, checksum and project are left null.
      */
+    @Ignore
     constructor(id: String) : this(id, null, null, null)
-
-    // Every instance is treated as equal to any other object.
-    override fun equals(other: Any?): Boolean {
-        return true
-    }
 
     fun isDownloaded(context: Context?): Boolean {
         // Only checks that the file exists; the checksum is not consulted.

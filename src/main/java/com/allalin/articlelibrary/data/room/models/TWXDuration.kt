@@ -1,14 +1,17 @@
 package com.allalin.articlelibrary.data.room.models
 
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.android.parcel.Parcelize
 
 /**
  * Equality and hashing come from the data class over all five properties.
  */
 @Parcelize
+@Entity(tableName = "durations")
 data class TWXDuration(
-    var id: String
+    @PrimaryKey var id: String
     , var projectId: String?
     , var title: String?
     , var summary: String?

@@ -4,11 +4,15 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import java.util.Date
 
-data class TWXProject(var id: String,
+@Entity(tableName = "projects")
+data class TWXProject(@PrimaryKey var id: String,
                       var titleFontId: String?,
                       var isFavourite: Boolean,
                       var lastVisit: Date? = null,
@@ -36,7 +40,7 @@ data class TWXProject(var id: String,
                       var entitlementsAutoLogout: Boolean,
                       var entitlementsLoginTitle: String?,
                       var entitlementsLogoutTitle: String?,
-                      private var entitlementToken: String?,
+                      var entitlementToken: String?,
                       var titleFontSize: Float,
                       var offlineMode: Boolean,
                       var privacyPolicyButtonTitle: String?,
@@ -48,6 +52,8 @@ data class TWXProject(var id: String,
                       var searchCollectionStyleId: String?,
                       var downloadsCellStyleId: String?,
                       var downloadsCollectionStyleId: String?,
+                      var libraryCellStyleId: String?,
+                      var libraryCollectionStyleId: String?,
                       var useHamburgerMenu: Boolean = false,
                       var hamburgerMenuWidth: Float,
                       var hamburgerMenuHeight: Float,
@@ -55,22 +61,15 @@ data class TWXProject(var id: String,
                       var showUnpublished: Boolean) : Parcelable {
 
     // Every nullable field starts as null, every flag as false and every size as 0.0f.
+    @Ignore
     constructor(id: String) : this(id, null, false, null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, false, false, null, null, null, null, null, false, null, null, null, 0.0f,
-            false, null, null, false, null, null, null, null, null, null, false, 0.0f, 0.0f, null, false)
+            false, null, null, false, null, null, null, null, null, null, null, null, false, 0.0f, 0.0f, null, false)
 
     // This is not a constructor property, so the generated equals, hashCode, copy and toString
     // ignore it, and the parcel does not carry it.
+    @Ignore
     private var advancedFilterLog: String? = null
-
-    // Never returns null; a missing token reads as an empty string.
-    fun getEntitlementToken(): String {
-        return entitlementToken ?: ""
-    }
-
-    fun setEntitlementToken(entitlementToken: String?) {
-        this.entitlementToken = entitlementToken
-    }
 
     // This overload compares only id, favourite flag and title. It does not override equals(Any?),
     // so sets, maps and == still use the generated equality over every constructor property.
@@ -114,8 +113,7 @@ data class TWXProject(var id: String,
         parcel.writeInt(if (this.entitlementsAutoLogout) 1 else 0)
         parcel.writeString(this.entitlementsLoginTitle)
         parcel.writeString(this.entitlementsLogoutTitle)
-        // The raw field is written, so a null token stays null after unparcelling, and the getter
-        // still reads it as an empty string.
+        // A null token stays null after unparcelling.
         parcel.writeString(this.entitlementToken)
         parcel.writeFloat(this.titleFontSize)
         parcel.writeInt(if (this.offlineMode) 1 else 0)
@@ -129,6 +127,8 @@ data class TWXProject(var id: String,
         parcel.writeString(this.searchCollectionStyleId)
         parcel.writeString(this.downloadsCellStyleId)
         parcel.writeString(this.downloadsCollectionStyleId)
+        parcel.writeString(this.libraryCellStyleId)
+        parcel.writeString(this.libraryCollectionStyleId)
 
         parcel.writeInt(if (this.useHamburgerMenu) 1 else 0)
         parcel.writeFloat(this.hamburgerMenuWidth)
@@ -155,7 +155,7 @@ data class TWXProject(var id: String,
 
     // A null or empty token both count as having no token.
     fun hasEntitlementToken(): Boolean {
-        return !TextUtils.isEmpty(getEntitlementToken())
+        return !TextUtils.isEmpty(entitlementToken)
     }
 
     fun saveAdvancedFilterLog(context: Context?) {
@@ -218,6 +218,8 @@ data class TWXProject(var id: String,
                     parcel.readString(),
                     parcel.readString(),
                     parcel.readInt() != 0,
+                    parcel.readString(),
+                    parcel.readString(),
                     parcel.readString(),
                     parcel.readString(),
                     parcel.readString(),

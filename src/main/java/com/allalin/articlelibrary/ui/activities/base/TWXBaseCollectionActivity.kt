@@ -193,7 +193,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             runnable = Runnable { checkDownloadingState() }
             if (getCollection()!!.isOffline && context != null) {
                 val jobManager = TWXDownloadManager.getJobManager(context!!)!!
-                if (jobManager.isDownloadingProject(project!!.id)) {
+                if (jobManager.isDownloadingProject(downloadId!!)) {
                     refresh.postDelayed(runnable!!, 6000)
                 }
             }
@@ -265,7 +265,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     return
                 } else {
                     val jobManager = TWXDownloadManager.getJobManager(context!!)!!
-                    if (!jobManager.isDownloadingProject(project!!.id)) {
+                    if (!jobManager.isDownloadingProject(downloadId!!)) {
                         reloadFragmentDataIfNeeded()
                         return
                     } else {
@@ -896,8 +896,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
             if (context != null) {
                 val jobManager = TWXDownloadManager.getJobManager(context!!)!!
-                if (jobManager.isDownloadingProject(project!!.id)) {
-                    if (getCollection()!!.isOffline || TWXDownloadManager.getJobManager(context!!)!!.isDownloadingProject(project!!.id)) {
+                if (jobManager.isDownloadingProject(downloadId!!)) {
+                    if (getCollection()!!.isOffline || TWXDownloadManager.getJobManager(context!!)!!.isDownloadingProject(downloadId!!)) {
                         refresh.postDelayed(runnable!!, 6000)
                     }
                     invalidateOptionsMenu()

@@ -10,7 +10,7 @@ object TWXSQLiteHelper {
 
     private fun getTableColumns(db: SupportSQLiteDatabase, tableName: String): MutableList<String> {
         val columns = mutableListOf<String>()
-        val cursor = db.query("pragma table_info($tableName);", null)
+        val cursor = db.query("pragma table_info($tableName);")
         while (cursor.moveToNext()) {
             columns.add(cursor.getString(cursor.getColumnIndex("name")))
         }
@@ -25,7 +25,7 @@ object TWXSQLiteHelper {
     fun alterTable(
         db: SupportSQLiteDatabase,
         tableName: String,
-        createTableCmd: String?,
+        createTableCmd: String,
         colsToRemove: Array<String>
     ) {
         // The columns are read before the rename. Names in colsToRemove that the table lacks have

@@ -1,0 +1,5 @@
+package com.allalin.articlelibrary.data.callbacks
+
+fun interface TWXCallbackWithResult<T> {
+    fun callback(result: T)
+}

@@ -1,0 +1,5 @@
+package com.allalin.articlelibrary.data.room
+
+interface RoomExceptionListener {
+    fun onDatabaseError(e: Exception?)
+}

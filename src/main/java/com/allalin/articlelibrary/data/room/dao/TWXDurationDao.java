@@ -1,0 +1,21 @@
+package com.allalin.articlelibrary.data.room.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import com.allalin.articlelibrary.data.room.models.TWXDuration;
+
+import java.util.List;
+
+@Dao
+public interface TWXDurationDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insert(TWXDuration duration);
+
+    @Query("SELECT * FROM durations WHERE projectId = :projectId")
+    List<TWXDuration> getByProjectId(String projectId);
+
+    @Query("DELETE FROM durations")
+    void clearAll();
+}
