@@ -47,6 +47,11 @@ for aar in "$target"/aar-files/*.aar; do
     touch "$dir/.done"
 done
 
+# The AARs' assets (pdfbox-android's fonts, glyph lists and cmaps) go into the resource apk as well.
+for assets in "$target"/aar/*/assets; do
+    [ -d "$assets" ] && res_args+=(-A "$assets")
+done
+
 rm -f "$target"/classes/META-INF/*.SF "$target"/classes/META-INF/*.RSA "$target"/classes/META-INF/*.DSA
 
 # 2. android:lStar (core 1.9) is newer than framework-res: a one-attribute apk declares it.

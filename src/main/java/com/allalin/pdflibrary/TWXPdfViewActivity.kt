@@ -146,7 +146,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
         // Stored after scheduling, and the delayed check reads whatever text is current when it
         // runs.
         searchtext = newText
-        if (options!!.handler != null) options!!.handler.onSearchTextUpdate()
+        if (options!!.handler != null) options!!.handler?.onSearchTextUpdate()
         return false
     }
 
@@ -219,7 +219,6 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                     options
                 )
                 setToolbarVisibility(true)
-                options!!.handler.onOverviewPressed()
                 if (supportActionBar != null) {
                     supportActionBar!!.title = ""
                     supportActionBar!!.setDisplayHomeAsUpEnabled(false)
@@ -307,7 +306,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
         }
         if (supportActionBar != null) {
             supportActionBar!!.setBackgroundDrawable(ColorDrawable(options!!.toolbarColor))
-            if (supportActionBar != null && options!!.showBackButton()) {
+            if (supportActionBar != null && options!!.showBackButton) {
                 val backArrow = ContextCompat.getDrawable(
                     this,
                     R.drawable.ic_arrow_back
@@ -343,7 +342,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
     ) {
         // Only a denial of the storage request closes the activity. Any other result loads with no
         // saved state, so a saved page and view are not reapplied on this path.
-        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
             super.onBackPressed()
         } else {
             loadDocument(null)
@@ -353,7 +352,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
     private fun loadDocument(savedInstanceState: Bundle?) {
         // The document must be present and initialised. Otherwise the activity finishes with
         // result PDF_FAILED_TO_LOAD.
-        if (options!!.doc != null && options!!.isDocInited) {
+        if (options!!.getDoc() != null && options!!.isDocInited) {
             if (savedInstanceState != null) {
                 val fragment = savedInstanceState.getInt(
                     SAVED_INSTANCE_CURRENT_VIEW
@@ -376,7 +375,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
 
             // Set custom typeface for the title in the action bar
             if (supportActionBar != null) {
-                title = SpannableString(options!!.title)
+                title = SpannableString(options!!.getTitle())
                 if (!TextUtils.isEmpty(title)){
                     title!!.setSpan(
                         ForegroundColorSpan(options!!.toolbarTextColor),
@@ -572,9 +571,9 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                 != CURRENT_VIEW_FRAGMENT
             ) {
                 tocItem.isVisible = false
-            } else if (options!!.doc == null) {
+            } else if (options!!.getDoc() == null) {
                 tocItem.isVisible = false
-            } else if (!options!!.doc.rootBookmark.hasChild()) {
+            } else if (!options!!.getDoc()!!.rootBookmark.hasChild()) {
                 tocItem.isVisible = false
             }
         } catch (pdfException: PDFException) {
@@ -589,7 +588,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.action_share) {
-            if (options!!.handler != null) options!!.handler.onShareButtonClicked(
+            if (options!!.handler != null) options!!.handler?.onShareButtonClicked(
                 this@TWXPdfViewActivity
             )
         } else {
@@ -599,7 +598,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                 view.setVisibilityToc(!view.isTocVisible)
             } else if (id == R.id.action_overview) {
                 switchToFragment(CURRENT_PAGE_FRAGMENT)
-                if (options!!.handler != null) options!!.handler.onOverviewPressed()
+                if (options!!.handler != null) options!!.handler?.onOverviewPressed()
                 // The play item is hidden while the overview is shown.
                 playItem?.isVisible = false
             } else if (id == R.id.action_cancel) {
@@ -638,7 +637,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                     object : TWXSearchPdf.SearchPdfListener {
                         override fun onException(ex: PDFException) {
                             if (options!!.handler != null) {
-                                options!!.handler.onPDFException(ex, baseContext)
+                                options!!.handler?.onPDFException(ex, baseContext)
                             }
                         }
                         override fun onListLoaded(twxPdfSearchItems: List<TWXPdfSearchItem>) {
@@ -658,7 +657,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
     }
 
     override fun onPagePressed(page: Int) {
-        if (options!!.handler != null) options!!.handler.onPagePressed()
+        if (options!!.handler != null) options!!.handler?.onPagePressed()
         // The page is stored in options before switching, so the recreated document view opens on
         // it.
         goToPage(page)
@@ -666,14 +665,14 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
     }
 
     override fun onPDFError(ex: PDFException) {
-        if (options!!.handler != null) options!!.handler.onPDFException(ex, this)
+        if (options!!.handler != null) options!!.handler?.onPDFException(ex, this)
     }
 
     override fun onPageChanged(pageNumber: Int) {
         // Negative page numbers are ignored. The handler receives the old and new page before
         // options.page is overwritten.
         if (pageNumber < 0) return
-        if (options!!.handler != null && options!!.doc != null) options!!.handler.onPageChanged(
+        if (options!!.handler != null && options!!.getDoc() != null) options!!.handler?.onPageChanged(
             options!!.page, pageNumber
         )
         options!!.page = pageNumber
@@ -689,7 +688,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                 // Bookmarks without a destination are ignored and do not close the table of
                 // contents.
                 if (bookmark.getDestination() == null) return
-                options!!.handler.onBookmarkPressed()
+                options!!.handler?.onBookmarkPressed()
                 val view = currentFragment
                 if (view is TWXViewFragment) view.setVisibilityToc(false)
                 val dest = bookmark.getDestination()

@@ -24,8 +24,8 @@ object TWXPdfDocHelper {
         // Square and landscape pages both force single page; only portrait passes.
         if (TWXPdfPageHelper.getPageOrientation(page) != TWXPdfPageHelper.TWX_ORIENTATION.PORTRAIT) return VIEWMODE_SINGLE_PAGE
 
-        val pages = doc.pageCount - 2
-        // With 6 pages this checks indices 0 to 3; index 5 was checked above.
+        val pages = doc.pageCount - 1
+        // With 6 pages this checks indices 0 to 4; index 5 was checked above.
         for (i in 0 until pages) {
             val page = doc.getPage(i)
             if (TWXPdfPageHelper.getPageOrientation(page) != TWXPdfPageHelper.TWX_ORIENTATION.PORTRAIT) return VIEWMODE_SINGLE_PAGE

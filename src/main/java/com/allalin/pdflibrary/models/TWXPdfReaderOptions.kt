@@ -156,9 +156,9 @@ class TWXPdfReaderOptions : Parcelable {
             doc = TWXPdfContainer(data, path)            
 
             if (!doc!!.doc.isEmpty) {            
-                // password must be non-null here and is passed as UTF-8 bytes. Loading runs to
-                // completion on the calling thread.
-                val progressive = doc!!.doc.startLoad(password!!.toByteArray(Charsets.UTF_8), false, null)            
+                // password, if any, is passed as UTF-8 bytes. Loading runs to completion on the
+                // calling thread.
+                val progressive = doc!!.doc.startLoad(password?.toByteArray(Charsets.UTF_8), false, null)            
                 // 1: to be continued, 0: error
                 var state = 1
                 while (state == 1) {
