@@ -38,7 +38,7 @@ import java.util.UUID
  * Maps a page's elements to typed holders and forwards page lifecycle calls to the holders
  * currently attached.
  */
-class TWXArticleRecyclerPageAdapter(private val context: Context, private var mediaHolder: TWXMediaHolder, private val listener: AdapterListener) : androidx.recyclerview.widget.RecyclerView.Adapter<TWXBaseArticleViewHolder<*, *>>(), IPageViewAdapter {
+class TWXArticleRecyclerPageAdapter(private val context: Context, internal var mediaHolder: TWXMediaHolder, internal val listener: AdapterListener) : androidx.recyclerview.widget.RecyclerView.Adapter<TWXBaseArticleViewHolder<*, *>>(), IPageViewAdapter {
 
     companion object {
         private const val TWX_TUMBNAIL_VIEW = 0
@@ -54,17 +54,17 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
     }
 
     private var recyclerView: androidx.recyclerview.widget.RecyclerView? = null
-    private var elements: List<TWXTwixlElement>? = mediaHolder.elements
+    internal var elements: List<TWXTwixlElement>? = mediaHolder.getElements()
     private val holders = ArrayList<TWXBaseArticleViewHolder<*, *>>()
-    private val density = context.resources.displayMetrics.density
+    internal val density = context.resources.displayMetrics.density
     /**
      * The default is a random UUID string, so each adapter starts with a distinct tag.
      */
-    private var tag: Any? = UUID.randomUUID().toString()
+    internal var tag: Any? = UUID.randomUUID().toString()
 
     private val checker = BackgroundLoaderChecker(this)
 
-    private var pageNumber: Int = 0
+    internal var pageNumber: Int = 0
 
     constructor(context: Context, mediaHolder: TWXMediaHolder, listener: AdapterListener, pageNumber: Int) : this(context, mediaHolder, listener) {
         this.pageNumber = pageNumber
@@ -89,7 +89,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
         // Searches depth-first through nested scrollable and multistate adapters and returns the
         // first holder whose id matches.
         for (item in adapter.holders) {
-            if (id == item.id) {
+            if (id == item.getId()) {
                 return item
             } else if (item is TWXScrollableHolder) {
                 val itemViewHolder = (item as TWXScrollableHolder).adapter!!.getItemViewHolder(id)
@@ -115,17 +115,17 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
             elements!![position] is TWXScrollable -> TWX__SCROLLABLE_VIEW
             elements!![position] is TWXButton -> TWX_BUTTON_VIEW
             // A movie set to play fullscreen gets a button view instead of an inline player.
-            elements!![position] is TWXMovie -> if ((elements!![position] as TWXMovie).isPlayFullscreen()) TWX_BUTTON_VIEW else TWX_MOVIE_VIEW
+            elements!![position] is TWXMovie -> if ((elements!![position] as TWXMovie).isPlayFullscreen) TWX_BUTTON_VIEW else TWX_MOVIE_VIEW
             elements!![position] is TWXWebviewer -> {
                 val twxWebviewer = elements!![position] as TWXWebviewer
                 when {
                     // The URL suffix picks the holder, and the match is case-sensitive. A null url
                     // throws here.
                     twxWebviewer
-                        .url!!
+                        .getUrl()!!
                         .endsWith(".mp4") -> TWX_MOVIE_VIEW
                     twxWebviewer
-                        .url!!
+                        .getUrl()!!
                         .endsWith(".pdf") -> TWX_PDF_VIEW
                     else -> TWX_WEBVIEW_VIEW
                 }
@@ -147,7 +147,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
 
     fun getRecyclerView() = recyclerView as TWXPageCollectionView?
 
-    fun getScale(): Double {
+    val scale: Double get() {
         // The scale is 1.0 unless the layout manager is a TWXFreeFlowLayoutManager. This requires
         // the adapter to be attached.
         return if (recyclerView!!.layoutManager is TWXFreeFlowLayoutManager) {
@@ -161,6 +161,8 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
     fun getTag() = tag
 
     fun isPageVisible() = listener.isPageVisible(pageNumber)
+
+    internal val isPageVisible: Boolean get() = isPageVisible()
 
     override fun onAttachedToRecyclerView(recyclerView: androidx.recyclerview.widget.RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -178,12 +180,13 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
     override fun onBindViewHolder(holder: TWXBaseArticleViewHolder<*, *>, position: Int) {
         try {
             when (holder) {
-                is TWXBackgroundViewHolder -> holder.setCallback(checker)
+                is TWXBackgroundViewHolder -> holder.callback = checker
                 is TWXMultistateViewHolder -> holder.setBackgroundedLoadedListener(checker)
                 is TWXScrollableHolder -> holder.setBackgroundedLoadedListener(checker)
             }
 
-            holder.onBind(elements!![position], this, false)
+            @Suppress("UNCHECKED_CAST")
+            (holder as TWXBaseArticleViewHolder<*, TWXTwixlElement>).onBind(elements!![position], this, false)
         } catch (e: Exception) {
             // Bind failures go to the listener instead of crashing the list.
             listener.onArticlePageException(e)
@@ -272,7 +275,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
         if (mediaHolder != page) {
             // page must be a TWXMediaHolder, otherwise the cast throws.
             mediaHolder = page as TWXMediaHolder
-            elements = mediaHolder.elements
+            elements = mediaHolder.getElements()
             notifyDataSetChanged()
         }
     }
@@ -343,7 +346,10 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
             onSuccess()
         }
 
-        override fun onBackgroundLoaded(adapter: TWXArticleRecyclerPageAdapter) {}
+        // A nested page (a state or a scrollable) reports its own background: passed on.
+        override fun onBackgroundLoaded(adapter: TWXArticleRecyclerPageAdapter) {
+            backgroundedLoadedListener?.onBackgroundLoaded(adapter)
+        }
 
         var backgroundedLoadedListener: OnBackgroundedLoadedListener? = null
 
@@ -374,6 +380,6 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, private var me
 
     interface AdapterListener : TWXButtonViewHolder.Listener, TWXBackgroundViewHolder.Listener, TWXMovieViewHolder.MovieViewHolderListener, TWXMultistateViewHolder.Listener, TWXWebViewHolder.Listener, TWXImageSequenceViewHolder.Listener, TWXTumbnailHolder.Listener {
         fun isPageVisible(pageNumber: Int): Boolean
-        fun onArticlePageException(e: Exception)
+        fun onArticlePageException(e: Exception?)
     }
 }

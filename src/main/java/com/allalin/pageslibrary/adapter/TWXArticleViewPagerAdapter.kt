@@ -92,12 +92,12 @@ class TWXArticleViewPagerAdapter(
         val page = pages!![position]
         val view = TWXPageCollectionView(context)
         view.setOnClickListener(pager.onClickListener)
-        view.adapter = TWXArticleRecyclerPageAdapter(
+        view.setAdapter(TWXArticleRecyclerPageAdapter(
             context,
             page!! as TWXMediaHolder,
             listener,
             position
-        )
+        ))
         view.setRecycledViewPool(pool)
         if (page.isLongPage) {
             view.setScrollDirection(0)

@@ -72,7 +72,7 @@ abstract class TWXMediaHolder(id: String?, top: Double, bottom: Double, left: Do
                     bImage = TWXBackgroundImage("back_$id", backTop, (backTop+minH), backLeft, (backLeft+minW), i, j, minW, minH, horizontal, vertical)
                 }
                 bImage.setParent(this)
-                bImage.setTransparent(isTransparent)
+                bImage.isTransparent = isTransparent
                 backgroundImages.add(bImage)
             }
         }

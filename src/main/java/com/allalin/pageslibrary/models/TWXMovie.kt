@@ -55,7 +55,7 @@ class TWXMovie(
      * Elevation depends only on the parent type. A movie sits one below a sound in the same parent
      * (2/3, 16/17, 8/9), and any other parent gives 0.
      */
-    override fun getElevation(parent: TWXMediaHolder): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         if (parent is TWXPage) {
             return 2
         } else if (parent is TWXState) {

@@ -58,7 +58,10 @@ class TWXMultistate(
     /**
      * Each state is a separate view. This holder does not offset them in updateData.
      */
+    @JvmField
     var states: ArrayList<TWXState> = ArrayList()
+
+    fun getStates() = states
 
     var isUserInteractionAllowed: Boolean = false
 
@@ -80,11 +83,14 @@ class TWXMultistate(
      * The setter takes seconds and stores milliseconds, so 0.3 reads back as 300.0. Writing back a
      * value that was read multiplies it by 1000 again.
      */
+    @get:JvmName("transitionDurationMs")
     var transitionDuration: Double = 0.toDouble()
         set(transitionDuration) {
             field = transitionDuration * 1000 // Stored in milliseconds
         }
 
+
+    fun getTransitionDuration() = transitionDuration
 
     fun isValid(): Boolean {
         return isValidWidthHeight()
@@ -93,7 +99,7 @@ class TWXMultistate(
     /**
      * Fixed elevation, whatever the parent type.
      */
-    override fun getElevation(parent: TWXMediaHolder): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         return 20
     }
 }

@@ -47,7 +47,7 @@ class TWXPage(
                 val diff = i * width
                 val image = TWXTumb("tumb_" + id, diff, diff + width, 0.0, width)
                 image.startY = diff
-                image.setParent(this)
+                image.parent = this
                 tumbs.add(image)
                 i++
             }
@@ -59,7 +59,7 @@ class TWXPage(
                 // Unlike the full slices, the remainder slice starts one unit earlier. With the
                 // example above, startY is 199.
                 image.startY = diff - 1
-                image.setParent(this)
+                image.parent = this
                 tumbs.add(image)
             }
         }
@@ -92,9 +92,8 @@ class TWXPage(
                 && multistates == other.multistates
     }
 
-    override fun getButtons(): ArrayList<TWXButton>? {
-        return super.getButtons()
-    }
+    override val buttons: ArrayList<TWXButton>
+        get() = super.buttons
 
     override fun getContentH(scale: Double): Int {
         return getHeight(scale)
@@ -111,18 +110,18 @@ class TWXPage(
     override fun getElements(): ArrayList<TWXTwixlElement> {
         val list = ArrayList<TWXTwixlElement>()
         list.addAll(tumbs)
-        list.addAll(getBackgroundImages())
-        list.addAll(getMovies()!!)
-        list.addAll(getSounds()!!)
-        list.addAll(getWebviewers()!!)
-        list.addAll(getImagessequences())
+        list.addAll(backgroundImages)
+        list.addAll(movies)
+        list.addAll(sounds)
+        list.addAll(webviewers)
+        list.addAll(imagessequences)
         list.addAll(scrollables)
         list.addAll(multistates)
-        list.addAll(getButtons()!!)
+        list.addAll(buttons)
         return list
     }
 
-    override fun getElevation(parent: TWXMediaHolder): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         return 0
     }
 
@@ -130,11 +129,11 @@ class TWXPage(
      * The stored number is 1-based text, so "3" gives index 2. It throws if the number is unset or
      * not an integer.
      */
-    override fun getNumber(): Int {
+    override val number: Int get() {
         return Integer.parseInt(numberTWXPage!!) - 1
     }
 
-    override fun getUrl(): String {
+    override val url: String get() {
         return full!!
     }
 
@@ -164,19 +163,19 @@ class TWXPage(
         for (multistate in multistates) {
             multistate.updateData(dx, dy)
         }
-        for (button in getButtons()!!) {
+        for (button in buttons) {
             button.updateData(dx, dy)
         }
-        for (movie in getMovies()!!) {
+        for (movie in movies) {
             movie.updateData(dx, dy)
         }
-        for (sound in getSounds()!!) {
+        for (sound in sounds) {
             sound.updateData(dx, dy)
         }
-        for (webviewer in getWebviewers()!!) {
+        for (webviewer in webviewers) {
             webviewer.updateData(dx, dy)
         }
-        for (sequence in getImagessequences()) {
+        for (sequence in imagessequences) {
             sequence.updateData(dx, dy)
         }
     }

@@ -87,11 +87,11 @@ class TWXScrollable(
         return Math.round(contentY * scale).toInt()
     }
 
-    override fun getNumber(): Int {
+    override val number: Int get() {
         return 0
     }
 
-    override fun getUrl(): String {
+    override val url: String get() {
         return file!!
     }
 
@@ -126,7 +126,7 @@ class TWXScrollable(
      */
     override fun getElements(): ArrayList<TWXTwixlElement> {
         // Background views are added only while none exist, so repeated calls reuse them.
-        if (super.getBackgroundImages().size <= 0) {
+        if (backgroundImages.size <= 0) {
             if (isEnableZooming) {
                 addBackgroundViews(contentW, contentH, true, true, true)
             } else if (width / contentW < 0.95 && height / contentH < 0.95) {
@@ -140,12 +140,10 @@ class TWXScrollable(
         return super.getElements()
     }
 
-    override fun getWebviewers(): ArrayList<TWXWebviewer> {
-        return super.getWebviewers()!!
-    }
-
-    override fun setWebviewers(webviewers: ArrayList<TWXWebviewer>) {
-        super.setWebviewers(webviewers)
+    override var webviewers: ArrayList<TWXWebviewer>
+        get() = super.webviewers
+        set(webviewers) {
+        super.webviewers = webviewers
     }
 
     fun isValid(): Boolean {
@@ -153,7 +151,7 @@ class TWXScrollable(
         return isValidWidthHeight() && !(contentW < 0) && !(contentH < 0)
     }
 
-    override fun getElevation(parent: TWXMediaHolder): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         return 13
     }
 

@@ -33,7 +33,7 @@ class TWXSound(
     /**
      * One level above a movie in the same parent type, and 0 for unlisted parents.
      */
-    override fun getElevation(parent: TWXMediaHolder): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         if (parent is TWXPage) {
             return 3
         } else if (parent is TWXState) {

@@ -14,8 +14,7 @@ abstract class TWXTwixlElement : TWXLayoutData, Serializable {
      */
     protected constructor(id: String?, top: Double, bottom: Double, left: Double, right: Double, keepOnScreen: Boolean) : super(id!!, top, bottom, left, right, keepOnScreen)
 
-    val isValidWidthHeight: Boolean
-        get() = width > 0 && height > 0
+    fun isValidWidthHeight(): Boolean = width > 0 && height > 0
 
     companion object {
 

@@ -55,7 +55,7 @@ class TWXWebviewer : TWXTwixlElement, Serializable {
     }
 
     val isValid: Boolean
-        get() = isValidWidthHeight
+        get() = isValidWidthHeight()
 
     companion object {
 

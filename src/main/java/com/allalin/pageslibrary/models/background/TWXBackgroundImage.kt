@@ -27,7 +27,13 @@ class TWXBackgroundImage(id: String?,
     private var startY: Double = 0.0
     
     var isTransparent: Boolean = false
-    var parent: TWXMediaHolder? = null
+    private var parent: TWXMediaHolder? = null
+
+    fun getParent() = parent
+
+    fun setParent(parent: TWXMediaHolder?) {
+        this.parent = parent
+    }
 
     /**
      * Negative values keep backgrounds below webviewers, which sit at 4, 18 or 10. The first

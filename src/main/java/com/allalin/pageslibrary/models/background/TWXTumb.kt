@@ -8,7 +8,7 @@ class TWXTumb(id: String?, top: Double, bottom: Double, left: Double, right: Dou
 
     var parent: TWXMediaHolder? = null
     private var startX: Double = 0.toDouble()
-    private var startY: Double = 0.toDouble()
+    internal var startY: Double = 0.toDouble()
 
 
     /**

@@ -90,7 +90,7 @@ class TWXBackgroundViewHolder(context: Context) : TWXBaseArticleViewHolder<Image
 
     override fun onBind(element: TWXBackgroundImage, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
-        baseView!!.elevation = element.getElevation(adapter.getMediaHolder())
+        baseView!!.elevation = element.getElevation(adapter.getMediaHolder()).toFloat()
         this.adapter = adapter
         // Clear only on a new element; the same element keeps its picture for the placeholder
         // above.

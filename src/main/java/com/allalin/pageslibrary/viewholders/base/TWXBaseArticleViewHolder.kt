@@ -14,7 +14,7 @@ abstract class TWXBaseArticleViewHolder<N : View, in T : TWXTwixlElement> protec
     TWXBaseViewHolder<N>(context, baseView) {
 
     // Holder is bound to the view
-    open fun onBind(element: T?, adapter: TWXArticleRecyclerPageAdapter?, showDebugInfo: Boolean) = Unit
+    open fun onBind(element: T, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) = Unit
     // Holder is unbound view
     abstract fun onUnBind()
 

@@ -9,8 +9,10 @@ import kotlin.math.roundToInt
 /**
  * N is covariant, so holders of any view type can be referenced as TWXBaseViewHolder<*>.
  */
-abstract class TWXBaseViewHolder<out N : View>(@JvmField val context: Context, val baseView: N) :
+abstract class TWXBaseViewHolder<out N : View>(@JvmField val context: Context, @JvmField val baseView: N) :
     RecyclerView.ViewHolder(baseView) {
+
+    fun getBaseView(): N = baseView
 
     companion object {
 

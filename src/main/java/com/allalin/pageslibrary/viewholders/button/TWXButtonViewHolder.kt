@@ -33,7 +33,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
     interface Listener {
         fun getButtonNormalUrl(button: TWXButton): String?
         fun getButtonClickUrl(button: TWXButton): String?
-        fun onButtonClicked(action: TWXAction)
+        fun onButtonClicked(action: TWXAction?)
     }
 
     init {
@@ -65,18 +65,19 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
      */
     override fun isPlaying(): Boolean = false
 
-    override fun onBind(element: TWXTwixlElement, adapter: TWXArticleRecyclerPageAdapter?, showDebugInfo: Boolean) {
+    override fun onBind(element: TWXTwixlElement, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
         // Rebinding clears the flag so that onResume may open an autoplay movie again.
         movieIsInFullscreen = false
 
+        val isSameElement = this.element == element
         this.element = element
         this.adapter = adapter
 
         if (element is TWXButton) {
             val button = element
             button.reset()
-            if (this.element != element) getBaseView()?.setImageDrawable(null)
+            if (!isSameElement) getBaseView()?.setImageDrawable(null)
             this.showDebugInfo = showDebugInfo
 
             // An empty normal value means the button has no image, and no URLs are requested.
@@ -91,14 +92,14 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
                     // Sized to the element at the adapter scale. The touch handler loads the same
                     // URL at the same size, so it can use the cached result.
                     normalCreator.resize(element.getWidth(adapter.scale), element.getHeight(adapter.scale))
-                    if (this.element == element) normalCreator.placeholder(getBaseView()!!.drawable) else normalCreator.placeholder(R.drawable.empty_drawable)
+                    if (isSameElement) normalCreator.placeholder(getBaseView()!!.drawable) else normalCreator.placeholder(R.drawable.empty_drawable)
                     normalCreator.into(getBaseView())
                 } else getBaseView()?.setImageDrawable(null)
 
                 // preload click state for later:
                 if (clickCreator != null && element.width > 0 && element.height > 0) {
                     clickCreator.resize(element.getWidth(adapter.scale), element.getHeight(adapter.scale))
-                    if (this.element == element) clickCreator.placeholder(getBaseView()!!.drawable) else clickCreator.placeholder(R.drawable.empty_drawable)
+                    if (isSameElement) clickCreator.placeholder(getBaseView()!!.drawable) else clickCreator.placeholder(R.drawable.empty_drawable)
                     // Loaded into the target only to warm the cache, so the pressed image is ready
                     // when touched.
                     clickCreator.into(target)
@@ -113,7 +114,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
             this.normalFile = null
             this.clickFile = null
             // An autoplay movie opens fullscreen as soon as it is bound on a visible page.
-            if (element.isAutoplay() && adapter!!.isPageVisible()) {
+            if (element.isAutoplay && adapter!!.isPageVisible()) {
                 resume()
             }
         }
@@ -189,7 +190,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
 
     override fun onEndRescale() {
         // Rebinds with the stored state so the images reload at the new adapter scale.
-        element?.let { onBind(it, adapter, showDebugInfo) }
+        element?.let { onBind(it, adapter!!, showDebugInfo) }
     }
 
     override fun onReset(animated: Boolean, sender: Any?) {
@@ -204,7 +205,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
         if (element is TWXMovie) {
             val movie = element as TWXMovie
             // The flag prevents a resume from reopening fullscreen while it is already open.
-            if (movie.isAutoplay() && adapter!!.isPageVisible() && !movieIsInFullscreen) {
+            if (movie.isAutoplay && adapter!!.isPageVisible() && !movieIsInFullscreen) {
                 resume()
             }
         }

@@ -33,7 +33,7 @@ class TWXErrorViewHolder : TWXBaseArticleViewHolder<TextView, TWXTwixlElement> {
         // No ops
     }
 
-    override fun onBind(element: TWXTwixlElement?, adapter: TWXArticleRecyclerPageAdapter?,
+    override fun onBind(element: TWXTwixlElement, adapter: TWXArticleRecyclerPageAdapter,
                         showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
         if (errorMessage != null) {

@@ -133,13 +133,14 @@ class TWXImageSequenceViewHolder(context: Context) :
         // No ops
     }
 
-    override fun onBind(element: TWXImageSequence?, adapter: TWXArticleRecyclerPageAdapter?,
+    override fun onBind(element: TWXImageSequence, adapter: TWXArticleRecyclerPageAdapter,
                         showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
         this.sequence = element
         this.adapter = adapter
-        val urlString = adapter!!.listener.getImageSequenceUrl(this.sequence, 0)
-        // Frame 0 is loaded through Picasso as the initial image.
+        val urlString = adapter!!.listener.getImageSequenceUrl(this.sequence, if (element.isReverse) element.count - 1 else 0)
+        // The first frame (the last one of a reverse sequence) is loaded through Picasso as the
+        // initial image.
         Picasso.get().load(urlString!!).into(baseView)
         if (element!!.isReverse) {
             // Reverse sequences start at the far end. For width 1000 and count 10 this is 1000 /

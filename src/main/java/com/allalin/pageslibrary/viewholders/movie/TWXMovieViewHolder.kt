@@ -90,16 +90,17 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
                 override fun run() {
                     Handler(Looper.getMainLooper()).post { this@TWXMovieViewHolder.onClick(null) }
                 }
-            }, (element as TWXSound).delay.toLong() * 1000)
+            }, ((element as TWXSound).delay * 1000).toLong())
+            wasPlaying = true
         } else if (element is TWXMovie && !wasPlaying) { // auto play movie after delay.
             timer = Timer()
             timer!!.schedule(object : TimerTask() {
                 override fun run() {
                     Handler(Looper.getMainLooper()).post { this@TWXMovieViewHolder.onClick(null) }
                 }
-            }, (element as TWXMovie).delay.toLong() * 1000)
-            // Only the movie branch sets this, so a later call for the same movie skips the timer
-            // and takes the reveal branch instead.
+            }, ((element as TWXMovie).delay * 1000).toLong())
+            // Both branches set this, so a later call for the same element skips the timer and
+            // takes the reveal branch instead.
             wasPlaying = true
         } else {
             // Shows the view only if the poster frame has already started fading in.
@@ -108,7 +109,7 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
         }
     }
 
-    override fun onBind(element: TWXTwixlElement?, adapter: TWXArticleRecyclerPageAdapter?, showDebugInfo: Boolean) {
+    override fun onBind(element: TWXTwixlElement, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
         this.adapter = adapter
         // Detaches this holder from the previous player before swapping, so the old player stops
@@ -119,7 +120,7 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
         }
         baseView?.player = adapter!!.listener.getMovieHolderPlayer(element)
         baseView?.fullScreenListener = this
-        baseView?.videoId = element!!.id
+        baseView?.setVideoId(element!!.id)
         baseView?.contentDescription = element!!.id
         this.element = element
         if (element is TWXMovie) {
@@ -379,6 +380,6 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
         baseView?.setShutterBackgroundColor(Color.TRANSPARENT)
         baseView?.setBackgroundColor(Color.TRANSPARENT)
         // Stops RecyclerView from reusing this holder, so its player stays bound to one element.
-        isRecyclable = false
+        setIsRecyclable(false)
     }
 }

@@ -69,7 +69,7 @@ class TWXMultistateViewHolder(context: Context): TWXBaseArticleViewHolder<TWXMul
     /**
      * @property adapters of this current viewholders child
      */
-    fun getAdapters(): List<TWXArticleRecyclerPageAdapter> = baseView!!.multistateView.adapters
+    val adapters: List<TWXArticleRecyclerPageAdapter> get() = baseView!!.multistateView.adapters
 
     override fun getId(): String = multistate!!.id
 
@@ -106,7 +106,7 @@ class TWXMultistateViewHolder(context: Context): TWXBaseArticleViewHolder<TWXMul
         }
     }
 
-    override fun onBind(element: TWXMultistate?, adapter: TWXArticleRecyclerPageAdapter?, showDebugInfo: Boolean) {
+    override fun onBind(element: TWXMultistate, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
         multistate = element
         this.adapter = adapter
@@ -117,13 +117,13 @@ class TWXMultistateViewHolder(context: Context): TWXBaseArticleViewHolder<TWXMul
         if(!element!!.isTapPlayPause){
             // With tap-to-play off, taps go to the page list's click listener. With it on, the
             // listener is cleared and tap-to-play takes the taps.
-            baseView?.multistateView?.setOnClickListener(adapter!!.recyclerView?.onClickListener)
+            baseView?.multistateView?.setOnClickListener(adapter!!.getRecyclerView()?.onClickListener)
         } else {
             baseView?.multistateView?.setOnClickListener(null)
         }
 
         // Child views come from the parent list's shared pool.
-        baseView?.setRecycledViewPool(adapter!!.recyclerView?.recycledViewPool)
+        baseView?.setRecycledViewPool(adapter!!.getRecyclerView()?.recycledViewPool)
         baseView?.setMultistate(element, adapter!!.listener, adapter.pageNumber, adapter.scale)
         if(element.isShowFullscreen){
             baseView?.multistateView?.setDoubleTapListener(this)

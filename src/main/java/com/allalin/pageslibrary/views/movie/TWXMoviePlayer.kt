@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -31,9 +31,9 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
     var videoId: String? = null
         private set
 
-    private var onPlayListener: OnPlayListener? = null
-    private var fullScreenListener: FullScreenListener? = null
-    private var exceptionListener: ExceptionListener? = null
+    internal var onPlayListener: OnPlayListener? = null
+    internal var fullScreenListener: FullScreenListener? = null
+    internal var exceptionListener: ExceptionListener? = null
     private var imageFill: ImageView? = null
     private var imageFit: ImageView? = null
     private var imageClose: ImageView? = null
@@ -95,9 +95,15 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
         })
     }
 
+    override fun setPlayer(player: Player?) {
+        this.player?.removeListener(this)
+        super.setPlayer(player)
+        player?.addListener(this)
+    }
+
     fun goTo(pos: Long) {
         if (player != null) {
-            player.seekTo(pos)
+            player!!.seekTo(pos)
         }
     }
 
@@ -105,7 +111,7 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
         get() {
             // This reflects requested playback, so it stays true while the player is buffering.
             return if (player != null) {
-                player.playWhenReady
+                player!!.playWhenReady
             } else {
                 false
             }
@@ -118,12 +124,12 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
 
         this.url = url
         val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "com.allalin.pageslibrary"))
-        val videoSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
         if (player != null) {
             // Repeat mode and auto-play are applied before prepare, so they hold from the first
             // frame.
-            player.repeatMode = repeatMode
-            player.playWhenReady = autoPlay
+            player!!.repeatMode = repeatMode
+            player!!.playWhenReady = autoPlay
 
             (player as SimpleExoPlayer).prepare(videoSource)
             // onPlay is reported as soon as preparation starts, not when frames actually begin
@@ -182,9 +188,9 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
     fun pause() {
         if (player != null) {
             // The listener is told even if playback was already paused.
-            player.playWhenReady = false
+            player!!.playWhenReady = false
 
-            val state = player.playbackState
+            val state = player!!.playbackState
             if (onPlayListener != null) {
                 onPlayListener!!.onPause(this)
             }
@@ -193,8 +199,8 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
 
     fun resume() {
         if (player != null) {
-            player.playWhenReady = true
-            val state = player.playbackState
+            player!!.playWhenReady = true
+            val state = player!!.playbackState
             if (onPlayListener != null) {
                 onPlayListener!!.onPlay(this)
             }
@@ -298,7 +304,7 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
 
     }
 
-    override fun onTimelineChanged(timeline: Timeline, manifest: Any, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
 
     }
 
@@ -307,16 +313,16 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
     }
 
     interface OnPlayListener {
-        fun onPlay(player: TWXMoviePlayer)
-        fun onPause(player: TWXMoviePlayer)
+        fun onPlay(player: TWXMoviePlayer?)
+        fun onPause(player: TWXMoviePlayer?)
     }
 
     interface FullScreenListener {
-        fun onFullscreenClicked(player: TWXMoviePlayer)
+        fun onFullscreenClicked(player: TWXMoviePlayer?)
     }
 
     interface ExceptionListener {
-        fun onVideoException(e: ExoPlaybackException)
+        fun onVideoException(e: ExoPlaybackException?)
     }
     /**
      * These are the values accepted by setTopBarMode. Any other value changes only the stored

@@ -97,7 +97,11 @@ class TWXMultistateView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     private var doubleTapListener:DoubleTapListener? = null
     private var backgroundedLoadedListener:OnBackgroundedLoadedListener? = null
-    var isTapToPlay = false
+    private var isTapToPlay = false
+
+    fun setTapToPlay(tapToPlay: Boolean) {
+        isTapToPlay = tapToPlay
+    }
 
     private var pageNumber:Int = 0
     private var multistate:TWXMultistate? = null

@@ -78,8 +78,9 @@ class TWXPageCollectionView @JvmOverloads constructor(context: Context, attrs: A
         get() = clickListener
 
 
-    val scale: Double
+    var scale: Double
         get() = manager.getScale()
+        @JvmName("updateScale") set(value) = setScale(value)
 
     val isScalable: Boolean
         get() = scaleDetector != null
@@ -302,7 +303,7 @@ class TWXPageCollectionView @JvmOverloads constructor(context: Context, attrs: A
         if (adapter != null) {
             // The layout data is set before the adapter refreshes, so the new elements are laid
             // out with the same list.
-            manager.setLayoutData(ArrayList(page.elements))
+            manager.setLayoutData(ArrayList(page.getElements()))
             adapter!!.refreshPage(page)
         }
     }
@@ -566,9 +567,9 @@ class TWXPageCollectionView @JvmOverloads constructor(context: Context, attrs: A
     }
 
 
-    override fun getItemViewHolder(id: String?): TWXBaseViewHolder<*> {
-        // This throws if no adapter is set or it has no holder for id.
-        return adapter!!.getItemViewHolder(id)!!
+    override fun getItemViewHolder(id: String?): TWXBaseViewHolder<*>? {
+        // Null if no adapter is set or it has no holder for id.
+        return adapter?.getItemViewHolder(id)
     }
 
     companion object {

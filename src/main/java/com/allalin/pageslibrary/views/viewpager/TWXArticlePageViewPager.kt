@@ -29,7 +29,7 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
     private val me: TWXArticlePageViewPager = this
     private val gestureDetector: GestureDetector
     private var myPage: Int = 0
-    private var onClickListener: View.OnClickListener? = null
+    internal var onClickListener: View.OnClickListener? = null
 
     private var prevScrollY = 0.toFloat()
 
@@ -180,7 +180,7 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
 
     override fun setRecycledViewPool(pool: RecyclerView.RecycledViewPool) {
         if (adapter is TWXArticleViewPagerAdapter)
-            (adapter as TWXArticleViewPagerAdapter).recyclePool = pool
+            (adapter as TWXArticleViewPagerAdapter).setRecyclePool(pool)
     }
 
     override fun setScale(scale: Double) {

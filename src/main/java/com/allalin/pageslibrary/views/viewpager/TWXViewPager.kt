@@ -35,7 +35,7 @@ abstract class TWXViewPager @JvmOverloads constructor(
     @IntDef(ORIENTATION_HORIZONTAL, ORIENTATION_VERTICAL)
     private annotation class Orientation
 
-    private var orientation: Int = 0
+    internal var orientation: Int = 0
     private val density: Float
     private var startx = 0f
     private var starty = 0f
