@@ -143,8 +143,8 @@ class TWXScrollable(
     override var webviewers: ArrayList<TWXWebviewer>
         get() = super.webviewers
         set(webviewers) {
-        super.webviewers = webviewers
-    }
+            super.webviewers = webviewers
+        }
 
     fun isValid(): Boolean {
         // Zero content sizes pass; only negative ones fail.
