@@ -28,6 +28,7 @@ import com.allalin.pageslibrary.viewholders.error.TWXErrorViewHolder
 import com.allalin.pageslibrary.viewholders.imageSequence.TWXImageSequenceViewHolder
 import com.allalin.pageslibrary.viewholders.movie.TWXMovieViewHolder
 import com.allalin.pageslibrary.viewholders.multistate.TWXMultistateViewHolder
+import com.allalin.pageslibrary.viewholders.pdf.TWXPdfViewHolder
 import com.allalin.pageslibrary.viewholders.scrollable.TWXScrollableHolder
 import com.allalin.pageslibrary.viewholders.webview.TWXWebViewHolder
 import com.allalin.pageslibrary.views.recyclerview.TWXPageCollectionView
@@ -207,6 +208,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
                 TWX_WEBVIEW_VIEW -> TWXWebViewHolder(context)
                 TWX_MULTISTATE_VIEW -> TWXMultistateViewHolder(context)
                 TWX_IMAGE_SEQUENCE_VIEW -> TWXImageSequenceViewHolder(context)
+                TWX_PDF_VIEW -> TWXPdfViewHolder(context)
                 else -> TWXErrorViewHolder(context)
             }
         } catch (e: Exception) {
@@ -378,7 +380,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
         fun onLayoutReady()
     }
 
-    interface AdapterListener : TWXButtonViewHolder.Listener, TWXBackgroundViewHolder.Listener, TWXMovieViewHolder.MovieViewHolderListener, TWXMultistateViewHolder.Listener, TWXWebViewHolder.Listener, TWXImageSequenceViewHolder.Listener, TWXTumbnailHolder.Listener {
+    interface AdapterListener : TWXButtonViewHolder.Listener, TWXBackgroundViewHolder.Listener, TWXMovieViewHolder.MovieViewHolderListener, TWXMultistateViewHolder.Listener, TWXWebViewHolder.Listener, TWXImageSequenceViewHolder.Listener, TWXTumbnailHolder.Listener, TWXPdfViewHolder.Listener {
         fun isPageVisible(pageNumber: Int): Boolean
         fun onArticlePageException(e: Exception?)
     }
