@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.allalin.pdflibrary.handler.TWXPdfIHandler
 import java.io.File
 
 /**
@@ -73,6 +74,8 @@ class PageCollectionViewTest {
             return File("/missing/frame$number.png")
         }
         override fun getTumbUrl(tumb: TWXTumb) = File("/missing/thumb.jpg")
+        override fun getPdfFile(webviewer: TWXWebviewer?): File? = null
+        override val pdfHandler: TWXPdfIHandler? = null
     }
 
     private val listener = Listener()

@@ -91,7 +91,7 @@ class TWXPdfViewHolder (context: Context?): TWXBaseArticleViewHolder<TWXPdfViewe
     override fun onBackgroundIsLoaded() {
     }
 
-    override fun onBind(element: TWXWebviewer?, adapter: TWXArticleRecyclerPageAdapter?, showDebugInfo: Boolean) {
+    override fun onBind(element: TWXWebviewer, adapter: TWXArticleRecyclerPageAdapter, showDebugInfo: Boolean) {
         super.onBind(element, adapter, showDebugInfo)
 
         //set variables
