@@ -34,7 +34,7 @@ class TWXPlatformAnalyticsProvider(val database: TWXDatabase) : TWXAnalyticsProv
         this.context = context
     }
 
-    private fun logEvent(eventName: String, eventParameters: Bundle, entitlementToken: String) {
+    private fun logEvent(eventName: String, eventParameters: Bundle, entitlementToken: String?) {
         // Whatever bundle is logged last is kept so that signin and signout can log it again as a
         // view under the new entitlement token.
         synchronized (this) {
