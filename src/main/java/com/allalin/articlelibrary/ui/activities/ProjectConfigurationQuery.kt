@@ -7,7 +7,7 @@ internal class ProjectConfigurationQuery(private val database: TWXDatabase) : Ru
     override fun run() {
         // The unpublished flag comes from reader settings and is set before the insert, so the
         // stored project carries it.
-        TWXProjectActivity.project!!.setShowUnpublished(TWXReaderSettings.includeUnpublishedArticles())
+        TWXProjectActivity.project!!.showUnpublished = TWXReaderSettings.includeUnpublishedArticles()
         database.projectsDao()!!.insert(TWXProjectActivity.project)
     }
 }

@@ -179,12 +179,13 @@ class TWXErrorWithButtonView(context: Context?,
     }
 
     fun configureWithError(title: String, error: String, buttonErrorMessage: String) {
-        // After a top message, this call removes all child views and clears the flag instead of
-        // applying the texts.
+        // After a top message, the top label is dropped, the centred labels come back and the
+        // texts are applied to them.
         if (topMessageSet) {
-            removeAllViews()
-            TWXErrorWithButtonView(context, title, error, buttonErrorMessage, null)
+            removeViewAt(childCount - 1)
+            descriptionLabel = findViewById(R.id.my_description)
             topMessageSet = false
+            configureWithError(title, error, buttonErrorMessage)
         } else {
             // Set title visible
             if (title.isEmpty()) {

@@ -147,7 +147,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
         // the background, and later menu rebuilds reuse the cached count without a query. The TOC
         // button appears only when the count exceeds 1.
         if (tocCount == -1) {
-            TWXDatabaseHelper.executeTask(this, object : RoomCallback<Int?>() {
+            TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?> {
                 override fun executeQuery(database: TWXDatabase): Int {
                     return database.itemDao()!!.getCountToc(project.id, collection.id)
                 }

@@ -79,7 +79,7 @@ class TWXErrorActivity : TWXBaseActivity() {
         if (showReportAProblem) {
             container.addView(TWXErrorWithButtonView(this.context!!, translate(R.string.error_view_title),
                     errorMessage, translate(R.string.report_a_problem_report_button_title),
-                    object : TWXCallback() {
+                    object : TWXCallback {
                         override fun callback() {
                             TWXNavigator.navigateToReportAProblemForProject(null, null, null, this@TWXErrorActivity)
                         }
@@ -87,7 +87,7 @@ class TWXErrorActivity : TWXBaseActivity() {
         } else {
             container.addView(TWXErrorWithButtonView(this.context!!, translate(R.string.error_view_title),
                     errorMessage, translate(R.string.back_button),
-                    object : TWXCallback() {
+                    object : TWXCallback {
                         override fun callback() {
                             this@TWXErrorActivity.onBackPressed()
                         }

@@ -184,7 +184,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
                 // calls back.
                 override fun onResponse(httpCode: Int, objectT: Void?) {
                     callLoading.set(false)
-                    TWXAlerter.showMessage(R.string.report_a_problem_thanks, activity, object : TWXCallback() {
+                    TWXAlerter.showMessage(R.string.report_a_problem_thanks, activity, object : TWXCallback {
                         override fun callback() {
                             activity?.finish()
                         }

@@ -59,8 +59,8 @@ class TWXPdfHandler(private val project: TWXProject?, private val collection: TW
     override fun onLinkClicked(link: String?, context: Context?, pdfViewCtrl: PDFViewCtrl?) {
         isLinkPressed = true
         val sourceDocumentPage = pdfViewCtrl!!.currentPage
-        val documentPageCount = pdfViewCtrl.pageCount
-        val destinationPage = documentPageCount-1
+        // The link names no page of its target, so a linked item opens on its first page.
+        val destinationPage = -1
 
         TWXUrlNavigator(link!!, context as Activity, project!!, collection, item, null, sourceDocumentPage, destinationPage).start(object : TWXUrlNavigator.TpCollectionCallback {
             override fun onUrlLoadIsSameContentItem(page: Int) {
