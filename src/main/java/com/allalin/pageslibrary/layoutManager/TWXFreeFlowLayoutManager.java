@@ -97,6 +97,17 @@ public class TWXFreeFlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
+     * The width and height inside the spacing, which cells are laid out in.
+     */
+    public int getContentWidth() {
+        return getWidth() - spacingLeft - spacingRight;
+    }
+
+    public int getContentHeight() {
+        return getHeight() - spacingTop - spacingBottom;
+    }
+
+    /**
      * The scroll position to start from, and to return to on reset.
      */
     public void setInitialOffset(int dx, int dy) {

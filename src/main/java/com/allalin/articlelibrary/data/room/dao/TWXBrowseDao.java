@@ -3,7 +3,7 @@ package com.allalin.articlelibrary.data.room.dao;
 import androidx.room.Dao;
 import androidx.room.Query;
 import androidx.room.Transaction;
-import com.allalin.articlelibrary.data.room.relation.TWXContentItemWithRelation;
+import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation;
 
 import java.util.List;
 

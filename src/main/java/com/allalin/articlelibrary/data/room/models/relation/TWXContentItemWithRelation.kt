@@ -1,4 +1,4 @@
-package com.allalin.articlelibrary.data.room.relation
+package com.allalin.articlelibrary.data.room.models.relation
 
 import androidx.room.Embedded
 import androidx.room.Relation
