@@ -22,6 +22,7 @@ import com.allalin.articlelibrary.kits.TWXBackgroundImageKit
 import com.allalin.articlelibrary.kits.TWXColorKit
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.kits.TWXPixelKit
+import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity
 import com.allalin.articlelibrary.ui.collection.base.adapter.TWXBaseCollectionAdapter
 import com.allalin.articlelibrary.ui.collection.base.decoration.TWXItemDivider
@@ -30,6 +31,7 @@ import com.allalin.articlelibrary.ui.collection.downloads.adapter.TWXDownloadCol
 import com.allalin.articlelibrary.ui.collection.search.adapter.TWXSearchViewLayoutAdapter
 import com.allalin.articlelibrary.ui.error.TWXErrorWithButtonView
 import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
+import com.allalin.pageslibrary.views.webview.TWXWebView
 
 import java.util.Random
 
@@ -120,7 +122,7 @@ open class TWXCollectionView private constructor(private val tag: String,
 	{
 		// An existing adapter is kept, and the cast below requires it to be the downloads adapter.
 		if (adapter == null) {
-			adapter = TWXDownloadCollectionsViewLayoutAdapter(tag, project, context, listener)
+			adapter = TWXDownloadCollectionsViewLayoutAdapter(tag, project, context!!, listener!!)
 			layout.adapter = adapter
 		}
 
@@ -136,6 +138,26 @@ open class TWXCollectionView private constructor(private val tag: String,
 						activity.runOnUiThread(TWXCollectionViewCompleteRunnable(this@TWXCollectionView, error))
 					}
 				})
+	}
+
+	/**
+	 * The library: the items of the screen's collection, every cell drawn by the library's cell
+	 * style. Web cells show full-screen video through the activity, which is the webviewListener.
+	 */
+	fun configureWithFreeCollections(context: Context?,
+	                                 project: TWXProject,
+	                                 style: TWXCollectionStyle?,
+	                                 cellStyle: TWXIStyle?,
+	                                 listener: TWXBaseCollectionAdapter.CollectionAdapterListener?,
+	                                 webviewListener: TWXWebView.CustomViewListener?)
+	{
+		if (adapter == null) {
+			adapter = TWXCollectionViewLayoutAdapter(tag, project, context, listener)
+			layout.adapter = adapter
+		}
+		emptyView?.configureWithCollection(project, style)
+		setLayoutManager(context, style)
+		(adapter as TWXCollectionViewLayoutAdapter).updateCollectionAndStyle((activity as? TWXBaseActivity)?.collection, style, cellStyle, project.entitlementToken)
 	}
 
 	fun configureWithError(titleId: Int, descriptionId: Int, buttonId: Int) {
@@ -214,7 +236,7 @@ open class TWXCollectionView private constructor(private val tag: String,
 	{
 		// The cast below requires any existing adapter to be the search adapter.
 		if (adapter == null) {
-			adapter = TWXSearchViewLayoutAdapter(tag, project, context, listener)
+			adapter = TWXSearchViewLayoutAdapter(tag, project!!, context!!, listener!!)
 			layout.adapter = adapter
 		}
 

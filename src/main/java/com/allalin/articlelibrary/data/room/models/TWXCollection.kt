@@ -30,7 +30,9 @@ data class TWXCollection(
 ) : Parcelable {
 
     /**
-     * Bought in this app, as the store's purchases were registered (TWXPreferences.registerPurchase).
+     * Free, or bought in this app as the store's purchases were registered
+     * (TWXPreferences.registerPurchase).
      */
-    fun isPurchased(context: Context): Boolean = TWXPreferences.isPurchased(productIdentifier, context)
+    fun isPurchased(context: Context?): Boolean =
+            isFree != false || (context != null && TWXPreferences.isPurchased(productIdentifier, context))
 }

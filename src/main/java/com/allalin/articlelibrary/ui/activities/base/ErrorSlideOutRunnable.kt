@@ -8,7 +8,7 @@ import com.allalin.articlelibrary.R
  * Runs the slide-out animation on the error container after the hide delay. The listener is given
  * this runnable.
  */
-internal class ErrorSlideOutRunnable(private val task: ErrorHideTask) : Runnable {
+internal class ErrorSlideOutRunnable(val task: ErrorHideTask) : Runnable {
 
     override fun run() {
         val animation = AnimationUtils.loadAnimation(task.activity.context, R.anim.slide_animation_out)

@@ -42,8 +42,16 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
         protected const val COLOR_DISABLED = Color.GRAY
     }
 
+    @get:JvmName("collection")
+    @set:JvmName("collection")
     var collection: TWXCollection? = null
         protected set
+
+    fun getCollection(): TWXCollection? = collection
+
+    fun setCollection(collection: TWXCollection?) {
+        this.collection = collection
+    }
     @JvmField
     var project: TWXProject? = null
     protected var isLoadingBackground = false

@@ -20,11 +20,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
 import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe
 import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate
@@ -99,7 +101,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     internal var isDownloadCancelled = false
     private var runnable: Runnable? = null
     private var isProjectBeingDeleted: Boolean = false
-    private var clickedContentItem: TWXContentItem? = null
+    protected var clickedContentItem: TWXContentItem? = null
 
     /////
     // Constants
@@ -458,7 +460,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                             // The first item in ContentItemComparator order is shown on the
                             // progress fragment.
-                            return database.itemDao()!!.getAllFromCollectionId(project!!.id, getCollection()!!.id).sortedWith(ContentItemComparator())[0]
+                            return database.itemDao()!!.getAllFromCollectionId(project!!.id, getCollection()!!.id).sortedWith(ContentItemComparator()).firstOrNull()
                         }
 
                         override fun onResult(result: TWXContentItem?) {
@@ -532,16 +534,17 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
      * there is no connection; local data is reloaded instead. isFullReloadNeeded is set in every
      * case.
      */
-    protected fun fullReload(checkIfNeedsAReload: Boolean) {
+    protected fun fullReload(checkIfNeedsAReload: Boolean, callback: TWXCallback? = null) {
         val projectReloadDone = booleanArrayOf(false)
         isFullReloadNeeded = true
+        fullReloadCallback = callback
         if (checkIfNeedsAReload && project!!.nextFullReload != null) {
             val nextFullReload = project!!.nextFullReload!!
             // A reload is due once nextFullReload is not later than now.
             val needAReload = !TWXDateKit.isDatetimeGreaterThanCurrentDatetime(nextFullReload)
             if (!needAReload || !TWXHttpKit.isReachable(context!!)) {
                 TWXLogger.info("Collection doesn't need reload, next reload at " + project!!.nextFullReload)
-                reloadData()
+                onFullReloadDone()
                 return
             }
         }
@@ -555,17 +558,17 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 }
 
                 projectReloadDone[0] = true
-                reloadData()
+                onFullReloadDone()
             }
 
             override fun onResponse(code: Int, objectT: Void?) {
                 if (code == 200) {
                     // Only a 200 continues into the database work in FullReloadResponseCallback.
                     // Any other code just reloads local data.
-                    TWXDatabaseHelper.executeTask(context, FullReloadResponseCallback(this))
+                    TWXDatabaseHelper.executeTask(context, FullReloadResponseCallback(this@TWXBaseCollectionActivity))
                 } else {
                     projectReloadDone[0] = true
-                    reloadData()
+                    onFullReloadDone()
                 }
             }
         })
@@ -588,7 +591,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
         TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem> {
             override fun executeQuery(database: TWXDatabase): TWXContentItem? {
-                return database.itemDao()!!.getAllFromCollectionId(project.id, collection!!.id).sortedWith(ContentItemComparator())[0]
+                return database.itemDao()!!.getAllFromCollectionId(project.id, collection!!.id).sortedWith(ContentItemComparator()).firstOrNull()
             }
 
             override fun onResult(result: TWXContentItem?) {
@@ -641,7 +644,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
         TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem> {
             override fun executeQuery(database: TWXDatabase): TWXContentItem? {
-                return database.itemDao()!!.getAllFromCollectionId(project.id, collection!!.id).sortedWith(ContentItemComparator())[0]
+                return database.itemDao()!!.getAllFromCollectionId(project.id, collection!!.id).sortedWith(ContentItemComparator()).firstOrNull()
             }
 
             override fun onResult(result: TWXContentItem?) {
@@ -651,7 +654,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     reloadData()
                     if (firstContentItem.contentType == "weblink") {
                         navigateToWebLink(firstContentItem)
-                    } else if (!collection!!.openCollectionAs.equals(openCollectionAsDetail, ignoreCase = true)) {
+                    } else if (collection!!.openCollectionAs.equals(openCollectionAsDetail, ignoreCase = true)) {
                         TWXNavigator.navigateToContentItem(firstContentItem, collection, project, 0, (context as Activity?)!!)
                     }
                 }
@@ -852,6 +855,65 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             toggleOfflineOptionCollectionOnline(project!!, getCollection(), downloadId)
         }
     }
+
+    private var fullReloadCallback: TWXCallback? = null
+
+    /**
+     * The end of a full reload: the screen redraws, then the caller of fullReload hears of it.
+     */
+    internal fun onFullReloadDone() {
+        reloadData()
+        fullReloadCallback?.callback()
+        fullReloadCallback = null
+    }
+
+    open fun reloadData(launcher: ActivityResultLauncher<Intent>) = reloadData()
+
+    open fun reloadRecyclerView() = reloadData()
+
+    fun setOptionActionBar(showBackButton: Boolean, title: String?) {
+        this.showBackButton = showBackButton
+        configureWithProject(project, showBackButton, title)
+    }
+
+    /**
+     * Web cells show their full-screen video through the screen.
+     */
+    val twxWebviewListener: TWXWebView.CustomViewListener
+        get() = this
+
+    /**
+     * The entries of a screen's menu that are no collection.
+     */
+    open fun actionLauncher(type: String?) {
+        if (type == "reload") forceFullReloadWithHUD()
+    }
+
+    /**
+     * A collection link's collection: one kept offline goes back online (the callback hears
+     * false, so the list redraws); else its screen opens and downloads it (true).
+     */
+    fun toggleLongPressOfflineCollectionOption(item: TWXContentItem, callback: TWXCallbackWithResult<Boolean?>) {
+        TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXCollection> {
+            override fun executeQuery(database: TWXDatabase): TWXCollection? = database.collectionsDao().getById(item.targetCollectionId)
+
+            override fun onResult(result: TWXCollection?) {
+                when {
+                    result == null || !result.isAtomic -> callback.callback(null)
+                    result.isOffline -> toggleOfflineOptionCollectionOffline(project!!, result, item, object : TWXCallback {
+                        override fun callback() = callback.callback(false)
+                    })
+                    else -> {
+                        TWXNavigator.navigateToViewControllerForCollection(result, item, project!!, this@TWXBaseCollectionActivity, true, 0)
+                        callback.callback(true)
+                    }
+                }
+            }
+        })
+    }
+
+    fun toggleDownloadIconClickedOfflineCollectionOption(item: TWXContentItem, callback: TWXCallbackWithResult<Boolean?>) =
+            toggleLongPressOfflineCollectionOption(item, callback)
 
     protected open fun reloadData() {
         if (getCollection() != null) {

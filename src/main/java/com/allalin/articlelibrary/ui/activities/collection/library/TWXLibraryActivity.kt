@@ -63,7 +63,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         setOptionActionBar(true, getString(R.string.action_library))
 
         collectionView = TWXCollectionView("library",
-                this, launcher, R.string.empty, R.string.empty, R.string.reload_button, null)
+                this, R.string.empty, R.string.empty, R.string.reload_button, null)
         activityBrowseBinding.contentFrame.addView(collectionView, params)
 
         activityBrowseBinding.menuDrawerLayout.addDrawerListener(this)
@@ -158,6 +158,11 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         }
 
         activityBrowseBinding.swipeRefreshLayout.isRefreshing = false
+        // A full reload brought a new configuration: the list is drawn from it.
+        if (isFullReloadNeeded && collectionView != null) {
+            isFullReloadNeeded = false
+            displayFreeCollections(activityBrowseBinding.contentFrame)
+        }
     }
 
     override fun reloadRecyclerView() {
@@ -254,10 +259,12 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webView: WebView?) {}
     override fun onHideCustomView(webView: WebView?) {}
     override fun onNewSize(count: Int, listLoaded: Boolean, tag: String?) {
-        // Only "menu" events resize the menu view. The view exists only when the hamburger menu is
-        // enabled.
+        // "menu" events resize the menu view, which exists only when the hamburger menu is
+        // enabled; the others the library's own view.
         if (tag == "menu") {
             twxMenuView!!.onSizeResize(count, listLoaded)
+        } else {
+            collectionView!!.onSizeResize(count, listLoaded)
         }
     }
 
@@ -267,7 +274,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     override fun onContentItemClicked(item: TWXContentItem?) {
         // Closes the drawer before the clicked item is handled, so a menu selection does not leave
         // it open.
-        if (isDrawerOpen()) {
+        if (isDrawerOpen) {
             activityBrowseBinding.menuDrawerLayout.closeDrawers()
         }
 

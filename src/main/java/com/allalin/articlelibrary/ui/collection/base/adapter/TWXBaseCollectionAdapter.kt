@@ -49,6 +49,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 ) : RecyclerView.Adapter<TWXBaseViewHolder<*>>(), TWXWebView.TWXCallbackWebView {
 
     protected var contentItems: List<TWXContentItemWithRelation>? = null
+    @JvmField
     protected var fonts: List<TWXCustomFont>? = null
     protected var recyclerView: RecyclerView? = null
     protected var backgroundColor: Int = 0
@@ -62,8 +63,9 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
 
     interface CollectionAdapterListener {
-        fun onContentItemClicked(item: TWXContentItem)
-        fun onContentItemLongClicked(item: TWXContentItem)
+        fun onContentItemClicked(item: TWXContentItem?)
+        fun onContentItemLongClicked(item: TWXContentItem?)
+        fun onContentItemDownloadIconClicked(item: TWXContentItem?)
         fun onNewSize(size: Int, observed: Boolean, what: String?)
     }
 
@@ -292,7 +294,15 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                 TWXPurchaseRepository().getPrices(
                     context as Activity,
                     identifiers,
-                    TWXCallbackWithResult { preparingContentItemsAreDone(contentItems) }
+                    TWXCallbackWithResult { prices ->
+                        // Each paid cell shows its product's price from the store.
+                        for (item in contentItems) {
+                            val productIdentifier = if (item.item!!.contentType == "collection-link") item.collections?.firstOrNull()?.productIdentifier else item.item!!.productIdentifier
+                            val price = prices?.firstOrNull { it.sku == productIdentifier }?.price ?: continue
+                            (item.item!!.textLibrary as HashMap<String, String?>)["price"] = price
+                        }
+                        preparingContentItemsAreDone(contentItems)
+                    }
                 )
             }
         }
@@ -300,6 +310,10 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     fun refresh() {
         notifyDataSetChanged()
+    }
+
+    protected fun setFonts(fonts: List<TWXCustomFont>?) {
+        this.fonts = fonts
     }
 
     protected fun setItems(newItems: List<TWXContentItemWithRelation>) {
