@@ -19,6 +19,7 @@ import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.core.TWXLogger
+import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXMenuItemsClickListener
 import kotlin.jvm.JvmStatic
 
@@ -153,6 +154,10 @@ object TWXActivityKit {
                 configureTransitions(activity)
             }
             MENU_RELOAD -> listener.forceFullReloadWithHUD()
+            MENU_SETTINGS -> {
+                listener.onDetailPageHideTOC()
+                TWXNavigator.navigateToSettings(project, activity)
+            }
             MENU_TOC -> listener.onDetailPageToggleTOC()
             else -> return false
         }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Parcelable
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
@@ -15,6 +16,7 @@ import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
+import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.articlelibrary.ui.detail.article.pdf.TWXPdfHandler
@@ -103,6 +105,28 @@ object TWXNavigator {
                 .putExtra("errorMesssage", errorText)
                 .putExtra(TWXErrorActivity.SHOW_REPORT_A_PROBLEM, showReportAProblem)
                 .putExtra(TWXErrorActivity.ALLOW_JSON_ERROR_MESSAGE, allowJsonErrorMessage))
+    }
+
+    /**
+     * The paywall of a collection (type 0), an item (1) or the project (else).
+     */
+    @JvmStatic
+    fun navigateToPayWall(type: Int, project: TWXProject?, collection: TWXCollection?, item: TWXContentItem?,
+                          displayRestoreButton: Boolean, activity: Activity) {
+        val args = Bundle()
+        args.putInt("paywall_type", type)
+        args.putBoolean("displayPaywallRestoreButton", displayRestoreButton)
+        activity.startActivity(TWXDialogActivity.intent(activity, 4, "paywall", project, collection, item, args))
+    }
+
+    @JvmStatic
+    fun navigateToReportAProblemForProject(project: TWXProject?, collection: TWXCollection?, item: TWXContentItem?, activity: Activity) {
+        activity.startActivity(TWXDialogActivity.intent(activity, 1, "report_a_problem", project, collection, item))
+    }
+
+    @JvmStatic
+    fun navigateToSettings(project: TWXProject?, activity: Activity) {
+        activity.startActivity(TWXDialogActivity.intent(activity, 0, "settings", project))
     }
 
     /**

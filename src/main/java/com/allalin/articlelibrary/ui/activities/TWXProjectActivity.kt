@@ -71,6 +71,7 @@ class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloader
         context = this
         setContentView(R.layout.activity_project)
         settingsButton = findViewById(R.id.settings_button)
+        settingsButton!!.setOnClickListener { TWXNavigator.navigateToSettings(TWXProjectActivity.project, this) }
         hideNavigationTools()
         link = intent.getStringExtra(EXTRA_NOTIFICATION_LINK) ?: intent.dataString
         Needle.onBackgroundThread().execute(UpgradeFromPreviousVersionsTask(this, object : TWXCallback {

@@ -886,7 +886,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
      * The entries of a screen's menu that are no collection.
      */
     open fun actionLauncher(type: String?) {
-        if (type == "reload") forceFullReloadWithHUD()
+        when (type) {
+            "reload" -> forceFullReloadWithHUD()
+            "settings" -> TWXNavigator.navigateToSettings(project, this)
+        }
     }
 
     /**
