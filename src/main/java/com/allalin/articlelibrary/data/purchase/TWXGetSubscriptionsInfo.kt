@@ -68,7 +68,7 @@ class TWXGetSubscriptionsInfo(private val callback: TWXCallbackCompletion, priva
             try {
                 val purchases = JSONArray()
                 for (purchase in purchasesList) {
-                    val sku = purchase.sku
+                    val sku = purchase.skus[0]
                     TWXLogger.info("Register Purchase: $sku")
 
                     // A purchaseTime of 0 or less is replaced with TWXDateKit's current timestamp,

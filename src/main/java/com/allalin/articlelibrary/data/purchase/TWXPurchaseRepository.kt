@@ -340,7 +340,7 @@ class TWXPurchaseRepository : TWXIPurchaseRepository {
             if (purchase!!.purchaseState != Purchase.PurchaseState.PURCHASED) {
                 continue
             }
-            val sku = purchase.sku
+            val sku = purchase.skus[0]
 
             TWXDatabaseHelper.executeTask(activityContext, ItemWasBoughtRoomCallback(sku, options, purchase, activity, project))
 

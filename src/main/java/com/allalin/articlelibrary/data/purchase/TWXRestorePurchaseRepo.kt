@@ -43,8 +43,8 @@ class TWXRestorePurchaseRepo(internal val callback: TWXCallbackCompletion, inter
     }
 
     override fun onBillingServiceDisconnected() {
-        // A disconnect completes with null here, not with an error code.
-        callback.complete(null)
+        // A disconnect completes with its response code, like a failed setup.
+        callback.complete(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED.toString())
     }
 
     fun start() {

@@ -8,6 +8,7 @@ import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import androidx.databinding.BindingAdapter
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXDebugKit
 
 /**
@@ -20,10 +21,10 @@ open class TWXBaseViewModel : BaseObservable() {
     val isDebug: Boolean
         get() = TWXDebugKit.isDebugMode()
 
-    // build-time reviewer flag, fixed to "false" in this build
+    // build-time reviewer flag (reader.properties)
     @get:Bindable
     val isReviewer: Boolean
-        get() = "false" == "true"
+        get() = TWXReaderSettings.isReviewerMode()
 
     companion object {
         @BindingAdapter("animatedVisibility")
