@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.ui.activities.dialog
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.MenuItem
@@ -12,6 +13,10 @@ import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXBaseFragment
+import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXPaywallFragment
+import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXReportAProblemFragment
+import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXSettingsFragment
+import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXWebViewFragment
 import com.allalin.articlelibrary.ui.viewmodel.TWXFragmentSwitcher
 
 /**
@@ -21,10 +26,10 @@ import com.allalin.articlelibrary.ui.viewmodel.TWXFragmentSwitcher
 class TWXDialogActivity : TWXBaseActivity(), TWXFragmentSwitcher {
 
     companion object {
-        private const val PACKAGE = "com.allalin.articlelibrary.ui.activities.dialog.fragment."
-        // By index; a missing index has no fragment.
-        private val FRAGMENTS = arrayOf("TWXSettingsFragment", "TWXReportAProblemFragment", "TWXEntitlementsFragment", null,
-                "TWXPaywallFragment", "TWXWebViewFragment")
+        // By index (3 has none). The sign-in fragment is made by its name, as it is built with TWXNavigator.
+        private val FRAGMENTS = arrayOf(TWXSettingsFragment::class.java.name, TWXReportAProblemFragment::class.java.name,
+                "com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXEntitlementsFragment", null,
+                TWXPaywallFragment::class.java.name, TWXWebViewFragment::class.java.name)
 
         /**
          * Opens the fragment at fragmentIndex; project, collection and item and the extra args
@@ -68,7 +73,7 @@ class TWXDialogActivity : TWXBaseActivity(), TWXFragmentSwitcher {
         args.putParcelable("project", project)
         args.putParcelable("collection", collection)
         args.putParcelable("contentItem", contentItem)
-        val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, PACKAGE + FRAGMENTS[index]!!)
+        val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, FRAGMENTS[index]!!)
         fragment.arguments = args
         val transaction = supportFragmentManager.beginTransaction().replace(R.id.dialog_container, fragment, tag)
         if (addToBackStack) transaction.addToBackStack(tag)
@@ -87,6 +92,14 @@ class TWXDialogActivity : TWXBaseActivity(), TWXFragmentSwitcher {
             return true
         }
         return currentFragment()?.onOptionsItemSelected(item) == true || super.onOptionsItemSelected(item)
+    }
+
+    // 203: the storage permission that the settings' exports asked for (below Android R).
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 203) {
+            (currentFragment() as? TWXSettingsFragment)?.viewModel?.onStoragePermissionResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+        }
     }
 
     override fun onDatabaseError(e: Exception?) {

@@ -63,7 +63,7 @@ class TWXPaywallViewModel(
 
         // Durations for the project are loaded through TWXDatabaseHelper, and the purchase options
         // are built from them in onResult.
-        TWXDatabaseHelper.executeTask(activity, object : RoomCallback<List<TWXDuration>?>(){
+        TWXDatabaseHelper.executeTask(activity, object : RoomCallback<List<TWXDuration>?>{
 
             override fun executeQuery(database: TWXDatabase): List<TWXDuration> {
                 return database.durationDao()!!.getByProjectId(project.id)!!
@@ -180,7 +180,7 @@ class TWXPaywallViewModel(
     internal fun getErrorMessage(responseCode: Int): String? {
         return when (responseCode) {
             // For a reviewer a disconnected service yields no message at all.
-            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> if (isReviewer()) {
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> if (isReviewer) {
                 null
             } else {
                 getString(R.string.purchase_error, getString(R.string.purchase_error_service_disconnected))
@@ -226,7 +226,7 @@ class TWXPaywallViewModel(
                 // The token is cleared in memory first and then saved. The activity finishes only
                 // after the write has completed.
                 project.entitlementToken = null
-                TWXDatabaseHelper.executeTask(activity, object : RoomCallback<Any>() {
+                TWXDatabaseHelper.executeTask(activity, object : RoomCallback<Any> {
                     override fun executeQuery(database: TWXDatabase): Any? {
                         database.projectsDao()!!.insert(project)
                         return null
@@ -253,8 +253,6 @@ class TWXPaywallViewModel(
                 hasBuyPurchases.set(true)
             } else if (option.type == 4 && !hasSubPurchases.get() && includePurchasesThatAreNotInStore() && displayRestoreButton) {
                 hasSubPurchases.set(true)
-            } else {
-                hasSubPurchases.set(false)
             }
 
             // Once both flags are set, the remaining options cannot change them.

@@ -47,7 +47,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
     /**
      * While this is false, the checks below show no error for a field with 0 or 1 characters.
      */
-    private var isReportPressed = true
+    private var isReportPressed = false
 
     init {
         this.email.set(email)
@@ -79,7 +79,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
         val email = email.get()
         if (email == null) {
             emailError.set(getString(R.string.report_a_problem_error_email_address_invalid))
-            return true
+            return false
         } else {
             val validEmail = Patterns.EMAIL_ADDRESS.matcher(email).matches()
             if (!isReportPressed && email.length <= 1 || validEmail) {
@@ -162,7 +162,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
     fun sendProblemReport() {
         isReportPressed = true
         val isEmailValid = checkEmailInput()
-        val inputCorrect = if (isReviewer()) {
+        val inputCorrect = if (isReviewer) {
             // The non-short-circuit "and" runs every check, so all invalid fields show their error
             // at once instead of only the first.
             isEmailValid and checkTickIdLayout() and checkDescriptionInput()
@@ -177,6 +177,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
             ReportProblemCalls.reportAProblem(activity, project.get(), email.get(), description.get(), supportId.get(), object : TWXRetroCallback<Void?>() {
                 override fun onFailure(t: Throwable?) {
                     callError.set(t!!.message)
+                    callLoading.set(false)
                     super.onFailure(t)
                 }
 

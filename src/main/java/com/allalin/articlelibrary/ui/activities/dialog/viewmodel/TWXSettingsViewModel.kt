@@ -89,12 +89,21 @@ class TWXSettingsViewModel(
         )
     }
 
+    // The export that waits for the storage permission (request 203, below Android R only).
+    private var pendingExport: (() -> Unit)? = null
+
+    fun onStoragePermissionResult(granted: Boolean) {
+        val export = pendingExport
+        pendingExport = null
+        if (granted) export?.invoke()
+    }
+
     /**
      * Shares a copy of the database file at path through a chooser. If permission is missing and a
      * rationale should be shown, no request is made and nothing is exported in this call.
      */
     private fun exportADatabase(path: File, subject: String) {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -109,6 +118,7 @@ class TWXSettingsViewModel(
             // permission. The export itself does not run during this call.
             if (!shouldShowRequestPermissionRationale) {
                 // No. Request the permission!
+                pendingExport = { exportADatabase(path, subject) }
                 ActivityCompat
                     .requestPermissions(
                         activity,
@@ -333,9 +343,9 @@ class TWXSettingsViewModel(
     }
 
     fun registerTestDevice() {
-        isLoading.set(true)
         val project = project.get()
         project?.let {
+            isLoading.set(true)
             RegisterCalls.registerTestDevice(
                 activity, it,
                 object : TWXRetroCallback<RegisterModel>() {
@@ -375,7 +385,7 @@ class TWXSettingsViewModel(
      * handling and storage location follow the same rules as exportADatabase.
      */
     fun exportCache() {
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -388,6 +398,7 @@ class TWXSettingsViewModel(
                 )
             if (!shouldShowRequestPermissionRationale) {
                 // No. Request the permission!
+                pendingExport = { exportCache() }
                 ActivityCompat
                     .requestPermissions(
                         activity,
