@@ -19,15 +19,15 @@ class LoadProjectConfigurationResponse(private val task: LoadProjectConfiguratio
         // Messages are matched as case-insensitive substrings. Order matters: app key and licence
         // errors win over a loaded project, while deactivated or expired accounts are reported
         // only when no project is loaded.
-        if (t!!.message != null && t.message!!.toUpperCase(Locale.getDefault()).contains("Invalid app key".toUpperCase(Locale.getDefault()))) {
+        if (t!!.message != null && t.message!!.uppercase(Locale.getDefault()).contains("Invalid app key".uppercase(Locale.getDefault()))) {
             task.activity?.createErrorView(t.message, false, true)
-        } else if (t.message != null && t.message!!.toUpperCase(Locale.getDefault()).contains("This app is not licensed".toUpperCase(Locale.getDefault()))) {
+        } else if (t.message != null && t.message!!.uppercase(Locale.getDefault()).contains("This app is not licensed".uppercase(Locale.getDefault()))) {
             task.activity?.createErrorView(t.message, true, true)
         } else if (TWXProjectActivity.project != null) {
             task.activity?.onProjectLoaded()
-        } else if (t.message != null && t.message!!.toUpperCase(Locale.getDefault()).contains("Account is deactivated".toUpperCase(Locale.getDefault()))) {
+        } else if (t.message != null && t.message!!.uppercase(Locale.getDefault()).contains("Account is deactivated".uppercase(Locale.getDefault()))) {
             task.activity?.createErrorPopupView("Account is deactivated")
-        } else if (t.message != null && t.message!!.toUpperCase(Locale.getDefault()).contains("Account is expired".toUpperCase(Locale.getDefault()))) {
+        } else if (t.message != null && t.message!!.uppercase(Locale.getDefault()).contains("Account is expired".uppercase(Locale.getDefault()))) {
             task.activity?.createErrorPopupView("Account is expired")
         } else {
             TWXLogger.error(t as Exception)

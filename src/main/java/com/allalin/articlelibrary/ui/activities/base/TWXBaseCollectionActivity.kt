@@ -751,8 +751,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
      * appDoesNotExistAnymore, so this is not a pure check.
      */
     fun isInvalidAppKeyException(errorText: String?): Boolean {
-        val button = errorText!!.toUpperCase(Locale.getDefault())
-        val invalidAppKey = "Invalid app key".toUpperCase(Locale.getDefault())
+        val button = errorText!!.uppercase(Locale.getDefault())
+        val invalidAppKey = "Invalid app key".uppercase(Locale.getDefault())
         if (button.contains(invalidAppKey)) {
             appDoesNotExistAnymore(errorText)
             return true

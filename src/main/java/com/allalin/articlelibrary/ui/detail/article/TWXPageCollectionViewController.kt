@@ -563,7 +563,7 @@ class TWXPageCollectionViewController(
             && activity is TWXDetailCollectionActivity
             && detailViewPager.isFragmentVisible(detailPage)
         ) {
-            if (e.message!!.toUpperCase(Locale.getDefault()).contains("NO SUCH FILE")) {
+            if (e.message!!.uppercase(Locale.getDefault()).contains("NO SUCH FILE")) {
                 detail = activity
                 val errorMsg = detail.getString(R.string.file_not_exist)
                 detail.displayError(errorMsg)
