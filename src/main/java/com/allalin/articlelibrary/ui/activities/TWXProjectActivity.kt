@@ -39,7 +39,13 @@ import java.util.Timer
 class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloaderSubscriber {
 
     companion object {
-        var project: TWXProject? = null
+        // Kept under another name: a field called project would clash with the screens' own.
+        private var loadedProject: TWXProject? = null
+        var project: TWXProject?
+            get() = loadedProject
+            set(value) {
+                loadedProject = value
+            }
         var collections: List<TWXCollection>? = null
         var infoSizeZips: Map<String, Long>? = null
         var infoSizeImages: Map<String, Int>? = null

@@ -34,8 +34,8 @@ class TWXMenuView(
 ) : LinearLayout(activity), TWXSearchView.OnTextChangedListener {
 
     private val searchView = TWXSearchView(activity)
-    private val results = TWXCollectionView("menu", activity, R.string.empty, R.string.empty, R.string.empty, null)
-    private val downloads = TWXCollectionView("menu", activity, R.string.empty, R.string.empty, R.string.empty, null)
+    private val results = TWXCollectionView("menu", activity, R.string.empty, R.string.empty, R.string.reload_button, null)
+    private val downloads = TWXCollectionView("menu", activity, R.string.empty, R.string.empty, R.string.reload_button, null)
     private var listener: TWXBaseCollectionAdapter.CollectionAdapterListener? = null
     private var searchStyle: TWXCollectionStyle? = null
     private var searchCellStyle: TWXIStyle? = null
