@@ -12,6 +12,7 @@ import com.allalin.standin.PlatformStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -29,12 +30,13 @@ class ReaderTestHost : AutoCloseable {
     }
 
     /**
-     * Runs the main looper, with the app's background work, until the condition holds.
+     * Runs the main looper, its clock going with real time so that frames are drawn and delayed
+     * work runs, with the app's background work, until the condition holds.
      */
     fun settle(seconds: Int = 20, until: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (until()) return true
             Thread.sleep(20)
         }

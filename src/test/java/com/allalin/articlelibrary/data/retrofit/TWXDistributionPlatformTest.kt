@@ -153,7 +153,7 @@ class TWXDistributionPlatformTest {
         background { resources.run(key) }
         background { TWXSearchDBDownloadJob(context, listener).run(key) }
         assertEquals(listOf("done", "unchanged", "done"), outcomes)
-        assertTrue(File(TWXFileKit.fontsPath(context), "sample-blocks.ttf").exists())
+        assertTrue(File(TWXFileKit.fontsPath(context), "sample-sans.ttf").exists())
         assertTrue(File(TWXFileKit.templatesPath(context), "article.html").exists())
 
         val project = background { it.projectsDao().getById(key) }
