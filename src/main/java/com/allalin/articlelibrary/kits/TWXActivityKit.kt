@@ -159,6 +159,7 @@ object TWXActivityKit {
                 TWXNavigator.navigateToSettings(project, activity)
             }
             MENU_TOC -> listener.onDetailPageToggleTOC()
+            MENU_SHARE -> if (project != null && contentItem != null) TWXNavigator.navigateToShare(project, contentItem, activity) else return false
             else -> return false
         }
         return true

@@ -16,9 +16,12 @@ import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
+import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
 import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
+import com.allalin.articlelibrary.ui.activities.movie.TWXFullScreenMovieActivity
+import com.allalin.articlelibrary.ui.activities.pdf.TWXExternalPDFDownloadProgressActivity
 import com.allalin.articlelibrary.ui.detail.article.pdf.TWXPdfHandler
 import com.allalin.pdflibrary.TWXPdfViewActivity
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions
@@ -49,17 +52,23 @@ object TWXNavigator {
                 }
             })
             item.contentType == "weblink" -> TWXUrlNavigator(item.contentData ?: "", activity, project, collection, item).start()
+            else -> activity.startActivity(Intent(activity, TWXDetailCollectionActivity::class.java)
+                    .putExtra("project", project as Parcelable)
+                    .putExtra("collection", collection as Parcelable?)
+                    .putExtra("contentItem", item as Parcelable)
+                    .putExtra("page", page))
         }
     }
 
     /**
-     * A collection's screen: its library, or for a collection opened as "detail" its items.
+     * A collection's screen: its library, or for a collection opened as "detail" its items from the first.
      */
     @JvmStatic
     fun navigateToViewControllerForCollection(collection: TWXCollection?, contentItem: TWXContentItem?, project: TWXProject,
                                               activity: Activity, showBackButton: Boolean, page: Int) {
         if (collection == null) return
-        val intent = Intent(activity, TWXLibraryActivity::class.java)
+        val screen = if (collection.openCollectionAs.equals("detail", true)) TWXDetailCollectionActivity::class.java else TWXLibraryActivity::class.java
+        val intent = Intent(activity, screen)
                 .putExtra("project", project as Parcelable)
                 .putExtra("collection", collection as Parcelable)
                 .putExtra("page", page)
@@ -75,6 +84,33 @@ object TWXNavigator {
         options.page = page
         options.handler = TWXPdfHandler(project, collection, item)
         context.startActivity(Intent(context, TWXPdfViewActivity::class.java).putExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS, options))
+    }
+
+    /**
+     * A PDF on the web: downloaded behind a progress screen, then shown in the PDF viewer.
+     */
+    @JvmStatic
+    fun navigateToExternalPdfController(project: TWXProject?, url: String, context: Context) {
+        context.startActivity(Intent(context, TWXExternalPDFDownloadProgressActivity::class.java)
+                .putExtra("project", project as Parcelable?)
+                .putExtra("url", url))
+    }
+
+    /**
+     * A movie in full screen, from the position, with the resize mode and the options it played with.
+     */
+    @JvmStatic
+    fun navigateToFullscreenMovie(activity: Activity, resizeMode: Int, id: String?, position: Long, url: String?, transitionName: String?,
+                                  showControls: Boolean, returnToPoster: Boolean, loop: Boolean) {
+        activity.startActivity(Intent(activity, TWXFullScreenMovieActivity::class.java)
+                .putExtra("movie.player.id", id)
+                .putExtra("movie.player.uri", url)
+                .putExtra("movie.player.position", position)
+                .putExtra("movie.transition", transitionName)
+                .putExtra("movie.resize", resizeMode)
+                .putExtra("movie.movie_controls", showControls)
+                .putExtra("movie.poster_frame", returnToPoster)
+                .putExtra("movie.loop", loop))
     }
 
     @JvmStatic

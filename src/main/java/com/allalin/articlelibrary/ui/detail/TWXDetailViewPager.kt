@@ -40,7 +40,7 @@ class TWXDetailViewPager(context: Context) : TWXViewPager(context, 0) {
         return -1
     }
 
-    fun isFragmentVisible(detailPage: TWXDetailPage) = detailPage.getPosition() == currentItem
+    fun isFragmentVisible(detailPage: TWXDetailPage) = detailPage.position == currentItem
 
 
 
@@ -56,7 +56,7 @@ class TWXDetailViewPager(context: Context) : TWXViewPager(context, 0) {
         for (index in 0 until adapter!!.getFragments().size()) {
             val detailPage = adapter!!.getFragments().valueAt(index)
             if (detailPage is TWXDetailPage) {
-                if (detailPage.getPosition() == newPage) {
+                if (detailPage.position == newPage) {
                     detailPage.onLoad()
                 } else {
                     detailPage.onUnload()

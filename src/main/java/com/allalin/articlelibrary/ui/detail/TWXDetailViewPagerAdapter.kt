@@ -23,8 +23,9 @@ import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageWebviewer
 class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val project: TWXProject, private val collection: TWXCollection, private val style: TWXCollectionStyle, private var items: List<Map<String, String>>?, private var startItemId: String?, private val startNumber: Int) : FragmentStatePagerAdapter(fragmentManager!!, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
-     * Cache of live pages keyed by position. getItem fills it and destroyItem clears it, so a
-     * missing entry means the page isn't alive or isn't a TWXDetailPage.
+     * Cache of live pages keyed by position. instantiateItem fills it (pages restored by the
+     * framework as well) and destroyItem clears it, so a missing entry means the page isn't alive
+     * or isn't a TWXDetailPage.
      */
     private val fragments: SparseArray<Fragment> = SparseArray()
     private var views: ArrayList<TWXDetailPage>? = null
@@ -135,7 +136,7 @@ class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val p
      */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         return try {
-            super.instantiateItem(container, position)
+            super.instantiateItem(container, position).also { fragments.put(position, it as Fragment) }
         } catch (e: Exception) {
             TWXLogger.error(e)
             Fragment()

@@ -83,11 +83,11 @@ abstract class TWXViewPager @JvmOverloads constructor(
         return ev
     }
 
-    fun disable() {
+    open fun disable() {
         isPagingEnabled = false
     }
 
-    fun enable() {
+    open fun enable() {
         isPagingEnabled = true
     }
 

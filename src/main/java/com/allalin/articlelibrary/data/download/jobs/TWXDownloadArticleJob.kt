@@ -249,9 +249,10 @@ class TWXDownloadArticleJob(
             (response.body() ?: response.errorBody())?.close()
         } catch (_: InterruptedIOException) {
             // interrupted request, ignored
-        } catch (_: Exception) {
+        } catch (e: Exception) {
             // Reports the error stage without going through update(), so no retry is attempted
             // here.
+            update.throwable = e
             update.stage = 112
             pushDownloadArticleUpdate(update)
         }

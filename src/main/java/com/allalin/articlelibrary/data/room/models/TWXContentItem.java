@@ -116,8 +116,12 @@ public class TWXContentItem implements Parcelable {
         return localPath(context);
     }
 
+    /**
+     * Packaged items and movies: their files are on the device (a movie that is not packaged only
+     * when kept offline, else it plays from its address); other items: their address is known.
+     */
     public boolean isDownloaded(Context context) {
-        if (!isPackaged) {
+        if (!isPackaged && !"movie".equals(contentType)) {
             return !TextUtils.isEmpty(contentUrlString);
         }
         if (!isArchive()) {

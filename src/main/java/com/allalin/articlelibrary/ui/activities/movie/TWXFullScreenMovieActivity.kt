@@ -34,7 +34,7 @@ class TWXFullScreenMovieActivity : TWXBaseActivity(), TWXMoviePlayer.FullScreenL
 
         //init player
         val meter = DefaultBandwidthMeter()
-        val factory = AdaptiveTrackSelection.Factory(meter)
+        val factory = AdaptiveTrackSelection.Factory()
         exoPlayer = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(factory))
 
         //get config

@@ -165,7 +165,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         // A null contentItem means this is the first load. The item is read from the database and
         // its download state is checked in the same task.
         if (contentItem == null) {
-            TWXDatabaseHelper.executeTask(activityContext, object : RoomCallback<Boolean>() {
+            TWXDatabaseHelper.executeTask(activityContext, object : RoomCallback<Boolean> {
                 private var isDownloading = false
                 override fun executeQuery(database: TWXDatabase): Boolean {
                     contentItem = database.itemDao()!!.getById(contentItemId)
@@ -185,7 +185,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                     return contentItem!!.isDownloaded(activityContext)
                 }
 
-                override fun onResult(result: Any) {
+                override fun onResult(result: Boolean?) {
                     val isDownloaded = result as Boolean
                     if (contentItem != null) {
                         if (detailViewPager!!.isFragmentVisible(detailPage)) {
@@ -245,12 +245,12 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
      */
     internal fun onContentItemCompleted() {
         val detailPage = this
-        TWXDatabaseHelper.executeTask(activityContext, object : RoomCallback<TWXContentItem>() {
+        TWXDatabaseHelper.executeTask(activityContext, object : RoomCallback<TWXContentItem> {
             override fun executeQuery(database: TWXDatabase): TWXContentItem {
                 return database.itemDao()!!.getById(contentItem!!.id)!!
             }
 
-            override fun onResult(result: Any) {
+            override fun onResult(result: TWXContentItem?) {
                 contentItem = result as TWXContentItem
                 TWXDownloadSubscribe.remove(detailPage)
                 onCreateContentCompleteView()
@@ -268,10 +268,10 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         // getString needs an attached context, so nothing is shown once the fragment is detached.
         if (context != null) {
             when (message) {
-                "CONTENT_ITEM_FAILED" -> onContentItemError(getString(R.string.error_could_not_open, "url"))
+                "CONTENT_ITEM_FAILED" -> onContentItemError(getString(R.string.error_could_not_open, getTitleText()))
                 "ERROR_NO_CONNECTION" -> onContentItemError(translate(R.string.error_no_network_connection))
-                "FAILED_NO_DOWNLOAD_URI" -> onContentItemError(getString(R.string.error_could_not_open, "url"))
-                "FAILED_TO_CREATE_FILE" -> onContentItemError(getString(R.string.error_could_not_open, "url"))
+                "FAILED_NO_DOWNLOAD_URI" -> onContentItemError(getString(R.string.error_could_not_open, getTitleText()))
+                "FAILED_TO_CREATE_FILE" -> onContentItemError(getString(R.string.error_could_not_open, getTitleText()))
                 else -> onContentItemError(message)
             }
         }
@@ -296,7 +296,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
             if (errorLayout != null) {
                 mainLayout!!.removeView(errorLayout)
                 errorLayout = null
-            } else {
+            }
                 errorLayout = TWXErrorWithButtonView(activityContext, getTitleText(), errorMessage,
                                                      activityContext!!.getString(R.string.report_a_problem_report_button_title),
                                                      object : TWXCallback {
@@ -316,7 +316,6 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                 // error.
                 rel_btn.addRule(RelativeLayout.BELOW, R.id.action_overview)
                 mainLayout!!.addView(errorLayout, rel_btn)
-            }
         }
     }
 
@@ -432,8 +431,10 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
     }
 
     override fun onDestroy() {
-        // Unsubscribing here keeps the subscriber list from holding on to a destroyed page.
+        // Unsubscribing here keeps the subscriber list from holding on to a destroyed page, and
+        // stopping the stall timer keeps it from restarting the download.
         TWXDownloadSubscribe.remove(this)
+        stopTimer()
         super.onDestroy()
     }
 
@@ -489,7 +490,8 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                     onContentItemProgress(update)
                 } else if (update.stage == 4) {
                     // Progress is applied before completion so the bar is updated before the
-                    // content view replaces it.
+                    // content view replaces it. The download no longer needs watching.
+                    stopTimer()
                     onContentItemProgress(update)
                     onContentItemCompleted()
                 } else if (update.stage == 5) {
@@ -553,6 +555,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
 
     internal fun startTimer() {
         // A cancelled Timer cannot be rescheduled, so each start creates a new one.
+        stopTimer()
         timer = Timer()
         timerTask = TWXDetailPageTimerTask(this@TWXDetailPage)
         // first check after 30000 ms, then every 30000 ms

@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
@@ -30,7 +30,7 @@ class TWXDetailPageMovie : TWXDetailPage() {
 
 	companion object {
 		@JvmStatic
-		fun newInstance(position: Int, project: TWXProject, collection: TWXCollection?, style: TWXCollectionStyle?, contentItemId: String): TWXDetailPageMovie {
+		fun newInstance(position: Int, project: TWXProject, collection: TWXCollection?, style: TWXCollectionStyle?, contentItemId: String?): TWXDetailPageMovie {
 			val fragment = TWXDetailPageMovie()
 			val args = Bundle()
 
@@ -64,15 +64,15 @@ class TWXDetailPageMovie : TWXDetailPage() {
 				moviePlayer.setTopBarMode(2)
 
 				val exoBandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
-				val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(exoBandwidthMeter)
+				val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
 				val exoTrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
-				this.exoPlayer = ExoPlayerFactory.newSimpleInstance(activity, exoTrackSelector)
+				this.exoPlayer = ExoPlayerFactory.newSimpleInstance(activity!!, exoTrackSelector)
 				moviePlayer.setPlayer(exoPlayer!!)
 				moviePlayer.findViewById<View>(R.id.exo_fullscreen).visibility = View.GONE
 				moviePlayer.setBackgroundColor(Color.BLACK)
 
 				val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-				val actionBarHeight = TWXDeviceKit.getActionBarHeight(activityContext!!)
+				val actionBarHeight = TWXDeviceKit.getActionBarHeight(activityContext!!).toFloat()
 				// The top margin equals the action bar height, so the player sits below the bar.
 				TWXPixelKit.setScaledMargins(layoutParams, 0f, actionBarHeight, 0f, 0f, activityContext!!)
 
@@ -161,7 +161,7 @@ class TWXDetailPageMovie : TWXDetailPage() {
 		}
 
 		val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-		val actionBarHeight = TWXDeviceKit.getActionBarHeight(activityContext!!)
+		val actionBarHeight = TWXDeviceKit.getActionBarHeight(activityContext!!).toFloat()
 		TWXPixelKit.setScaledMargins(layoutParams, 0f, actionBarHeight, 0f, 0f, activityContext!!)
 	}
 

@@ -9,8 +9,8 @@ object TWXFileLocator {
     private const val PDF_FOLDER = "external/pdf/"
 
     @JvmStatic
-    fun getDownloadPathForPDF(pdfFileName: String, rootFolder: File?): File? {
-        return getPathForUrl("$PDF_FOLDER$pdfFileName", rootFolder)
+    fun getDownloadPathForPDF(pdfFileName: String, rootFolder: File?): File {
+        return getPathForUrl("$PDF_FOLDER$pdfFileName", rootFolder)!!
     }
 
     @JvmStatic

@@ -28,7 +28,7 @@ object TWXPdfUtil {
         // All file and URI work runs off the main thread; every navigation or toast is posted back
         // to the main thread.
         Needle.onBackgroundThread().execute {
-            val contentItemLocalFolder = twxDetailPageArticle.getContentItemLocalFolder()!!
+            val contentItemLocalFolder = twxDetailPageArticle.contentItemLocalFolder!!
             val localFolder = File(contentItemLocalFolder)
             // URI.create throws on a null or malformed url, so such input fails here on the
             // background thread and never navigates.
