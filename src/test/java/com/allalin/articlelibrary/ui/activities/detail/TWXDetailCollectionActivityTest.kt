@@ -147,10 +147,10 @@ class TWXDetailCollectionActivityTest {
         return page!!
     }
 
-    /** The page shown, once it has read its item. */
+    /** The page shown, once it has put up its loading view (the items here aren't downloaded yet). */
     private fun shown(activity: TWXDetailCollectionActivity): TWXDetailPage {
         var page: TWXDetailPage? = null
-        waitFor("the page shown") { pager(activity).adapter?.let { page = it.getFragmentByPosition(pager(activity).currentItem) }; page?.contentItem != null }
+        waitFor("the page shown") { pager(activity).adapter?.let { page = it.getFragmentByPosition(pager(activity).currentItem) }; page?.loadingLayout != null }
         return page!!
     }
 
@@ -158,9 +158,6 @@ class TWXDetailCollectionActivityTest {
 
     private fun openItem(id: String) = item(id).let { item -> open { TWXNavigator.navigateToContentItem(item, collection(item.collectionId), project, 0, it) } }
 
-    /** An item of the stories collection that the platform doesn't know. */
-    private fun copyOf(id: String, newId: String, change: TWXContentItem.() -> Unit = {}) =
-            item(id).apply { this.id = newId; sortOrder = 9; change() }.also { copy -> db { it.itemDao().insert(copy) } }
 
     private fun started(activity: android.app.Activity): Intent {
         var intent: Intent? = null
@@ -207,7 +204,8 @@ class TWXDetailCollectionActivityTest {
 
     @Test
     fun aFailedDownloadShowsAnErrorWhoseButtonReportsAProblem() {
-        copyOf("image-harbour", "image-missing")
+        // An item that the platform doesn't know.
+        db { it.itemDao().insert(item("image-harbour").apply { id = "image-missing"; sortOrder = 9 }) }
         val activity = openItem("image-missing")
         val page = shown(activity)
         waitFor("the error") { page.errorLayout?.parent != null }
@@ -320,6 +318,7 @@ class TWXDetailCollectionActivityTest {
     fun pagesHandNavigationToolsShareTocSwipingAndLinksToTheScreen() {
         val activity = stories()
         val page = shown(activity)
+        waitFor("the item downloaded") { page.loadingLayout!!.parent == null }
         val pager = pager(activity)
         val bar = activity.supportActionBar!!
         page.onDetailPageHideNavigationTools()
