@@ -39,7 +39,12 @@ import java.util.Timer
 class TWXProjectActivity : TWXBaseActivity(), TWXDownloadSubscribe.TWXDownloaderSubscriber {
 
     companion object {
-        var project: TWXProject? = null
+        // Kept in a field of its own name: a static "project" field would hide the screen's
+        // inherited project field from the JVM (IncompatibleClassChangeError).
+        var project: TWXProject?
+            get() = loadedProject
+            set(value) { loadedProject = value }
+        private var loadedProject: TWXProject? = null
         var collections: List<TWXCollection>? = null
         var infoSizeZips: Map<String, Long>? = null
         var infoSizeImages: Map<String, Int>? = null
