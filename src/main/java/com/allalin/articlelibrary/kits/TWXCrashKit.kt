@@ -55,6 +55,7 @@ object TWXCrashKit {
         appContext = context
 
         if (TWXDebugKit.isDeveloperMode()) {
+            setUpMsAppCenterCrash(context!!.applicationContext as Application)
         }
     }
 
@@ -117,7 +118,7 @@ object TWXCrashKit {
     }
 
     fun setUpMsAppCenterCrash(application: Application) {
-        AppCenter.start(application, "YOUR_APP_CENTER_APP_SECRET", Crashes::class.java)
+        AppCenter.start(application, TWXReaderSettings.appCenterSecret(), Crashes::class.java)
         // Registered right after Crashes starts, so later reports carry the attachments and
         // version fields.
         Crashes.setListener(getCrashesListener())

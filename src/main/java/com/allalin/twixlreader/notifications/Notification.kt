@@ -44,8 +44,8 @@ class Notification constructor(message: RemoteMessage) {
         val client = TWXHttpKit.getOkHttpClient(ctx!!, true, true).build()
         val request = Request.Builder().url(attachmentURL!!).build()
         val response = client.newCall(request).execute()
-        val result = BitmapFactory.decodeStream(response.body!!.byteStream())
-        response.body!!.close()
+        val result = BitmapFactory.decodeStream(response.body()!!.byteStream())
+        response.body()!!.close()
         return result
     }
 

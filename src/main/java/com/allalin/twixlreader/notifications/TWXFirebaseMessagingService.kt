@@ -46,7 +46,7 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
         val linkURL = notification.linkURL
         val applicationContext = applicationContext
         try {
-            val manager = getManager(message.priority)
+            val manager = getManager(if (message.priority == RemoteMessage.PRIORITY_HIGH) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT)
             val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
             builder.setSmallIcon(R.drawable.notification)
             builder.setContentTitle(title)
@@ -80,7 +80,7 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra("notification-link", linkURL)
             // Every message uses request code 15. FLAG_CANCEL_CURRENT replaces the earlier
             // PendingIntent, so the extras carry this message's link.
-            val pendingIntent = PendingIntent.getActivity(this, 15, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, 15, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             builder.setContentIntent(pendingIntent)
             // A random id keeps each message as its own entry instead of replacing the previous
             // notification.

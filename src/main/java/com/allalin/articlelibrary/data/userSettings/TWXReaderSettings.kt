@@ -86,6 +86,12 @@ object TWXReaderSettings {
     @JvmStatic
     fun isDeveloperMode(): Boolean = value("developerMode").toBoolean()
 
+    /**
+     * The App Center app secret that crash reports go to (TWXCrashKit).
+     */
+    @JvmStatic
+    fun appCenterSecret(): String = value("appCenterSecret")
+
     @JvmStatic
     fun isReviewerMode(): Boolean = value("reviewerMode").toBoolean()
 

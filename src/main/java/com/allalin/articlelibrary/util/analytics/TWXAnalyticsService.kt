@@ -35,8 +35,9 @@ class TWXAnalyticsService private constructor(private val context: Context) {
 
     private fun startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer")
-        // A cancelled java.util.Timer cannot be scheduled again, so each start creates a fresh
-        // Timer and task.
+        // A cancelled java.util.Timer cannot be scheduled again, so each start stops the running
+        // one and creates a fresh Timer and task.
+        stopTimer()
         mAnalyticsTimer = Timer()
         mAnalyticsTimerTask = object : TimerTask() {
             override fun run() {
@@ -112,8 +113,7 @@ class TWXAnalyticsService private constructor(private val context: Context) {
             return
         }
         TWXLogger.info("[TwixlAnalytics] Start Session For project")
-        // The start date is taken on the caller's thread, and the stop task later reads this
-        // field.
+        // The start date is set on the caller's thread, where a later stop also takes it.
         currentSessionStartDate = Date()
         Needle.onBackgroundThread().withTaskType("analytics").execute {
             for (provider in analyticsProviders) {
@@ -127,19 +127,21 @@ class TWXAnalyticsService private constructor(private val context: Context) {
             return
         }
         TWXLogger.info("[TwixlAnalytics] Stop Session For project")
+        // Taken and cleared before the task runs, so a session started right after this call
+        // (sign-in) is not the one closed, and a second stop does not report it again.
+        val sessionStartDate = currentSessionStartDate
+        currentSessionStartDate = null
         Needle.onBackgroundThread().withTaskType("analytics").execute {
             val sessionEndDate = Date()
             // With no start date there is no session to close. A start and end in the same
             // millisecond is skipped as well, so no zero-length session is reported.
-            if (currentSessionStartDate == null || currentSessionStartDate!!.time == sessionEndDate.time) {
+            if (sessionStartDate == null || sessionStartDate.time == sessionEndDate.time) {
                 TWXLogger.info("[TwixlAnalytics] No session start date")
                 return@execute
             }
             for (provider in analyticsProviders) {
-                provider.stopSessionForProject(currentSessionStartDate, sessionEndDate)
+                provider.stopSessionForProject(sessionStartDate, sessionEndDate)
             }
-            // Cleared so that a second stop does not report the same session again.
-            currentSessionStartDate = null
         }
     }
 

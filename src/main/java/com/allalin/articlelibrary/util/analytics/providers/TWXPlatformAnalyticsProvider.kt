@@ -35,9 +35,9 @@ class TWXPlatformAnalyticsProvider(val database: TWXDatabase) : TWXAnalyticsProv
     }
 
     private fun logEvent(eventName: String, eventParameters: Bundle, entitlementToken: String?) {
-        // Whatever bundle is logged last is kept so that signin and signout can log it again as a
-        // view under the new entitlement token.
-        synchronized (this) {
+        // The view logged last is kept so that signin and signout can log it again under the new
+        // entitlement token.
+        if (eventName == "views") synchronized (this) {
             this.lastViewBundle = eventParameters
         }
 
