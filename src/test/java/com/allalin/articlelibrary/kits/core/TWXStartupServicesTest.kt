@@ -107,8 +107,9 @@ class TWXStartupServicesTest {
         val launcher = Robolectric.buildActivity(TWXProjectActivity::class.java, intent).setup().get()
         val opened = mutableListOf<String>()
         waitFor("the linked collection") {
-            generateSequence { shadowOf(launcher).nextStartedActivity }.forEach {
-                opened += (it.getParcelableExtra("collection") as TWXCollection?)?.id ?: it.toString()
+            // Robolectric hands the started intents back newest first.
+            opened += generateSequence { shadowOf(launcher).nextStartedActivity }.toList().reversed().map {
+                (it.getParcelableExtra("collection") as TWXCollection?)?.id ?: it.toString()
             }
             opened.size >= 2
         }
