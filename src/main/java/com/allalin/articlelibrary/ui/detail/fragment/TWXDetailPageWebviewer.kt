@@ -199,7 +199,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
     override fun onLoad() {
         super.onLoad()
 
-        if (webView != null && !(webView!!.url != null && webView!!.url!!.contains(contentUrl!!))) {
+        if (webView != null && contentUrl != null && !(webView!!.url != null && webView!!.url!!.contains(contentUrl!!))) {
             if (contentUrl != null && (contentUrl!!.startsWith("http") || contentUrl!!.startsWith("https"))) {
                 webView!!.loadUrl(contentUrl!!)
             } else {

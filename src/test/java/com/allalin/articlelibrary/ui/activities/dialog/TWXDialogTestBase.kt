@@ -13,6 +13,7 @@ import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,11 +35,14 @@ abstract class TWXDialogTestBase {
         privacyPolicyButtonTitle = "Our privacy"
     }
 
+    /** Closed before a test, not after: a query the screen left running may still hold it then. */
+    @Before
+    fun freshDatabase() = TWXDatabaseHelper.closeDatabase()
+
     @After
     fun tearDown() {
         server?.stop(0)
         listOf("reader.apiUrl", "reader.debugMode", "reader.reviewerMode").forEach { System.clearProperty(it) }
-        TWXDatabaseHelper.closeDatabase()
     }
 
     protected fun serve(status: Int, body: String) = serve { status to body }
