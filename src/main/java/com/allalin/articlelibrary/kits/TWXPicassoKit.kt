@@ -4,13 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapRegionDecoder
-import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
-import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
+import com.zaltero.sdk.common.Progressive
+import com.zaltero.sdk.pdf.PDFDoc
+import com.zaltero.sdk.pdf.Renderer
 import java.io.File
 import java.io.IOException
 import kotlin.jvm.JvmStatic
@@ -73,7 +74,9 @@ object TWXPicassoKit {
             val bottom = minOf((top + splitHeight).roundToInt(), parentHeight)
 
             if (file.name.endsWith(".pdf", ignoreCase = true)) {
-                return placeholder(right - left, bottom - top)
+                val page = renderPdfPage(file, uri.getQueryParameter("page")?.toIntOrNull() ?: 0, parentWidth, parentHeight)
+                if (parentWidth <= 0 || parentHeight <= 0) return page
+                return Bitmap.createBitmap(page, left, top, right - left, bottom - top)
             }
             val decoder = BitmapRegionDecoder.newInstance(file.path) ?: throw IOException("Cannot decode ${file.path}")
             try {
@@ -90,11 +93,28 @@ object TWXPicassoKit {
             }
         }
 
-        private fun placeholder(width: Int, height: Int): Bitmap {
-            TWXLogger.debug("Page drawn as a placeholder of %d x %d", width, height)
-            val bitmap = Bitmap.createBitmap(maxOf(width, 1), maxOf(height, 1), Bitmap.Config.RGB_565)
-            bitmap.eraseColor(Color.rgb(236, 239, 241))
-            return bitmap
+        /**
+         * The page drawn by the PDF SDK at width x height pixels, or at its own size in points
+         * when no size is given.
+         */
+        private fun renderPdfPage(file: File, index: Int, width: Int, height: Int): Bitmap {
+            val doc = PDFDoc(file.readBytes())
+            try {
+                val loading = doc.startLoad(null, false, null)
+                while (loading.resume() == Progressive.TO_BE_CONTINUED) {
+                    // Loaded in steps until done.
+                }
+                val page = doc.getPage(index)
+                val bitmap = Bitmap.createBitmap(if (width > 0) width else page.width.roundToInt(),
+                        if (height > 0) height else page.height.roundToInt(), Bitmap.Config.ARGB_8888)
+                val rendering = Renderer(bitmap).startRender(page, null)
+                while (rendering.resume() == Progressive.TO_BE_CONTINUED) {
+                    // Rendered in steps until done.
+                }
+                return bitmap
+            } finally {
+                doc.delete()
+            }
         }
     }
 }

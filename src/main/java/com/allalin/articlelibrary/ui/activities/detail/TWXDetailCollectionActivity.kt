@@ -21,13 +21,13 @@ import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity
 import com.allalin.articlelibrary.ui.detail.TWXDetailPageDelegate
 import com.allalin.articlelibrary.ui.detail.TWXDetailViewPager
-import com.allalin.pageslibrary.views.webview.TWXWebView
+import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageArticle
 
 /**
  * The items of a collection, one page each, swiped through. It opens at the item it was given (at
  * the page of the "page" extra), else at the collection's first item.
  */
-class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXDetailPageDelegate, TWXWebView.CustomViewListener {
+class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXDetailPageDelegate, TWXDetailPageArticle.PageListener {
 
     private lateinit var detailViewPager: TWXDetailViewPager
     private var toc: AlertDialog? = null

@@ -139,7 +139,7 @@ class TWXPageCollectionViewController(
             var result = files[tumb.id]
             if (result == null) {
                 val parent = tumb.parent as TWXPage
-                imgUrl = parent.full!!.replace("_full.pdf", "_thumb" + (tumb.parent!!.getNumber() + 1) + ".jpg")
+                imgUrl = parent.full!!.replace("_full.pdf", "_thumb" + (tumb.parent!!.number + 1) + ".jpg")
                 result = TWXFileLocator.getPathForUrl(imgUrl, articleFile)
                 try {
                     files[tumb.id] = result
@@ -183,7 +183,7 @@ class TWXPageCollectionViewController(
 
             }
             url = StringBuilder(result!!.path)
-                .append("?handle_by_twixl=true&page=").append(parent.getNumber())
+                .append("?handle_by_twixl=true&page=").append(parent.number)
                 .append("&splitwidth=").append(backgroundImage.splitWidth)
                 .append("&splitheight=").append(backgroundImage.splitHeight)
                 .append("&parentWidth=").append(parent.getContentW(scale))
@@ -196,7 +196,7 @@ class TWXPageCollectionViewController(
                 .toString()
 
         } else {
-            url = if (TWXDebugKit.isDebugMode) "https://loremflickr.com/" + backgroundImage.width + "/" + backgroundImage.height + "/error" else ""
+            url = if (TWXDebugKit.isDebugMode()) "https://loremflickr.com/" + backgroundImage.width + "/" + backgroundImage.height + "/error" else ""
         }
         return url
     }
@@ -217,7 +217,7 @@ class TWXPageCollectionViewController(
         return result
     }
 
-    override fun getImageSequenceUrl(sequence: TWXImageSequence, number: Int): File {
+    override fun getImageSequenceUrl(sequence: TWXImageSequence?, number: Int): File {
         val num: String =
             if (number < 10) {
                 "00$number"
@@ -226,8 +226,8 @@ class TWXPageCollectionViewController(
             } else {
                 "$number"
             }
-        val fileName = StringBuilder().append(sequence.basepath)
-            .append("_").append(num).append(".").append(sequence.getFormat()).toString()
+        val fileName = StringBuilder().append(sequence!!.basepath)
+            .append("_").append(num).append(".").append(sequence.format).toString()
         return TWXFileLocator.getPathForUrl(fileName, articleFile)
     }
 
@@ -252,9 +252,9 @@ class TWXPageCollectionViewController(
             var player: SimpleExoPlayer? = players[element.id]
             if (player == null) {
                 val bandwidthMeter = DefaultBandwidthMeter()
-                val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+                val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory()
                 val trackSelector = DefaultTrackSelector(adaptiveTrackSelectionFactory)
-                player = ExoPlayerFactory.newSimpleInstance(activity.get(), trackSelector)
+                player = ExoPlayerFactory.newSimpleInstance(activity.get()!!, trackSelector)
                 players[element.id] = player
             }
             return player
@@ -278,10 +278,10 @@ class TWXPageCollectionViewController(
     }
 
     override fun getWebviewUrl(element: TWXWebviewer): String {
-        return TWXFile.getWebviewUrl(element.url!!, articleFile)
+        return TWXFile.getWebviewUrl(element.getUrl()!!, articleFile)
     }
 
-    override fun getPdfHandler(): TWXPdfIHandler {
+    override val pdfHandler: TWXPdfIHandler get() {
         return TWXPdfHandler(
             project,
             collection,
@@ -289,8 +289,8 @@ class TWXPageCollectionViewController(
         )
     }
 
-    override fun getPdfFile(webviewer: TWXWebviewer): File {
-        return File(getWebviewUrl(webviewer).replace("file:///", ""))
+    override fun getPdfFile(webviewer: TWXWebviewer?): File {
+        return File(getWebviewUrl(webviewer!!).replace("file://", ""))
     }
 
     override fun onButtonClicked(action: TWXAction?) {
@@ -308,7 +308,7 @@ class TWXPageCollectionViewController(
                 }
             }
         } else if (action.actionWidget == "movie" && pagesView != null) {
-            val itemViewHolder = pagesView!!.getItemViewHolder(action.movie.toString()) as IVideoViewHolder?
+            val itemViewHolder = pagesView!!.getItemViewHolder(action.movie.toInt().toString()) as IVideoViewHolder?
             itemViewHolder ?: return
 
             when (action.option) {
@@ -318,7 +318,7 @@ class TWXPageCollectionViewController(
                 "start", "resume" -> itemViewHolder.resume()
             }
         } else if (action.actionWidget == "sound" && pagesView != null) {
-            val itemViewHolder = pagesView!!.getItemViewHolder(action.sound.toString()) as IVideoViewHolder?
+            val itemViewHolder = pagesView!!.getItemViewHolder(action.sound.toInt().toString()) as IVideoViewHolder?
             itemViewHolder ?: return
 
             when (action.option) {
@@ -358,7 +358,7 @@ class TWXPageCollectionViewController(
                     playerView.player = getMovieHolderPlayer(action)
                     playerView.loadUrl(webviewUrl, true, 0)
                     playerView.setFullScreenListener(object: TWXMoviePlayer.FullScreenListener {
-                        override fun onFullscreenClicked(player: TWXMoviePlayer) {
+                        override fun onFullscreenClicked(player: TWXMoviePlayer?) {
                             onFullscreenClicked(player, action)
                         }
                     })
@@ -608,7 +608,7 @@ class TWXPageCollectionViewController(
         if (player != null) {
             val displayMode = player.resizeMode
             val playingId = player.videoId
-            val currentPosition = player.player.currentPosition
+            val currentPosition = player.player!!.currentPosition
             val videoUrl = player.url
             val transitionName = player.transitionName
             TWXNavigator.navigateToFullscreenMovie(activity, displayMode, playingId, currentPosition, videoUrl, transitionName, movie!!.isShowControls, movie.isReturnToPosterFrame, movie.isLoop)
@@ -655,7 +655,7 @@ class TWXPageCollectionViewController(
             multistateContainer.multistateView.setSwipeAllowed(multistate.isUserInteractionAllowed)
             multistateContainer.multistateView.setTapToPlay(multistate.isTapPlayPause)
             multistateContainer.multistateView.setDoubleTapListener(object: TWXMultistateView.DoubleTapListener {
-                override fun onMultistateDoubleTap(player: TWXMultistate, currentSlide: Int) {
+                override fun onMultistateDoubleTap(player: TWXMultistate?, currentSlide: Int) {
                     helper.closeOverlay()
                 }
             })

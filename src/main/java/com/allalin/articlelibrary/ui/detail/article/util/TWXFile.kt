@@ -11,9 +11,9 @@ object TWXFile {
      * Other urls are returned unchanged.
      */
     @JvmStatic
-    fun getWebviewUrl(url: String, rootFolder: File?): String? {
+    fun getWebviewUrl(url: String, rootFolder: File?): String {
         var uri = Uri.parse(url)
-        var returnUrl: String? = url
+        var returnUrl: String = url
 
         if (uri.scheme != null && uri.scheme.equals("webresource", ignoreCase = true)) {
             val array = url.split(Regex("://"), 0)

@@ -14,9 +14,9 @@ object TWXFileLocator {
     }
 
     @JvmStatic
-    fun getPathForUrl(url: String, rootFolder: File?): File? {
+    fun getPathForUrl(url: String, rootFolder: File?): File {
         val file = File(rootFolder, url)
-        return locateFoundFilePath(file)
+        return locateFoundFilePath(file)!!
     }
 
     private fun locateFoundFilePath(file: File?): File? {
