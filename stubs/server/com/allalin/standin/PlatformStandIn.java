@@ -1,3 +1,4 @@
+// Stand-in for the distribution platform and the sample entitlements server that the app talks to (see the class comment).
 package com.allalin.standin;
 
 import com.google.gson.Gson;
