@@ -15,6 +15,8 @@ import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
+import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
+import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
@@ -162,7 +164,9 @@ object TWXNavigator {
 
     @JvmStatic
     fun navigateToSettings(project: TWXProject?, activity: Activity) {
-        activity.startActivity(TWXDialogActivity.intent(activity, 0, "settings", project))
+        // The subscriptions' paywall needs a collection: the screen's, else the root one.
+        val collection = (activity as? TWXBaseActivity)?.collection ?: TWXProjectActivity.collections?.firstOrNull { it.isRoot }
+        activity.startActivity(TWXDialogActivity.intent(activity, 0, "settings", project, collection))
     }
 
     /**

@@ -123,6 +123,9 @@ class TWXLibraryActivityTest {
         val plainMenu = shadowOf(plain).optionsMenu
         assertTrue(plainMenu.findItem(2) != null && plainMenu.findItem(1) != null && plainMenu.findItem(6) == null)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, plain.activityBrowseBinding.menuDrawerLayout.getDrawerLockMode(plain.activityBrowseBinding.hamburgerContainer))
+        // Settings get the screen's collection, which their subscriptions' paywall needs.
+        plain.onOptionsItemSelected(plainMenu.findItem(1))
+        assertEquals("library", shadowOf(plain).nextStartedActivity.getParcelableExtra<TWXCollection>("collection")!!.id)
     }
 
     @Test

@@ -189,7 +189,7 @@ class TWXDetailPageArticleTest {
     @Test
     fun buttonsShowTheirImagesAndOpenWhatTheirActionsName() {
         val next = holder<TWXBaseViewHolder<*>>("next").baseView
-        assertColour(0xFB8C00, colour(next))
+        assertTrue(host.settle { near(0xFB8C00, colour(next)) })
         touch(next, MotionEvent.ACTION_DOWN, 5f, 5f)
         assertTrue(host.settle { near(0xE65100, colour(next)) })
         touch(next, MotionEvent.ACTION_UP, 5f, 5f)

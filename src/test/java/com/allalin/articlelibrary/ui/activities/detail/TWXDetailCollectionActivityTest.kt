@@ -227,7 +227,7 @@ class TWXDetailCollectionActivityTest {
         // A platform that never answers keeps the download going.
         val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val held = Collections.synchronizedList(ArrayList<Socket>())
-        thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+        val acceptor = thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
         try {
             val image = item("image-harbour")
             System.setProperty("reader.apiUrl", "http://127.0.0.1:${silent.localPort}/")
@@ -241,6 +241,8 @@ class TWXDetailCollectionActivityTest {
             assertFalse(jobs.isDownloadingArticle(image.id))
         } finally {
             silent.close()
+            // Every socket it took is closed, or the download holds the downloader's thread.
+            acceptor.join()
             held.forEach { it.close() }
         }
     }
