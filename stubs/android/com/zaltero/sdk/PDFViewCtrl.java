@@ -1,6 +1,7 @@
 // Stands in for the vendor PDF SDK's PDFViewCtrl: the view that shows a PDFDoc a page (or, facing, two
 // pages) at a time. The stand-in Renderer draws the pages; a horizontal swipe turns them, a tap on a
-// link annotation reports the link's URI (pdfbox-android reads the annotations), any other tap clicks the view.
+// link annotation reports the link's URI or turns to the page of its destination (pdfbox-android reads the
+// annotations), any other tap clicks the view.
 package com.zaltero.sdk;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.zaltero.sdk.common.Progressive;
 import com.zaltero.sdk.pdf.PDFDoc;
 import com.zaltero.sdk.pdf.PDFPage;
 import com.zaltero.sdk.pdf.Renderer;
+import com.zaltero.sdk.pdf.actions.Destination;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -75,9 +77,10 @@ public class PDFViewCtrl extends View {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                String uri = linkAt(e.getX(), e.getY());
-                if (uri != null && linkListener != null) linkListener.onLinkClicked(uri);
-                else performClick();
+                PDAnnotationLink link = linkAt(e.getX(), e.getY());
+                PDAction action = link == null ? null : link.getAction();
+                if (action instanceof PDActionURI && linkListener != null) linkListener.onLinkClicked(((PDActionURI) action).getURI());
+                else if (link == null || !gotoPage(destinationPage(link))) performClick();
                 return true;
             }
         });
@@ -195,8 +198,8 @@ public class PDFViewCtrl extends View {
         }
     }
 
-    /** The URI of the link annotation under the view point (x, y), if any. */
-    private String linkAt(float x, float y) {
+    /** The link annotation under the view point (x, y), if any. */
+    private PDAnnotationLink linkAt(float x, float y) {
         int slots = pageLayoutMode == PAGELAYOUTMODE_FACING ? 2 : 1;
         for (int slot = 0; slot < shownPages(); slot++) {
             try {
@@ -209,8 +212,7 @@ public class PDFViewCtrl extends View {
                 float pageY = box.getUpperRightY() - (y - rect.top) / rect.height() * box.getHeight();
                 for (PDAnnotation annotation : pdPage.getAnnotations()) {
                     if (annotation instanceof PDAnnotationLink && annotation.getRectangle().contains(pageX, pageY)) {
-                        PDAction action = ((PDAnnotationLink) annotation).getAction();
-                        if (action instanceof PDActionURI) return ((PDActionURI) action).getURI();
+                        return (PDAnnotationLink) annotation;
                     }
                 }
             } catch (PDFException | IOException e) {
@@ -218,5 +220,16 @@ public class PDFViewCtrl extends View {
             }
         }
         return null;
+    }
+
+    /** The index of the page in this document that the link's destination or go-to action leads to; -1 if none. */
+    private int destinationPage(PDAnnotationLink link) {
+        try {
+            Destination destination = Destination.of(doc, link.getDestination(), link.getAction());
+            return destination == null ? -1 : destination.getPageIndex(doc);
+        } catch (PDFException | IOException e) {
+            Log.w("PDFViewCtrl", "Link destination not read", e);
+            return -1;
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
+import android.text.Spanned
+import android.text.style.RelativeSizeSpan
 import android.view.MotionEvent
 import android.view.Menu
 import android.view.View
@@ -32,6 +34,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionGoTo
 import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
@@ -97,9 +100,10 @@ class TWXPdfViewActivityTest {
 
     /**
      * One page per text (portrait unless given sizes); with outline, an entry per page; with
-     * links, the page's upper, middle and lower thirds link to the links above.
+     * links, the page's upper, middle and lower thirds link to the links above; with jumps, the
+     * first page links to the last by a destination and the last to the second by a go-to action.
      */
-    private fun makePdf(file: File, outline: Boolean = false, links: Boolean = false, sizes: List<PDRectangle> = letters): File {
+    private fun makePdf(file: File, outline: Boolean = false, links: Boolean = false, sizes: List<PDRectangle> = letters, jumps: Boolean = false): File {
         PDFBoxResourceLoader.init(app)
         val document = PDDocument()
         val root = PDDocumentOutline()
@@ -125,6 +129,11 @@ class TWXPdfViewActivityTest {
             })
         }
         if (outline) document.documentCatalog.documentOutline = root
+        if (jumps) document.pages.toList().let { pages ->
+            val to = { index: Int -> PDPageFitDestination().apply { setPage(pages[index]) } }
+            pages[0].annotations = listOf(PDAnnotationLink().apply { rectangle = pages[0].mediaBox; destination = to(2) } as PDAnnotation)
+            pages[2].annotations = listOf(PDAnnotationLink().apply { rectangle = pages[2].mediaBox; action = PDActionGoTo().apply { destination = to(1) } } as PDAnnotation)
+        }
         file.parentFile!!.mkdirs()
         document.save(file)
         document.close()
@@ -143,9 +152,9 @@ class TWXPdfViewActivityTest {
     private fun started(from: Activity): Intent = startedFrom(from)!!
 
     /** The item's document (made by the test) opened as a tap on the item does, on the page. */
-    private fun open(page: Int = 0, outline: Boolean = false, links: Boolean = false, sizes: List<PDRectangle> = letters): TWXPdfViewActivity {
+    private fun open(page: Int = 0, outline: Boolean = false, links: Boolean = false, sizes: List<PDRectangle> = letters, jumps: Boolean = false): TWXPdfViewActivity {
         val item = item
-        makePdf(File(item.localPath(app)), outline, links, sizes)
+        makePdf(File(item.localPath(app)), outline, links, sizes, jumps)
         val from = screen()
         TWXNavigator.navigateToContentItem(item, collection, project, page, from)
         return viewer(started(from))
@@ -190,7 +199,9 @@ class TWXPdfViewActivityTest {
 
         assertEquals(2, activity.shownPage())
         assertEquals("3 / 3", activity.pageNumber())
-        assertEquals("Guide", activity.supportActionBar!!.title.toString())
+        val title = activity.supportActionBar!!.title as Spanned
+        assertEquals("Guide", title.toString())
+        assertEquals(1F, title.getSpans(0, title.length, RelativeSizeSpan::class.java).single().sizeChange)
         assertFalse(activity.supportActionBar!!.isShowing)
         activity.pdfView().performClick()
         assertTrue(activity.supportActionBar!!.isShowing)
@@ -323,6 +334,16 @@ class TWXPdfViewActivityTest {
         assertEquals("web-hours", next.getParcelableExtra<TWXContentItem>("contentItem")!!.id)
         assertEquals(0, next.getIntExtra("page", -1))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun linksWithADestinationOrAGoToActionTurnToTheirPageWithoutTogglingTheToolbar() {
+        val activity = open(jumps = true)
+        tapThird(activity.pdfView(), 1)
+        assertEquals("3 / 3", activity.pageNumber())
+        tapThird(activity.pdfView(), 1)
+        assertEquals("2 / 3", activity.pageNumber())
+        assertFalse(activity.supportActionBar!!.isShowing)
     }
 
     @Test

@@ -1,10 +1,6 @@
 // Stands in for the vendor PDF SDK's Bookmark: an entry of a PDFDoc's outline, read by pdfbox-android.
 package com.zaltero.sdk.pdf;
 
-import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionGoTo;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import com.zaltero.sdk.PDFException;
@@ -45,15 +41,7 @@ public class Bookmark {
         if (!(node instanceof PDOutlineItem)) return null;
         PDOutlineItem item = (PDOutlineItem) node;
         try {
-            PDDestination destination = item.getDestination();
-            if (destination == null && item.getAction() instanceof PDActionGoTo) {
-                destination = ((PDActionGoTo) item.getAction()).getDestination();
-            }
-            if (destination instanceof PDNamedDestination) {
-                destination = doc.getPDDocument().getDocumentCatalog()
-                        .findNamedDestinationPage((PDNamedDestination) destination);
-            }
-            return destination instanceof PDPageDestination ? new Destination((PDPageDestination) destination) : null;
+            return Destination.of(doc, item.getDestination(), item.getAction());
         } catch (IOException e) {
             throw new PDFException(e);
         }

@@ -84,6 +84,7 @@ object TWXNavigator {
                                 item: TWXContentItem?, title: String?, page: Int) {
         val options = TWXPdfReaderOptions(context, path, title, null)
         options.page = page
+        options.titleSize = 1F
         options.handler = TWXPdfHandler(project, collection, item)
         context.startActivity(Intent(context, TWXPdfViewActivity::class.java).putExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS, options))
     }

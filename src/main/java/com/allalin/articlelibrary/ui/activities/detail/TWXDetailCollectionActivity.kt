@@ -22,6 +22,7 @@ import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity
 import com.allalin.articlelibrary.ui.detail.TWXDetailPageDelegate
 import com.allalin.articlelibrary.ui.detail.TWXDetailViewPager
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageArticle
+import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageWebviewer
 
 /**
  * The items of a collection, one page each, swiped through. It opens at the item it was given (at
@@ -126,6 +127,8 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXDetailPageDe
      */
     override fun onLoadURL(url: String, item: TWXContentItem?): Boolean {
         val project = project ?: return false
+        // A web viewer page hands a link on only after its own TWXUrlNavigator has acted on it.
+        if (detailViewPager.getCurrentDetailPage() is TWXDetailPageWebviewer) return true
         return TWXUrlNavigator(url, this, project, getCollection(), item).start(object : TWXUrlNavigator.TpCollectionCallback {
             override fun onUrlLoadIsSameContentItem(pageNumber: Int) {
                 if (item != null) detailViewPager.goToItem(item.id, pageNumber, true)

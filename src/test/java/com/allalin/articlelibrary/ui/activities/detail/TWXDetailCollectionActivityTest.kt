@@ -36,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -314,6 +315,16 @@ class TWXDetailCollectionActivityTest {
         val viewer = started(activity)
         assertEquals(TWXPdfViewActivity::class.java.name, viewer.component!!.className)
         assertTrue(File(item("article-welcome").localFolder(app), "external/pdf/guide.pdf").exists())
+
+        // A link that leaves the page is acted on once: an e-mail, an item of another collection.
+        for ((link, started) in listOf("mailto:desk@harbour.example?subject=Tickets" to Intent.ACTION_SENDTO,
+                "tp-item://pdf-guide" to TWXDetailCollectionActivity::class.java.name)) {
+            assertTrue(page.shouldOverrideUrlLoading(webView, link))
+            assertEquals(started, started(activity).let { it.action ?: it.component!!.className })
+            Thread.sleep(500)
+            idle()
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
     }
 
     @Test
