@@ -173,6 +173,9 @@ public final class PlatformStandIn implements AutoCloseable {
                 } else if (content == null) {
                     return error(404, "The item has no content to download");
                 } else if (path[2].equals("download-url")) {
+                    if (!bought(app, key, item, fields.get("uuid"))) {
+                        return error(403, "This item's collection has not been bought on this device");
+                    }
                     return json(200, Map.of("url", base + "apps/" + key + "/items/" + path[1] + "/content/" + content.getName() + (content.isDirectory() ? ".zip" : "")));
                 } else if (path[2].equals("content")) {
                     return file(content);
@@ -377,6 +380,27 @@ public final class PlatformStandIn implements AutoCloseable {
         List<JsonObject> items = new ArrayList<>();
         read(app, "items.json").getAsJsonArray().forEach(item -> items.add(item.getAsJsonObject()));
         return items;
+    }
+
+    /**
+     * Whether the device may download the item: its collection is free, or the device posted a
+     * purchase of the collection's product or of a subscription's (a duration's) product.
+     */
+    private boolean bought(File app, String key, JsonObject item, String uuid) throws IOException {
+        JsonObject collection = null;
+        for (JsonElement c : read(app, "collections.json").getAsJsonArray()) {
+            if (text(c.getAsJsonObject(), "id").equals(text(item, "collectionId"))) {
+                collection = c.getAsJsonObject();
+            }
+        }
+        if (collection == null || !collection.has("isFree") || collection.get("isFree").getAsBoolean()) {
+            return true;
+        }
+        List<String> products = new ArrayList<>(List.of(text(collection, "productIdentifier")));
+        read(app, "durations.json").getAsJsonArray().forEach(duration -> products.add(text(duration.getAsJsonObject(), "productIdentifier")));
+        return recorded.stream().filter(call -> call.call().equals("purchases") && call.appKey().equals(key) && uuid != null && uuid.equals(call.fields().get("uuid")))
+                .flatMap(call -> JsonParser.parseString(call.fields().get("purchases")).getAsJsonArray().asList().stream())
+                .anyMatch(purchase -> purchase.isJsonObject() && products.contains(text(purchase.getAsJsonObject(), "product_identifier")));
     }
 
     private List<JsonObject> users(File app) throws IOException {

@@ -4,11 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.allalin.articlelibrary.data.download.TWXDownloadManager
+import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
+import com.allalin.articlelibrary.data.retrofit.calls.PurchaseCalls
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.core.TWXTasks
 import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
+import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
 import com.allalin.standin.PlatformStandIn
+import com.android.billingclient.api.Purchase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +64,25 @@ class ReaderTestHost : AutoCloseable {
     fun launch(intent: Intent = Intent(app, TWXProjectActivity::class.java)): TWXProjectActivity = open(intent)
 
     /**
+     * The store's part when the reader buys the product: the app registers the purchase with the platform.
+     */
+    fun buy(product: String) {
+        var result: Any? = null
+        val purchase = Purchase("""{"productId":"$product","purchaseTime":1,"purchaseState":0}""", "signature")
+        PurchaseCalls.purchase(app, database { it.projectsDao().getById(TWXReaderSettings.applicationId())!! }, listOf(purchase), object : TWXRetroCallback<Void>() {
+            override fun onResponse(code: Int, body: Void?) {
+                result = code
+            }
+
+            override fun onFailure(t: Throwable?) {
+                result = t
+            }
+        })
+        settle { result != null }
+        check(result == 200) { "purchase: $result" }
+    }
+
+    /**
      * The database outside the main thread, as the app's own tasks use it.
      */
     fun <T> database(block: (TWXDatabase) -> T): T =
@@ -77,7 +101,7 @@ class ReaderTestHost : AutoCloseable {
     private fun resetProcess() {
         TWXDatabaseHelper.closeDatabase()
         for ((owner, field) in listOf(TWXDownloadManager::class.java to "jobManager", TWXDatabaseHelper::class.java to "db",
-                TWXTasks::class.java to "hasAlreadyRunned")) {
+                TWXTasks::class.java to "hasAlreadyRunned", TWXAnalyticsService::class.java to "instance")) {
             val declared = owner.getDeclaredField(field)
             declared.isAccessible = true
             declared.set(null, if (declared.type == Boolean::class.javaPrimitiveType) false else null)

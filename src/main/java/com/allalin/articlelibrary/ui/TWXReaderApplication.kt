@@ -13,7 +13,8 @@ open class TWXReaderApplication : Application() {
 
     private var activityTransitionTimer: Timer? = null
 
-    var isWasInBackground = false
+    // A launch counts as a return from the background: the first screen's resume starts the session.
+    var isWasInBackground = true
         private set
 
     fun startActivityTransitionTimer(callback: TWXCallback) {

@@ -9,9 +9,14 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.ReaderTestHost
+import androidx.test.platform.app.InstrumentationRegistry
+import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
+import com.allalin.articlelibrary.ui.detail.TWXDetailViewPager
+import com.allalin.pdflibrary.TWXPdfViewActivity
+import org.json.JSONObject
 import com.allalin.articlelibrary.data.room.models.TWXCollection
-import com.allalin.articlelibrary.data.userSettings.TWXPreferences
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
@@ -144,8 +149,8 @@ class TWXLibraryActivityTest {
 
     @Test
     fun aBoughtCollectionGoesOfflineOnALongPressAndBackOnlineFromItsMenu() {
-        TWXPreferences.registerPurchase("com.example.sample.premium", host.app)
         val library = library()
+        host.buy("com.example.sample.premium")
         cells(library.activityBrowseBinding.contentFrame).first { texts(it).contains("Premium") }.performLongClick()
         val premium = host.open<TWXLibraryActivity>(host.nextStarted()!!)
         assertTrue(host.settle(30) { collection("premium").isOffline })
@@ -154,6 +159,32 @@ class TWXLibraryActivityTest {
 
         premium.onOptionsItemSelected(RoboMenuItem(5))
         assertTrue(host.settle { !collection("premium").isOffline && !file.exists() })
+    }
+
+    @Test
+    fun aPaidItemIsRefusedByThePlatformUntilThisDeviceBoughtItsCollection() {
+        library()
+        val premium = open("premium")
+        host.nextStarted() // the paywall, which can't sell here
+        host.settle { cells(premium.activityBrowseBinding.contentFrame).isNotEmpty() }
+        val tap = {
+            cells(premium.activityBrowseBinding.contentFrame).first { texts(it).contains("Annual report") }.performClick()
+            host.open<TWXDetailCollectionActivity>(host.nextStarted()!!)
+        }
+        val page = tap().findViewById<TWXDetailViewPager>(R.id.my_viewpager).getCurrentDetailPage()!!
+        assertTrue(host.settle { page.errorLayout?.parent != null })
+        assertEquals("This item's collection has not been bought on this device",
+                page.errorLayout!!.findViewById<TextView>(R.id.my_description).text.toString())
+        val file = File(TWXFileKit.localPath(host.app), "pdf-annual")
+        assertFalse(file.exists())
+        // The reader leaves with Cancel, which ends the download.
+        page.loadingLayout!!.findViewById<View>(R.id.cancelButton).performClick()
+
+        host.buy("com.example.sample.premium")
+        assertEquals("1.0", host.platform.recorded("purchases").single().fields()["app_version"])
+        tap()
+        assertEquals(TWXPdfViewActivity::class.java.name, host.nextStarted()!!.component!!.className)
+        assertTrue(file.exists())
     }
 
     @Test
@@ -167,6 +198,23 @@ class TWXLibraryActivityTest {
         assertEquals(TWXDialogActivity::class.java.name, host.nextStarted()!!.component!!.className)
         open("stories")
         assertNull(host.nextStarted(2))
+    }
+
+    @Test
+    fun aLaunchRecordsASessionAndTheViewsOfCollectionsAndItemsSubmittedOnTheFirstBackground() {
+        val library = library()
+        cells(library.activityBrowseBinding.contentFrame)[0].performClick()
+        val stories = host.open<TWXDetailCollectionActivity>(host.nextStarted()!!)
+        // The library's view, the stories' and their first item's.
+        host.settle { host.database { it.query("SELECT * FROM analytics_data", null).use { c -> c.count } } >= 3 }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(stories)
+        assertTrue(host.settle { host.platform.recorded("analytics-submit").isNotEmpty() })
+
+        val submitted = JSONObject(host.platform.recorded("analytics-submit").single().body()).getJSONObject("analyticsData")
+        assertEquals(1, submitted.getJSONArray("sessions").length())
+        val views = submitted.getJSONArray("views").let { views -> List(views.length()) { views.getJSONObject(it) } }
+        val seen = views.map { it.getString("view_type") to (it.getString("content_item_uuid").ifEmpty { it.getString("collection_uuid") }) }
+        assertTrue(seen.toString(), seen.containsAll(listOf("collection" to "library", "collection" to "stories", "content-item" to "article-welcome")))
     }
 
     @Test

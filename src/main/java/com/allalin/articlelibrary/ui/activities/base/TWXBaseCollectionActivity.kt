@@ -52,6 +52,7 @@ import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment
 import com.allalin.articlelibrary.ui.collection.base.adapter.TWXBaseCollectionAdapter
+import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
 import com.allalin.pageslibrary.views.webview.TWXWebView
 
 import java.io.Serializable
@@ -253,6 +254,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
     override fun onResume() {
         super.onResume()
+        getCollection()?.let { TWXAnalyticsService.getInstance(this).trackCollectionIdView(it, project, it.openCollectionAs.orEmpty()) }
         // Replays completion on return, so the progress fragment is handled again if it is still
         // attached.
         if (isDownloadComplete) {

@@ -13,6 +13,7 @@ import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.ui.TWXNavigator
+import com.allalin.articlelibrary.ui.TWXReaderApplication
 import com.allalin.articlelibrary.ui.activities.movie.TWXFullScreenMovieActivity
 import com.allalin.articlelibrary.ui.detail.TWXDetailViewPager
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPage
@@ -89,6 +90,8 @@ class TWXDetailCollectionActivityTest {
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        // The app going to the background (its session's end) belongs to this test, not the next.
+        (app as TWXReaderApplication).stopActivityTransitionTimer()
         TWXDatabaseHelper.closeDatabase()
         TWXDownloadManager::class.java.getDeclaredField("jobManager").apply { isAccessible = true }.set(null, null)
         System.clearProperty("reader.apiUrl")
