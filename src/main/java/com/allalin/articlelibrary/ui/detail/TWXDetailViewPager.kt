@@ -28,10 +28,11 @@ class TWXDetailViewPager(context: Context) : TWXViewPager(context, 0) {
     }
 
     /**
-     * Linear search on each item's "id" entry. Returns the first match, or -1 when no item has
-     * that id.
+     * Linear search on each item's "id" entry. Returns the first match, or -1 when there is no
+     * adapter yet or no item has that id.
      */
     private fun getItemIndex(contentItemId: String): Int {
+        adapter ?: return -1
         for (index in 0 until adapter!!.getItems()!!.count()) {
             if (contentItemId == adapter!!.getItems()!![index]["id"]) {
                 return index

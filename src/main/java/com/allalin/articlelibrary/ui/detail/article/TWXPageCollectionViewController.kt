@@ -436,6 +436,7 @@ class TWXPageCollectionViewController(
                         .setBackgroundDrawable(ColorDrawable(backgroundColor))
 
                     imageView.setOnClickListener { dialog.dismiss() }
+                    dialog.setOnDismissListener { webview.destroy() }
 
                     webview.setWebViewCallback(object :
                         TWXWebView.TWXCallbackWebViewImpl() {

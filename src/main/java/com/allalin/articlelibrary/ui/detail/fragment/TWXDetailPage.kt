@@ -168,12 +168,12 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
             TWXDatabaseHelper.executeTask(activityContext, object : RoomCallback<Boolean> {
                 private var isDownloading = false
                 override fun executeQuery(database: TWXDatabase): Boolean {
-                    contentItem = database.itemDao()!!.getById(contentItemId)
+                    contentItem = database.itemDao()!!.getById(contentItemId) ?: return false
                     // Writing the item back records this visit.
                     contentItem!!.lastVisit = Date()
                     database.itemDao()!!.insert(contentItem)
 
-                    if (itemStyle != null) {
+                    if (itemStyle == null) {
                         itemStyle = database.itemStyleDao()!!.getById(project!!.id, contentItem!!.id)
                     }
 
@@ -412,6 +412,9 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         mainLayout = inflater.inflate(R.layout.layout_detail_page, container, false) as RelativeLayout
+        // A retained page gets a new view after a configuration change, so its loading view is
+        // built again, from the new binding, in the new layout.
+        loadingLayout = null
 
         // init() reads activityContext, so it has to be set first.
         this.activityContext = context
@@ -627,6 +630,8 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         if (activityContext != null) {
             TWXDownloadManager.getJobManager(activityContext!!)!!.pauseArticle(downloadTag!!)
         }
+        // A paused job sends no updates; the next onLoad starts the job and the timer again.
+        stopTimer()
     }
 
     fun onResetSwiping() {

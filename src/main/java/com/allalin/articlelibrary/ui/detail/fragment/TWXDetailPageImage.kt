@@ -45,6 +45,8 @@ class TWXDetailPageImage : TWXDetailPage(), View.OnClickListener {
 				val localPath = contentItem!!.localPath(activityContext)
 
 				Needle.onMainThread().execute {
+					// A reload in the meantime cleared the view; its next completion loads the image.
+					if (imageView == null) return@execute
 					// load into imageView
 					Picasso.get()
 						.load(File(localPath))

@@ -283,12 +283,13 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             return true
         }
         if (uri.scheme != null && uri.scheme.equals("tp-get-custom-vars", ignoreCase = true)) {
-            TWXJavaScriptKit.runGetCustomVars(activity, uri, view!!, project!!)
+            if (isContentOrigin(view)) TWXJavaScriptKit.runGetCustomVars(activity, uri, view!!, project!!)
             return true
         } else if (uri.scheme != null && uri.scheme.equals("tp-entitlements-get-token", ignoreCase = true)) {
-            TWXJavaScriptKit.runGetEntitlementToken(uri, view!!, project!!.entitlementToken)
+            if (isContentOrigin(view)) TWXJavaScriptKit.runGetEntitlementToken(uri, view!!, project!!.entitlementToken)
             return true
         } else if (uri.scheme != null && uri.scheme.equals("tp-device-info", ignoreCase = true)) {
+            if (!isContentOrigin(view)) return true
             val deviceUUID = TWXDeviceKit.getUUID(activityContext!!)
             val version = TWXReaderSettings.appVersion(activityContext!!)
             val identifier = TWXReaderSettings.appIdentifier(activityContext!!)
@@ -317,6 +318,17 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             return true
         }
         return onLoadURL(url)
+    }
+
+    /**
+     * The reader's token and device go only to the item's own content: a page with the scheme and
+     * host of the content's address.
+     */
+    private fun isContentOrigin(view: WebView?): Boolean {
+        val page = Uri.parse(view?.url ?: return false)
+        val own = contentUrl ?: return false
+        val content = Uri.parse(if (own.startsWith("http")) own else "file://$own")
+        return page.scheme.equals(content.scheme, ignoreCase = true) && page.authority.equals(content.authority, ignoreCase = true)
     }
 
     override fun onPause() {

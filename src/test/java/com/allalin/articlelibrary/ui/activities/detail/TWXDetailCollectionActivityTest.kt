@@ -12,6 +12,7 @@ import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
+import com.allalin.articlelibrary.data.room.models.TWXTocStyle
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.TWXReaderApplication
 import com.allalin.articlelibrary.ui.activities.movie.TWXFullScreenMovieActivity
@@ -38,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -56,6 +58,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
+import java.util.Timer
+import java.util.TimerTask
 import kotlin.concurrent.thread
 
 /**
@@ -191,6 +195,8 @@ class TWXDetailCollectionActivityTest {
         assertEquals(1, pager(restarted).currentItem)
         waitFor("the item shown") { downloaded("indesign-cover-story") }
         assertFalse(pager(restarted).goToItem("no-such-item", 0, false))
+        // A pager that has no items yet finds none.
+        assertFalse(TWXDetailViewPager(restarted).goToItem("article-welcome", 0, false))
     }
 
     @Test
@@ -210,11 +216,14 @@ class TWXDetailCollectionActivityTest {
     fun aFailedDownloadShowsAnErrorWhoseButtonReportsAProblem() {
         // An item that the platform doesn't know.
         db { it.itemDao().insert(item("image-harbour").apply { id = "image-missing"; sortOrder = 9 }) }
+        // Its item style gives the title.
+        db { it.itemStyleDao().insert(it.itemStyleDao().getById(key, "image-harbour").copy(id = "image-missing", tocStyle = TWXTocStyle("{{title}}", "uppercase"))) }
         val activity = openItem("image-missing")
         val page = shown(activity)
         waitFor("the error") { page.errorLayout?.parent != null }
         val error = page.errorLayout!!
-        assertEquals(app.getString(R.string.error_could_not_open, "Harbour"), error.findViewById<TextView>(R.id.my_description).text.toString())
+        assertEquals("HARBOUR", error.findViewById<TextView>(R.id.my_title).text.toString())
+        assertEquals(app.getString(R.string.error_could_not_open, "HARBOUR"), error.findViewById<TextView>(R.id.my_description).text.toString())
         assertEquals(app.getString(R.string.retry_button), page.loadingLayout!!.findViewById<MaterialButton>(R.id.cancelButton).text.toString())
         button(error, app.getString(R.string.report_a_problem_report_button_title)).performClick()
         idle()
@@ -224,6 +233,10 @@ class TWXDetailCollectionActivityTest {
         page.onContentItemError("The image can't be shown")
         assertTrue(error.parent == null && page.errorLayout!!.parent === page.mainLayout)
         assertEquals("The image can't be shown", page.errorLayout!!.findViewById<TextView>(R.id.my_description).text.toString())
+        // A page whose item is not in the database shows an error as well.
+        val lost = TWXDetailPageImage.newInstance(0, project, collection("stories"), null, "no-such-item")
+        activity.supportFragmentManager.beginTransaction().add(lost, null).commitNow()
+        waitFor("the error") { lost.errorLayout?.parent != null }
     }
 
     @Test
@@ -236,12 +249,20 @@ class TWXDetailCollectionActivityTest {
             val image = item("image-harbour")
             System.setProperty("reader.apiUrl", "http://127.0.0.1:${silent.localPort}/")
             val activity = open { TWXNavigator.navigateToContentItem(image, collection("stories"), project, 0, it) }
-            val page = shown(activity)
+            shown(activity)
             val jobs = TWXDownloadManager.getJobManager(app)
             assertTrue(jobs.isDownloadingArticle(image.id))
+            // After a restart the retained page shows its loading view in its new layout.
+            controllers.last().recreate()
+            val restarted = controllers.last().get() as TWXDetailCollectionActivity
+            val page = shown(restarted)
             assertTrue(page.loadingLayout!!.parent === page.mainLayout)
+            // Leaving the page stops its stall timer, so nothing restarts the paused download.
+            val timer = TWXDetailPage::class.java.getDeclaredField("timer").apply { isAccessible = true }
+            page.onUnload()
+            assertThrows(IllegalStateException::class.java) { (timer.get(page) as Timer).schedule(object : TimerTask() { override fun run() {} }, 1000) }
             page.loadingLayout!!.findViewById<MaterialButton>(R.id.cancelButton).performClick()
-            assertTrue(activity.isFinishing)
+            assertTrue(restarted.isFinishing)
             assertFalse(jobs.isDownloadingArticle(image.id))
         } finally {
             silent.close()
@@ -263,6 +284,14 @@ class TWXDetailCollectionActivityTest {
         waitFor("the bar shown") { bar.isShowing }
         page.imageView!!.performClick()
         waitFor("the bar hidden again") { !bar.isShowing }
+        // A reload while the image's path is looked up leaves the image to the next completion.
+        page.onCreateLoadView()
+        page.onCreateContentCompleteView()
+        page.onCreateLoadView()
+        Thread.sleep(500)
+        idle()
+        page.onCreateContentCompleteView()
+        waitFor("the image again") { page.imageView?.drawable != null }
     }
 
     @Test
@@ -328,6 +357,18 @@ class TWXDetailCollectionActivityTest {
             idle()
             assertNull(shadowOf(activity).nextStartedActivity)
         }
+        // A PDF whose file name holds a space is opened as well.
+        assertTrue(page.shouldOverrideUrlLoading(webView, "webresource://my guide.pdf"))
+        assertEquals(TWXPdfViewActivity::class.java.name, started(activity).component!!.className)
+
+        // A page from elsewhere gets neither the reader's token nor the device.
+        val answered = shadowOf(webView).lastEvaluatedJavascript
+        webView.loadUrl("https://www.example.com/")
+        for (scheme in listOf("tp-device-info", "tp-entitlements-get-token", "tp-get-custom-vars")) {
+            assertTrue(page.shouldOverrideUrlLoading(webView, "$scheme://?callback=leak"))
+        }
+        idle()
+        assertEquals(answered, shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test

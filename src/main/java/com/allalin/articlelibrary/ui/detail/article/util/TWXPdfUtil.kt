@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import needle.Needle
 import java.io.File
-import java.net.URI
 
 object TWXPdfUtil {
 
@@ -30,9 +29,9 @@ object TWXPdfUtil {
         Needle.onBackgroundThread().execute {
             val contentItemLocalFolder = twxDetailPageArticle.contentItemLocalFolder!!
             val localFolder = File(contentItemLocalFolder)
-            // URI.create throws on a null or malformed url, so such input fails here on the
-            // background thread and never navigates.
-            val uri = URI.create(url)
+            // Uri.parse throws on a null url, so such input fails here on the background thread and
+            // never navigates.
+            val uri = Uri.parse(url)
             // Anything that is not a valid web URL is treated as a path resolved against the
             // content item's local folder.
             if (TWXTwixlElement.isValidWebUrl(url)) {
@@ -109,7 +108,7 @@ object TWXPdfUtil {
     fun handlePdf(project: TWXProject?, collection: TWXCollection?, localFolder: String?, activity: Activity?, item: TWXContentItem?, url: String?, pageNumber: Int) {
         Needle.onBackgroundThread().execute {
             val mLocalFolder = File(localFolder!!)
-            val uri = URI.create(url)
+            val uri = Uri.parse(url)
             if (TWXTwixlElement.isValidWebUrl(url)) {
                 // Remote PDFs are downloaded first; local file and web resource URLs are opened directly
                 if (!uri.getScheme().equals("file", true) && !uri.getScheme().equals("webresource", true)) {
