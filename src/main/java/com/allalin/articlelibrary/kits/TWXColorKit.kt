@@ -103,11 +103,12 @@ object TWXColorKit {
     @JvmStatic
     fun setButtonColorTint(enabled: Int, disabled: Int, pressed: Int): ColorStateList {
 
+        // The first matching state wins, so pressed goes before enabled.
         val states = arrayOf(
+                intArrayOf(android.R.attr.state_pressed),
                 intArrayOf(android.R.attr.state_enabled),
-                intArrayOf(-android.R.attr.state_enabled),
-                intArrayOf(android.R.attr.state_pressed))
-        val colors = intArrayOf(enabled, disabled, pressed)
+                intArrayOf(-android.R.attr.state_enabled))
+        val colors = intArrayOf(pressed, enabled, disabled)
 
         return ColorStateList(states, colors)
     }

@@ -82,7 +82,7 @@ object TWXDiskUsageKit {
     }
 
     private fun getPicassoSize(context: Context): String? {
-        val path = "/data/data/${context.getApplicationContext().getPackageName()}/cache"
+        val path = context.getApplicationContext().cacheDir.absolutePath
         val file = File(path)
         if (file.exists()) {
             return readableFileSize(getFolderSize(file))

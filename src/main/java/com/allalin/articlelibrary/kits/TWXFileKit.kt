@@ -367,34 +367,34 @@ object TWXFileKit {
             try {
                 TWXLogger.info("Moving: $oldFolderPath")
                 TWXLogger.info("    To: $newPath")
-                // Copy failures are only logged. The old folder below is deleted whether or not
-                // the copy completed.
+                // Copy failures are only logged, and the old folder is then kept for a later try.
                 copyDirectory(File(oldFolderPath), File(newPath))
+                if (fileExists(oldFolderPath)) {
+                    TWXLogger.info("Deleting: $oldFolderPath")
+                    deleteRecursive(oldFolderPath)
+                }
             } catch (e: Exception) {
                 TWXLogger.error(e)
             }
-            if (fileExists(oldFolderPath)) {
-                TWXLogger.info("Deleting: $oldFolderPath")
-                deleteRecursive(oldFolderPath)
-            }
         }
         if (fileExists(oldHiddenFolderPath)) {
-            // Tries a rename first and ignores its result; the copy and delete below run either
-            // way.
+            // Tries a rename first and ignores its result; the copy runs either way, and the old
+            // folder is deleted only after a complete copy.
             moveItemFromPath(oldHiddenFolderPath, newPath)
             try {
                 TWXLogger.info("Moving: $oldHiddenFolderPath")
                 TWXLogger.info("    To: $newPath")
                 copyDirectory(File(oldHiddenFolderPath), File(newPath))
+                if (fileExists(oldHiddenFolderPath)) {
+                    TWXLogger.info("Deleting: $oldHiddenFolderPath")
+                    deleteRecursive(oldHiddenFolderPath)
+                }
             } catch (e: Exception) {
                 TWXLogger.error(e)
             }
-            if (fileExists(oldHiddenFolderPath)) {
-                TWXLogger.info("Deleting: $oldHiddenFolderPath")
-                deleteRecursive(oldHiddenFolderPath)
-            }
         }
-        if (fileExists(newHiddenFolderPath)) {
+        // The cache's current folder is itself dot-prefixed, so it is not stale.
+        if (newHiddenFolderPath != newPath && fileExists(newHiddenFolderPath)) {
             TWXLogger.info("Deleting: $newHiddenFolderPath")
             deleteRecursive(newHiddenFolderPath)
         }

@@ -18,4 +18,12 @@ class TWXColorKitTest {
         assertEquals(Color.GREEN, TWXColorKit.parseColor(null, Color.GREEN))
         assertEquals(Color.argb(127, 255, 0, 0), TWXColorKit.parseColor("#FF0000", 0, 0.5))
     }
+
+    @Test
+    fun aButtonTintShowsThePressedColourWhilePressed() {
+        val tint = TWXColorKit.setButtonColorTint(Color.BLUE, Color.GRAY, Color.RED)
+        assertEquals(Color.RED, tint.getColorForState(intArrayOf(android.R.attr.state_enabled, android.R.attr.state_pressed), 0))
+        assertEquals(Color.BLUE, tint.getColorForState(intArrayOf(android.R.attr.state_enabled), 0))
+        assertEquals(Color.GRAY, tint.getColorForState(intArrayOf(), 0))
+    }
 }

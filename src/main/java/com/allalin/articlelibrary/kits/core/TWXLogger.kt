@@ -256,7 +256,9 @@ object TWXLogger {
                     val kb: Long = 1000 * 1000
                     if (logFile!!.length() > kb) {
                         logFile!!.delete() // Delete it so it starts empty
-                        // The old writer points at the deleted file, so a new one is opened below.
+                        // The old writer points at the deleted file, so it is closed and a new one
+                        // is opened below.
+                        writer?.close()
                         writer = null
                     }
                 }

@@ -50,7 +50,8 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
 
     private fun startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer")
-        //set a new Timer
+        //cancel a running Timer and its task, then set a new Timer
+        mAnalyticsTimer?.cancel()
         mAnalyticsTimer = Timer();
         //initialize the TimerTask's job
         mAnalyticsTimerTask = object : TimerTask() {

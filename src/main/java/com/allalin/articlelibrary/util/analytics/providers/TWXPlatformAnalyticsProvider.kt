@@ -113,23 +113,27 @@ class TWXPlatformAnalyticsProvider(val database: TWXDatabase) : TWXAnalyticsProv
                         jsonBody, object : TWXRetroCallback<Any>() {
                     override fun onFailure(e: Throwable?) {
                         TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + e!!.message + " ($sessionID)")
-                        try {
-                            // After a failure, the session id is cleared so the same rows are
-                            // picked up by the next dispatch.
-                            Needle.onBackgroundThread().execute { database.analyticsData()!!.clearSessionId(sessionID) }
-                        } catch (ex: SQLiteDatabaseLockedException) {
-                            TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + ex.message + " ($sessionID)")
+                        // After a failure, the session id is cleared so the same rows are
+                        // picked up by the next dispatch.
+                        Needle.onBackgroundThread().execute {
+                            try {
+                                database.analyticsData()!!.clearSessionId(sessionID)
+                            } catch (ex: SQLiteDatabaseLockedException) {
+                                TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + ex.message + " ($sessionID)")
+                            }
                         }
 
                     }
 
                     override fun onResponse(response: Int, body: Any?) {
-                        try {
-                            // After a response, only rows tagged with this session id are deleted.
-                            // Rows logged since tagging stay for the next dispatch.
-                            Needle.onBackgroundThread().execute { database.analyticsData()!!.deleteBySessionId(sessionID) }
-                        } catch (ex: SQLiteDatabaseLockedException) {
-                            TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + ex.message + " ($sessionID)")
+                        // After a response, only rows tagged with this session id are deleted.
+                        // Rows logged since tagging stay for the next dispatch.
+                        Needle.onBackgroundThread().execute {
+                            try {
+                                database.analyticsData()!!.deleteBySessionId(sessionID)
+                            } catch (ex: SQLiteDatabaseLockedException) {
+                                TWXLogger.error("[TwixlAnalytics] Dispatch Error: " + ex.message + " ($sessionID)")
+                            }
                         }
 
                     }
