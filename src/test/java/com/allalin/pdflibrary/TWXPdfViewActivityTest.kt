@@ -399,5 +399,11 @@ class TWXPdfViewActivityTest {
             assertTrue(host.settle { File(TWXFileKit.cachePath(app), "test.pdf").length() == pdf.size.toLong() })
             assertNull(startedFrom(cancelled, 2))
         }
+
+        // An error page is no PDF: the screen closes and opens nothing.
+        TWXNavigator.navigateToExternalPdfController(project, host.platform.url() + "missing.pdf", from)
+        val refused = host.open<TWXExternalPDFDownloadProgressActivity>(started(from))
+        assertTrue(host.settle { refused.isFinishing })
+        assertNull(startedFrom(refused, 2))
     }
 }

@@ -20,6 +20,7 @@ import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
+import com.allalin.articlelibrary.ui.collection.TWXCollectionView
 import com.allalin.articlelibrary.ui.error.TWXErrorWithButtonView
 import com.allalin.articlelibrary.ui.menu.TWXMenuView
 import org.junit.After
@@ -83,6 +84,46 @@ class TWXLibraryActivityTest {
         assertEquals(listOf("Stories", "An article, a layout, an image and a movie, one after another."), texts(first).take(2))
         // The library style's background image.
         assertTrue(list(library.activityBrowseBinding.contentFrame).background is BitmapDrawable)
+        // Drawn again, the list keeps one listener that redraws the image.
+        val list = list(library.activityBrowseBinding.contentFrame)
+        val listeners = { View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(list)
+                .let { it.javaClass.getDeclaredField("mOnLayoutChangeListeners").apply { isAccessible = true }.get(it) as List<*> }.size }
+        val before = listeners()
+        library.activityBrowseBinding.swipeRefreshLayout.isRefreshing = true
+        library.displayFreeCollections(library.activityBrowseBinding.contentFrame)
+        assertTrue(host.settle { !library.activityBrowseBinding.swipeRefreshLayout.isRefreshing })
+        assertEquals(before, listeners())
+    }
+
+    @Test
+    fun aCellWithoutAStyleIsDroppedAndTheListIsToldOfIt() {
+        val library = library()
+        host.database {
+            it.itemDao().insert(it.itemDao().getById("web-site")!!.apply { id = "web-unstyled" })
+            it.itemDao().insert(it.itemDao().getById("web-site")!!.apply { collectionId = "elsewhere" })
+        }
+        val frame = library.activityBrowseBinding.contentFrame
+        val adapter = list(frame).adapter!!
+        var told = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
+        })
+        val project = host.database { it.projectsDao().getById(key)!! }
+        val style = host.database { it.collectionStyleDao().getFromCollectionStyleId(key, project.libraryCollectionStyleId) }
+        // Without the library's cell style, each item is drawn by its own, which the new one lacks.
+        frame.viewsOf(TWXCollectionView::class.java).single().configureWithCollection(library, project, collection("library"), style, library, false)
+        assertTrue(host.settle { adapter.itemCount == 5 })
+        assertEquals(5, told)
+    }
+
+    @Test
+    fun anErrorViewShowsOneMessageAtATimeWithOrWithoutAButton() {
+        val view = TWXErrorWithButtonView(host.app, "Offline", "Could not load", "", null)
+        view.configureWithErrorTopMessage("Nothing has been downloaded yet.")
+        assertEquals(listOf("Nothing has been downloaded yet."), texts(view))
+        view.configureWithError("Error", "Try again later", "")
+        assertEquals(listOf("Error", "Try again later"), texts(view))
     }
 
     @Test

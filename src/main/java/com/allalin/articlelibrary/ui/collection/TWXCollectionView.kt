@@ -50,6 +50,7 @@ open class TWXCollectionView private constructor(private val tag: String,
 	private var vdecoration:TWXItemDivider? = null
 	private var hdecoration:TWXItemDivider? = null
 	protected var emptyView: TWXErrorWithButtonView? = null
+	private var backgroundListener: View.OnLayoutChangeListener? = null
 	private val progressBar: ProgressBar
 
 	constructor(tag: String,
@@ -256,6 +257,8 @@ open class TWXCollectionView private constructor(private val tag: String,
 		if (style == null) return
 
 		val showingDebugInfo = if (activity is TWXBaseCollectionActivity) activity.isShowDebugInfo else false
+		// The background listener of an earlier style goes, so only one is ever attached.
+		backgroundListener?.let { layout.removeOnLayoutChangeListener(it) }
 		if (showingDebugInfo) {
 			// Random translucent tint (alpha 80, channels 0..254) so each collection stands out in
 			// debug mode.
@@ -271,7 +274,7 @@ open class TWXCollectionView private constructor(private val tag: String,
 						background = drawable
 						layout.background = drawable
 					}
-				})
+				}.also { backgroundListener = it })
 			}
 			if (style.backgroundColor == null) {
 				layout.setBackgroundColor(Color.WHITE)

@@ -96,8 +96,7 @@ class TWXErrorWithButtonView(context: Context?,
         // Add refresh button
         val buttonLabelString: CharSequence? = buttonLabel
         // The button exists only for a non-empty label. Otherwise refreshButton stays null, and
-        // configureWithError, configureWithErrorTopMessage and setButtonVisibility throw on their
-        // refreshButton!! calls.
+        // configureWithError, configureWithErrorTopMessage and setButtonVisibility leave it out.
         if (!TextUtils.isEmpty(buttonLabelString)) {
             refreshButton = TWXButton(context, buttonLabel)
             refreshButton?.setTextColor(Color.WHITE)
@@ -205,10 +204,10 @@ class TWXErrorWithButtonView(context: Context?,
             }
             // Set button text & visibility
             if (buttonErrorMessage.isEmpty()) {
-                refreshButton!!.visibility = GONE
+                refreshButton?.visibility = GONE
             } else {
-                refreshButton!!.text = buttonErrorMessage
-                refreshButton!!.visibility = VISIBLE
+                refreshButton?.text = buttonErrorMessage
+                refreshButton?.visibility = VISIBLE
             }
         }
     }
@@ -216,8 +215,7 @@ class TWXErrorWithButtonView(context: Context?,
     fun configureWithErrorTopMessage(error: String) {
         // Hide the title & button
         titleLabel.visibility = GONE
-        // The view must have been built with a button label.
-        refreshButton!!.visibility = GONE
+        refreshButton?.visibility = GONE
 
         // Set error description visible
         if (error.isEmpty()) {
@@ -240,7 +238,8 @@ class TWXErrorWithButtonView(context: Context?,
             addView(rLayout, rParams)
 
             // descriptionLabel now points at the top label. The original centered description
-            // stays in the layout, no longer reachable through this field.
+            // is hidden and stays in the layout, where configureWithError finds it again.
+            descriptionLabel.visibility = GONE
             descriptionLabel = TWXLabel(context, error)
             descriptionLabel.visibility = VISIBLE
             descriptionLabel.id = R.id.my_description
@@ -251,7 +250,7 @@ class TWXErrorWithButtonView(context: Context?,
 
 
             rLayout.addView(descriptionLabel)
-            // Later calls then update this label, and configureWithError clears the view.
+            // Later calls then update this label, and configureWithError drops it again.
             topMessageSet = true
         }
     }
@@ -260,7 +259,7 @@ class TWXErrorWithButtonView(context: Context?,
      * Takes a View visibility constant (VISIBLE, INVISIBLE or GONE).
      */
     fun setButtonVisibility(isVisible: Int) {
-        refreshButton!!.visibility = isVisible
+        refreshButton?.visibility = isVisible
     }
 
     fun setForegroundTextColor(color: Int) {

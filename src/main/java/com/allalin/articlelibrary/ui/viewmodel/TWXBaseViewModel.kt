@@ -31,15 +31,16 @@ open class TWXBaseViewModel : BaseObservable() {
         @JvmStatic
         fun setVisibility(view: View, visibility: Int) {
 
-            // The tag holds the visibility that a running fade is heading for. A repeated bind
-            // with the same value is ignored, so the fade is not restarted.
+            // The tag holds the visibility that a running fade is heading for; with no fade
+            // running, the view's own visibility counts. A bind with the value already reached or
+            // headed for is ignored, so the fade is not restarted and a hidden view stays hidden.
             val currentVisibilityTag = view.getTag(R.id.finalVisibility)
             var targetVisibility: Int? = null
             if (currentVisibilityTag is Int) {
                 targetVisibility = currentVisibilityTag
             }
             val visibilityChangesTo = visibility == View.VISIBLE
-            if (targetVisibility == null || targetVisibility != visibility) {
+            if ((targetVisibility ?: view.visibility) != visibility) {
                 // The view is made visible first so that a fade-out can be seen and a fade-in
                 // starts from the current alpha.
                 view.visibility = View.VISIBLE

@@ -337,6 +337,8 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
                         }
                     }
                 }
+                // Each callback is answered once.
+                geoCallbacks?.clear()
             }
         }
     }

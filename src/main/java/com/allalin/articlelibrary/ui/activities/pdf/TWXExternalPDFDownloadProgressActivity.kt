@@ -162,6 +162,12 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                         val createFileSuccess = file.createNewFile()
                         if (createFileSuccess) {
                             val response = client.newCall(request).execute()
+                            // An error page (not found, server error) is no PDF: it fails as a
+                            // broken connection does.
+                            if (!response.isSuccessful) {
+                                response.close()
+                                throw IOException("HTTP " + response.code())
+                            }
                             val body = response.body()!!
 
                             val contentLength = body.contentLength()

@@ -12,6 +12,7 @@ import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXPaywallFragme
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXReportAProblemFragment
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXSettingsFragment
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXWebViewFragment
+import com.allalin.articlelibrary.ui.viewmodel.TWXBaseViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,6 +82,9 @@ class TWXSettingsFragmentTest : TWXDialogTestBase() {
         }
 
         activity.click(R.id.settings_clean_cache)
+        assertEquals(View.GONE, activity.view<View>(R.id.settings_progress).visibility)
+        // Bound hidden again, the hidden spinner stays hidden.
+        TWXBaseViewModel.setVisibility(activity.view(R.id.settings_progress), View.GONE)
         assertEquals(View.GONE, activity.view<View>(R.id.settings_progress).visibility)
         activity.click(R.id.settings_disk_usage)
         assertTrue(alertMessage() != null)

@@ -337,6 +337,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
             val style = getStyle(newItem)
             if (style == null) {
                 (newItems as ArrayList<*>).removeAt(i)
+                notifyItemRemoved(i)
             } else if (newItem.item!! != oldItem.item) {
                 notifyItemChanged(i)
             }

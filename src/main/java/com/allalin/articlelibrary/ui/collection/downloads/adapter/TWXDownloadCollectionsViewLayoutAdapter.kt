@@ -108,6 +108,8 @@ class TWXDownloadCollectionsViewLayoutAdapter(
         callback: TWXCallbackCompletion?
     ) {
         this.style = style
+        // A calculator made for another cell style is made again.
+        if (cellStyle != this.cellStyle) calculator = null
         this.cellStyle = cellStyle
         project.entitlementToken = entitlementToken
         this.callback = callback
