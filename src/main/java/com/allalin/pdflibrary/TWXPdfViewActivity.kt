@@ -750,7 +750,7 @@ class TWXPdfViewActivity : AppCompatActivity(), MenuItem.OnActionExpandListener,
                 return (decorView.getSystemUiVisibility() and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 val controller: WindowInsetsController = window.insetsController!!
-                return controller.systemBarsAppearance == WindowInsetsController.APPEARANCE_OPAQUE_STATUS_BARS
+                return (controller.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) == WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             }
             return false
         }

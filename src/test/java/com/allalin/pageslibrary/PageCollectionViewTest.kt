@@ -21,12 +21,14 @@ import com.allalin.pageslibrary.models.TWXWebviewer
 import com.allalin.pageslibrary.models.background.TWXBackgroundImage
 import com.allalin.pageslibrary.models.background.TWXTumb
 import com.allalin.pageslibrary.viewholders.button.TWXButtonViewHolder
+import com.allalin.pageslibrary.viewholders.imageSequence.TWXImageSequenceViewHolder
 import com.allalin.pageslibrary.viewholders.movie.TWXMovieViewHolder
 import com.allalin.pageslibrary.viewholders.multistate.TWXMultistateViewHolder
 import com.allalin.pageslibrary.views.movie.TWXMoviePlayer
 import com.allalin.pageslibrary.views.multistate.TWXMultistateView
 import com.allalin.pageslibrary.views.recyclerview.TWXPageCollectionView
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,13 +36,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.allalin.pdflibrary.handler.TWXPdfIHandler
+import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * A long page laid out by TWXPageCollectionView in an activity, 300x400 px at scale 0.5.
@@ -48,15 +55,16 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PageCollectionViewTest {
 
-    /** The article screen's side: no page is visible, so no background is fetched. */
+    /** The article screen's side: no page is visible, so backgrounds are fetched (and missing) only on a resume. */
     private class Listener : TWXArticleRecyclerPageAdapter.AdapterListener {
         val sequenceFrames = ArrayList<Int>()
+        var frames = File("/missing")
         override fun isPageVisible(pageNumber: Int) = false
         override fun onArticlePageException(e: Exception?) = throw AssertionError(e)
         override fun getButtonNormalUrl(button: TWXButton): String? = null
         override fun getButtonClickUrl(button: TWXButton): String? = null
         override fun onButtonClicked(action: TWXAction?) {}
-        override fun getBackgroundUrl(backgroundImage: TWXBackgroundImage, scale: Double) = ""
+        override fun getBackgroundUrl(backgroundImage: TWXBackgroundImage, scale: Double) = "file:///missing/background.png"
         override fun getMovieHolderPlayer(element: TWXTwixlElement?): Player? = null
         override fun onPlay(player: Player?, element: TWXTwixlElement?) {}
         override fun onPause(player: Player?, element: TWXTwixlElement?) {}
@@ -71,7 +79,7 @@ class PageCollectionViewTest {
         override fun onHideCustomView(webView: WebView?) {}
         override fun getImageSequenceUrl(sequence: TWXImageSequence?, number: Int): File? {
             sequenceFrames.add(number)
-            return File("/missing/frame$number.png")
+            return File(frames, "frame$number.png")
         }
         override fun getTumbUrl(tumb: TWXTumb) = File("/missing/thumb.jpg")
         override fun getPdfFile(webviewer: TWXWebviewer?): File? = null
@@ -79,6 +87,7 @@ class PageCollectionViewTest {
     }
 
     private val listener = Listener()
+    @get:Rule val folder = TemporaryFolder()
     private lateinit var activity: Activity
     private lateinit var page: TWXPage
 
@@ -151,6 +160,36 @@ class PageCollectionViewTest {
 
         show(page)
         assertEquals(11, listener.sequenceFrames.first())
+    }
+
+    @Test
+    fun aHolderReboundToAForwardSequencePlaysItFromItsFirstFrame() {
+        page.imagessequences.add(TWXImageSequence("q1", 0.0, 100.0, 0.0, 100.0).apply { count = 12; isReverse = true; isAutoPlay = true; interval = 100f })
+        val view = show(page)
+        listener.frames = folder.root
+        for (i in 0 until 12) ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", File(folder.root, "frame$i.png"))
+        listener.sequenceFrames.clear()
+
+        // The holder is shown again for another sequence before the first one's next step.
+        val forward = TWXImageSequence("q2", 0.0, 100.0, 0.0, 100.0).apply { count = 3; isAutoPlay = true; interval = 100f }
+        (view.getItemViewHolder("q1") as TWXImageSequenceViewHolder).onBind(forward, view.adapter as TWXArticleRecyclerPageAdapter, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(0, 1, 2), listener.sequenceFrames)
+    }
+
+    @Test
+    fun aSoundPlayingWhenThePagePausedPlaysAgainOnceTheBackgroundIsIn() {
+        page.sounds.add(TWXSound("s1", 0.0, 50.0, 0.0, 50.0))
+        val view = show(page)
+        val holder = view.getItemViewHolder("s1") as TWXMovieViewHolder
+        holder.baseView.player = SimpleExoPlayer.Builder(activity).build()
+        holder.onClick(null)
+        view.onPause()
+        assertFalse(holder.isPlaying)
+        // Resumed, the page asks for its background again; once that is in (or failed), it plays.
+        view.onResume()
+        assertTrue((1..250).any { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); holder.isPlaying })
+        holder.baseView.player!!.release()
     }
 
     @Test

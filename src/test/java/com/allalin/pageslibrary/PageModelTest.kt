@@ -3,10 +3,12 @@ package com.allalin.pageslibrary
 import com.allalin.pageslibrary.models.TWXImageSequence
 import com.allalin.pageslibrary.models.TWXPage
 import com.allalin.pageslibrary.models.TWXScrollable
+import com.allalin.pageslibrary.models.TWXWebviewer
 import com.allalin.pageslibrary.models.background.TWXBackgroundImage
 import com.allalin.pageslibrary.models.background.TWXTumb
 import com.allalin.pageslibrary.layoutManager.TWXLayoutData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,30 @@ class PageModelTest {
         assertTrue(tiles.all { it.isTransparent && it.splitWidth == 250 && it.splitHeight == 300 })
         // A second read reuses the tiles.
         assertEquals(15, scrollable.getElements().filterIsInstance<TWXBackgroundImage>().size)
+    }
+
+    @Test
+    fun aPageOfAFractionalSizeIsTiledToItsEdges() {
+        val tiles = TWXPage("p", 0.0, 700.5, 0.0, 600.5).getElements().filterIsInstance<TWXBackgroundImage>()
+        assertEquals(listOf(listOf(0.0, 300.0, 0.0, 600.5), listOf(300.0, 600.0, 0.0, 600.5), listOf(600.0, 700.5, 0.0, 600.5)), tiles.map(::box))
+    }
+
+    @Test
+    fun equalPagesFindEachOtherInAHashSet() {
+        val pages = listOf(TWXPage("a", 0.0, 700.0, 0.0, 600.0), TWXPage("b", 0.0, 700.0, 0.0, 600.0))
+        pages.forEach { it.title = "Cover"; it.setNumber("1"); it.full = "cover.pdf" }
+        assertEquals(pages[0], pages[1])
+        assertTrue(hashSetOf(pages[0]).contains(pages[1]))
+    }
+
+    @Test
+    fun webviewerUrlsThatDoNotDecodeAreGivenAsTheyAre() {
+        val viewer = TWXWebviewer("w", 0.0, 10.0, 0.0, 10.0)
+        assertNull(viewer.getUrl())
+        viewer.setUrl("webresource://sale-50%.html")
+        assertEquals("webresource://sale-50%.html", viewer.getUrl())
+        viewer.setUrl("webresource://my%20page.html")
+        assertEquals("webresource://my page.html", viewer.getUrl())
     }
 
     @Test

@@ -365,15 +365,11 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
             }
         }
 
-        companion object {
-
-            /**
-             * Held in the companion object, so one map is shared by every adapter instance.
-             * resetHolderStatus or setHolderStatus in any adapter affects the holders of all of
-             * them.
-             */
-            private var holderStatus: MutableMap<Any, Boolean> = HashMap()
-        }
+        /**
+         * Held per adapter, so resetHolderStatus or setHolderStatus in one adapter leaves the
+         * holders of the others alone.
+         */
+        private var holderStatus: MutableMap<Any, Boolean> = HashMap()
     }
 
     private interface RecyclerViewReadyCallback {

@@ -40,18 +40,18 @@ abstract class TWXMediaHolder(id: String?, top: Double, bottom: Double, left: Do
         if (width == 0.0 || height == 0.0)
             return
 
-        val minW = if (fullHorizontal) width.toInt() else 250
-        val minH = if (fullVertical) height.toInt() else 300
-        var remainingH = (height.toInt()) % minH
-        var remainingW = (width.toInt()) % minW
+        val minW = if (fullHorizontal) kotlin.math.ceil(width).toInt() else 250
+        val minH = if (fullVertical) kotlin.math.ceil(height).toInt() else 300
+        var remainingH = height % minH
+        var remainingW = width % minW
         val horizontal = kotlin.math.ceil(width/minW).toInt()
         val vertical = kotlin.math.ceil(height/minH).toInt()
         // An exact multiple leaves remainder 0, so the edge tile takes the full block size instead
         // of zero width.
-        if (remainingH == 0 || remainingH.toDouble().isNaN())
-            remainingH = minH
-        if (remainingW == 0 || remainingW.toDouble().isNaN())
-            remainingW = minW
+        if (remainingH == 0.0 || remainingH.toDouble().isNaN())
+            remainingH = minH.toDouble()
+        if (remainingW == 0.0 || remainingW.toDouble().isNaN())
+            remainingW = minW.toDouble()
 
         // Columns are outer and rows inner, so the last tile added is the bottom-right one.
         for (i in 0 until horizontal) {
@@ -77,9 +77,8 @@ abstract class TWXMediaHolder(id: String?, top: Double, bottom: Double, left: Do
             }
         }
         // The last tile must end exactly at width and height, and the list size must equal
-        // horizontal*vertical, otherwise this throws. A fractional size fails because toInt
-        // truncates. The list is never cleared, so a second call on the same holder fails the
-        // count check.
+        // horizontal*vertical, otherwise this throws. The list is never cleared, so a second call
+        // on the same holder fails the count check.
         val lastImage = backgroundImages[backgroundImages.size - 1]
 
         if (height == lastImage.bottom && width == lastImage.right && horizontal * vertical == backgroundImages.size){

@@ -138,7 +138,7 @@ class TWXPage(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(title, numberTWXPage, full, isLongPage, scrollables, multistates, tumbs)
+        return Objects.hash(title, numberTWXPage, full, isLongPage, scrollables, multistates)
     }
 
     fun isValid(): Boolean {

@@ -2,7 +2,6 @@ package com.allalin.pageslibrary.models
 
 import android.util.Log
 import java.io.Serializable
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
 class TWXWebviewer : TWXTwixlElement, Serializable {
@@ -24,13 +23,13 @@ class TWXWebviewer : TWXTwixlElement, Serializable {
     }
 
     /**
-     * Decodes %XX escapes and turns '+' into spaces, so "a%20b+c" becomes "a b c". If UTF-8 is
-     * reported unsupported, the raw url is returned.
+     * Decodes %XX escapes and turns '+' into spaces, so "a%20b+c" becomes "a b c". If it cannot be
+     * decoded (no url, or a '%' not followed by two hex digits), the raw url is returned.
      */
     fun getUrl(): String? {
         return try {
             URLDecoder.decode(replacer(StringBuffer(url)), "utf-8")
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: Exception) {
             url
         }
 

@@ -165,6 +165,7 @@ class TWXPdfReaderOptions : Parcelable {
                     state = progressive.resume()
                 }
                 if (state == 0) {            
+                    doc = null
                     return false            
                 }            
             }            

@@ -150,7 +150,14 @@ class TWXImageSequenceViewHolder(context: Context) :
             // Matching previousImage keeps renderImageSequence from redrawing the last frame until
             // the index changes.
             previousImage = image
+        } else {
+            // A recycled holder may still hold another sequence's position.
+            totalX = 0.0
+            image = 0
+            previousImage = 0
         }
+        // A recycled holder may still step another sequence, so its runnable is stopped first.
+        if (runnable != null) stopAutoPlay()
         // Steps one frame per interval. Looping wraps between 0 and count - 1; otherwise
         // rescheduling stops once the index leaves that range.
         runnable = object : Runnable {

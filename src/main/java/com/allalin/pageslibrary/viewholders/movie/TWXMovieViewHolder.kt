@@ -106,6 +106,9 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
             // Shows the view only if the poster frame has already started fading in.
             if (baseView!!.alpha > 0)
                 baseView!!.visibility = View.VISIBLE
+            // A pause clears the timer, so this resumes media that was playing then, and not an
+            // autoplay that is still pending or has already run.
+            if (timer == null) resume()
         }
     }
 

@@ -221,7 +221,7 @@ class TWXMultistateView @JvmOverloads constructor(context: Context, attrs: Attri
         // A null style or a negative duration gives 0. Crossfade's in animation gets half the
         // duration, so it finishes before the out fade.
         if (transitionStyle != null && multistate!!.getTransitionDuration() >= 0) {
-            if (transitionStyle.lowercase(Locale.ENGLISH) == "flip") {
+            if (transitionStyle.lowercase(Locale.ENGLISH) == "flip" || transitionStyle.lowercase(Locale.ENGLISH) == "curl") {
                 animation.duration = (multistate!!.getTransitionDuration().toInt() / 2).toLong()
             } else {
                 animation.duration = multistate!!.getTransitionDuration().toLong()

@@ -189,8 +189,8 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
     }
 
     override fun showNextPage(animate: Boolean) {
-        // myPage is also overwritten by onNewPage once the scroll settles.
-        myPage += 1
+        // myPage is also overwritten by onNewPage once the scroll settles. The last page stays.
+        if (currentItem + 1 < getPagesCount()) myPage += 1
         setCurrentItem(currentItem + 1, animate)
     }
 
@@ -200,7 +200,7 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
     }
 
     override fun showPreviousPage(animate: Boolean) {
-        myPage -= 1
+        if (currentItem > 0) myPage -= 1
         setCurrentItem(currentItem - 1, animate)
     }
 

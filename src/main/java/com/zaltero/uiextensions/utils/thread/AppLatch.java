@@ -20,6 +20,7 @@ public class AppLatch {
             this.latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -29,6 +30,7 @@ public class AppLatch {
             this.latch.await(second, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
