@@ -104,6 +104,8 @@ class ReaderTestHost : AutoCloseable {
                 TWXTasks::class.java to "hasAlreadyRunned", TWXAnalyticsService::class.java to "instance")) {
             val declared = owner.getDeclaredField(field)
             declared.isAccessible = true
+            // The service's periodic dispatch would send an earlier test's rows to this test's platform.
+            (declared.get(null) as? TWXAnalyticsService)?.setAnalyticsCollectionEnabled(false)
             declared.set(null, if (declared.type == Boolean::class.javaPrimitiveType) false else null)
         }
     }
