@@ -25,6 +25,7 @@ import java.net.SocketException
 import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -60,9 +61,10 @@ object TWXDownloadManager {
         }
 
         /**
-         * Keyed by tag. An entry stays until its job finishes or is stopped.
+         * Keyed by tag. An entry stays until its job finishes or is stopped. Offline jobs finish on
+         * the pool's threads, so the map is a concurrent one.
          */
-        private var articleJobs = ArrayMap<String, TWXDownloadArticleJob>()
+        private var articleJobs = ConcurrentHashMap<String, TWXDownloadArticleJob>()
         /**
          * Listeners for the single shared resource job. They are dropped once its run returns.
          */
@@ -280,6 +282,8 @@ object TWXDownloadManager {
                             throw RuntimeException("ERROR_NOT_ENOUGH_SPACE")
                         }
                     } catch (th: Throwable) {
+                        // A failure before the info is built still reaches the callback.
+                        if (offlineInfo == null) offlineInfo = TWXOfflineInfo(id, 0, 0, 0, 0, 0, HashMap(), HashMap())
                         offlineInfo!!.throwable = th
                     }
                     val finalOfflineInfo = offlineInfo

@@ -193,7 +193,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         this.downloadId= downloadId
         this.collections = collections
         if (context == null) {
-            close(true, downloadId)
+            close(false, downloadId)
             return
         }
 

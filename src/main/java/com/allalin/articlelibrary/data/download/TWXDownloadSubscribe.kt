@@ -53,6 +53,7 @@ object TWXDownloadSubscribe {
 	}
 
 	@JvmStatic
+	@Synchronized
 	fun saveUnfinishedDownloadSubscriber(downloadId: String?) {
 		// Null is ignored and duplicates are skipped, so each id is held at most once.
 		if (downloadId != null && !unfinishedSubscribers.contains(downloadId)) {
@@ -79,6 +80,7 @@ object TWXDownloadSubscribe {
 		}
 
 	@JvmStatic
+	@Synchronized
 	fun unSaveUnfinishedDownloadSubscriber(downloadId: String?) {
 		if (downloadId != null && unfinishedSubscribers.contains(downloadId)) {
 			// Removes the first match, which is the only one because saves skip duplicates.

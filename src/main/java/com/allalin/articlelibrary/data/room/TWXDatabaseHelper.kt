@@ -1,6 +1,7 @@
 package com.allalin.articlelibrary.data.room
 
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.room.migration.Migration
@@ -178,13 +179,15 @@ object TWXDatabaseHelper {
     @JvmStatic
     fun search(context: Context?, query: String, project: TWXProject): ArrayList<String> {
         val array = ArrayList<String>()
+        var database: SQLiteDatabase? = null
+        var cursor: Cursor? = null
 
         try {
 
-            val database = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.id).path, null, SQLiteDatabase.OPEN_READWRITE)
+            database = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.id).path, null, SQLiteDatabase.OPEN_READWRITE)
             // The trailing * makes MATCH a prefix query, so "art" also finds "article". DISTINCT
             // with LIMIT caps the result at 100 unique ids.
-            val cursor = database.rawQuery("SELECT DISTINCT ContentItemUUID\nFROM search_index \nWHERE search_index MATCH ?\nLIMIT 100",
+            cursor = database.rawQuery("SELECT DISTINCT ContentItemUUID\nFROM search_index \nWHERE search_index MATCH ?\nLIMIT 100",
                     arrayOf("$query*"))
 
             if (cursor.count > 0) {
@@ -201,6 +204,8 @@ object TWXDatabaseHelper {
         }
         catch (e: Exception){
             TWXLogger.error(e)
+            cursor?.close()
+            database?.close()
         }
 
         return array

@@ -8,8 +8,11 @@ import com.allalin.articlelibrary.data.download.models.IProjectResourcesDownload
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
+import com.allalin.articlelibrary.data.retrofit.calls.RegisterCalls
+import com.allalin.articlelibrary.data.retrofit.model.RegisterModel
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.standin.PlatformStandIn
 import okhttp3.OkHttpClient
@@ -27,7 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
@@ -64,12 +71,17 @@ class TWXDistributionPlatformTest {
                 result = t
             }
         })
+        idleUntil { result != null }
+        return result
+    }
+
+    /** Callbacks come on the main thread. */
+    private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (result == null && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return result
     }
 
     /** Room refuses the main thread. */
@@ -129,6 +141,79 @@ class TWXDistributionPlatformTest {
         background { TWXDownloadArticleJob(context, "image", project, stories, image, false).run() }
         assertArrayEquals(whole, File(image.zipPath(context)).readBytes())
         assertEquals(url, background { it.itemDao().getById(image.id).contentUrlString })
+    }
+
+    @Test
+    fun registrationsThatThePlatformRefusesReachTheCallerAsFailures() {
+        val failures = mutableListOf<String?>()
+        val callback = object : TWXRetroCallback<RegisterModel>() {
+            override fun onFailure(t: Throwable?) {
+                failures += t?.message
+            }
+        }
+        RegisterCalls.register(context, key, "", callback)
+        RegisterCalls.registerTestDevice(context, TWXProject("no-such-key"), callback)
+        idleUntil { failures.size == 2 }
+        assertEquals(setOf("The token is missing", "Invalid app key"), failures.toSet())
+    }
+
+    @Test
+    fun aTransferThatTheNetworkResetsIsRetriedUpToTheLimitAndADownloadedItemIsNotFetchedAgain() {
+        assertEquals(200, load(key))
+        val project = background { it.projectsDao().getById(key) }
+        val stories = background { it.collectionsDao().getById("stories") }
+        // Items of their own, which no other download asks this platform for.
+        val image = background { it.itemDao().getById("image-harbour") }.apply { id = "reset-image" }
+        // A platform whose transfers go as the script says: "reset" sends a part, then resets the connection.
+        val script = LinkedBlockingQueue(listOf("reset", "reset", "whole") + List(7) { "reset" })
+        val transfers = AtomicInteger()
+        val content = ByteArray(50_000) { it.toByte() }
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val url = "http://127.0.0.1:${server.localPort}/"
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.toList().first()
+                    val out = socket.getOutputStream()
+                    val head = "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: "
+                    if (request.contains("/items/reset-")) {
+                        val body = "{\"url\":\"${url}file\"}".toByteArray()
+                        out.write("$head${body.size}\r\n\r\n".toByteArray() + body)
+                    } else if (request.startsWith("GET /file ")) {
+                        transfers.incrementAndGet()
+                        val reset = script.poll() == "reset"
+                        out.write("$head${content.size}\r\n\r\n".toByteArray() + if (reset) content.copyOf(1000) else content)
+                        if (reset) {
+                            Thread.sleep(300)
+                            socket.setSoLinger(true, 0)
+                        }
+                    } else {
+                        out.write("HTTP/1.1 404 Not Found\r\nConnection: close\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                    }
+                }
+            }
+        }
+        System.setProperty("reader.apiUrl", url)
+        try {
+            // The first run reports its reset; the second run retries its reset, and the retry completes.
+            val flaky = TWXDownloadArticleJob(context, "flaky", project, stories, image, false)
+            background { flaky.run() }
+            background { runCatching { flaky.run() } }
+            assertArrayEquals(content, File(image.zipPath(context)).readBytes())
+            assertEquals(3, transfers.get())
+            background { TWXDownloadArticleJob(context, "again", project, stories, image, false).run() }
+            assertEquals(3, transfers.get())
+
+            // Transfers that always fail are retried five times, and then the job ends.
+            val pdf = background { it.itemDao().getById("pdf-guide") }.apply { id = "reset-pdf" }
+            val failing = TWXDownloadArticleJob(context, "failing", project, stories, pdf, false)
+            background { failing.run() }
+            background { runCatching { failing.run() } }
+            assertEquals(10, transfers.get())
+            assertTrue(failing.isFinished)
+        } finally {
+            server.close()
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.io.FileOutputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
 import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.util.Date
 import java.util.HashMap
 
@@ -192,8 +193,9 @@ class TWXDownloadArticleJob(
                 }
                 throw RuntimeException(ERROR_CONTENT_ITEM_FAILED)
             }
-        } catch (_: InterruptedIOException) {
-            // interrupted transfer, ignored
+        } catch (e: InterruptedIOException) {
+            // interrupted transfer, ignored; a timeout is an error unless the job is paused or closed
+            if (e is SocketTimeoutException && !isPaused) throw e
         }
     }
 
@@ -247,8 +249,9 @@ class TWXDownloadArticleJob(
                 }
             }
             (response.body() ?: response.errorBody())?.close()
-        } catch (_: InterruptedIOException) {
-            // interrupted request, ignored
+        } catch (e: InterruptedIOException) {
+            // interrupted request, ignored; a timeout is an error unless the job is paused or closed
+            if (e is SocketTimeoutException && !isPaused) throw e
         } catch (e: Exception) {
             // Reports the error stage without going through update(), so no retry is attempted
             // here.
@@ -351,7 +354,8 @@ class TWXDownloadArticleJob(
             if (retryArticles[update.tag]!! <= maxDownloadRetries) {
                 try {
                     // Without a URI, the retry starts again from the URI request. Otherwise it
-                    // redownloads from scratch.
+                    // redownloads from scratch. It leaves the error stage, so its progress is pushed.
+                    update.stage = 2
                     if (contentUri == null) {
                         getUriForDownload(context)
                     } else {
@@ -359,6 +363,10 @@ class TWXDownloadArticleJob(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A failed retry goes on to the next one, or is pushed once none is left.
+                    update.throwable = e
+                    update.stage = 112
+                    update(0)
                 }
             } else {
                 pushDownloadArticleUpdate(update)
@@ -412,8 +420,9 @@ class TWXDownloadArticleJob(
                 // file.
                 download(context, contentUri, true, true)
             }
-        } catch (_: SocketException) {
-            // socket errors are ignored
+        } catch (e: SocketException) {
+            // socket errors of a paused or closed job are ignored
+            if (!isPaused) onError(e)
         } catch (e: Exception) {
             onError(e)
         }

@@ -252,6 +252,17 @@ class TWXDetailCollectionActivityTest {
     }
 
     @Test
+    fun stoppingAProjectsDownloadsStopsEachOfThem() {
+        // A platform that can't be reached leaves the jobs in place.
+        System.setProperty("reader.apiUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        val jobs = TWXDownloadManager.getJobManager(app)
+        jobs.downloadArticle("first", project, collection("stories"), item("article-welcome"), false)
+        jobs.downloadArticle("second", project, collection("stories"), item("image-harbour"), false)
+        jobs.stopArticles(project)
+        assertFalse(jobs.isDownloadingArticle("first") || jobs.isDownloadingArticle("second"))
+    }
+
+    @Test
     fun theImagePageShowsTheImageAndATapTogglesTheNavigationTools() {
         val activity = openItem("image-harbour")
         val page = shown(activity) as TWXDetailPageImage
