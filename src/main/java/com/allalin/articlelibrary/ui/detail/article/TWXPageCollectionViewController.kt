@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
@@ -364,13 +365,13 @@ class TWXPageCollectionViewController(
                     })
                     val buttonFullScreen = playerView.findViewById<View>(R.id.exo_fullscreen)
                     buttonFullScreen.visibility = View.GONE
-                    playerView.setTopBarMode(1)
+                    playerView.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_HIDE)
 
                     helper.showOverLay(
                         playerView,
                         helper.getFragmentWidth(),
                         helper.getFragmentHeight(),
-                        0,
+                        IHelper.BUTTON_LOCATION_PARENT_TOP_LEFT,
                         Color.BLACK,
                         object : TWXCallback {
                             override fun callback() {
@@ -617,7 +618,7 @@ class TWXPageCollectionViewController(
             if (element is TWXMovie) {
                 TWXNavigator.navigateToFullscreenMovie(
                         activity,
-                        0,
+                        AspectRatioFrameLayout.RESIZE_MODE_FIT,
                         element.id,
                         0,
                         getVideoUrlPlayer(element),
@@ -663,7 +664,7 @@ class TWXPageCollectionViewController(
             helper.showOverLay(
                 multistateContainer,
                 multistate.getWidth(scale), multistate.getHeight(scale),
-                0,
+                IHelper.BUTTON_LOCATION_PARENT_TOP_LEFT,
                 Color.BLACK,
                 object : TWXCallback {
                     override fun callback() {

@@ -487,24 +487,24 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                 // Any update for this item counts as activity, not only progress updates.
                 retryProgressValue = (retryProgressValue + 1.toLong())
 
-                if (update.stage == 1) {
+                if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_ADDED) {
                     onContentItemAdded()
-                } else if (update.stage == 2) {
+                } else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_PROGRESS) {
                     onContentItemProgress(update)
-                } else if (update.stage == 4) {
+                } else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_COMPLETED) {
                     // Progress is applied before completion so the bar is updated before the
                     // content view replaces it. The download no longer needs watching.
                     stopTimer()
                     onContentItemProgress(update)
                     onContentItemCompleted()
-                } else if (update.stage == 5) {
+                } else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_CANCELED) {
                     // A stage-5 update with no throwable is reported as a cancellation.
                     if (update.throwable == null) {
                         onContentItemError("Job was cancelled")
                     } else {
                         onContentItemError(update.throwable!!.message)
                     }
-                } else if (update.stage == 112) {
+                } else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_ERROR) {
                     // Stage 112 is shown only when the host is a TWXBaseCollectionActivity and the
                     // message is not an invalid-app-key message. Otherwise it is ignored.
                     if (activity is TWXBaseCollectionActivity && update.throwable != null) {

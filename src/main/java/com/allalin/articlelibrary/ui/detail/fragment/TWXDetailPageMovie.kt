@@ -61,7 +61,7 @@ class TWXDetailPageMovie : TWXDetailPage() {
 						e?.let { onContentItemError(it.cause!!.message) }
 					}
 				})
-				moviePlayer.setTopBarMode(2)
+				moviePlayer.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_WITHOUT_CLOSE)
 
 				val exoBandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
 				val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
