@@ -203,7 +203,7 @@ class TWXPageCollectionViewController(
     }
 
     override fun getButtonNormalUrl(button: TWXButton): String {
-        var result = TWXFileLocator.getPathForUrl(button.normal, articleFile)!!.path
+        var result = TWXFileLocator.getPathForUrl(button.normal, articleFile).path
         if (result.endsWith(".pdf")) {
             result += "?handle_by_twixl=true&page=0"
         }
@@ -211,7 +211,7 @@ class TWXPageCollectionViewController(
     }
 
     override fun getButtonClickUrl(button: TWXButton): String {
-        var result = TWXFileLocator.getPathForUrl(button.click, articleFile)!!.path
+        var result = TWXFileLocator.getPathForUrl(button.click, articleFile).path
         if (result.endsWith(".pdf")) {
             result += "?handle_by_twixl=true&page=0"
         }
@@ -694,8 +694,7 @@ class TWXPageCollectionViewController(
                 elementThatIsPlaying = element
             } else {
                 if(element is TWXMovie) {
-                    val videoHolder = element as TWXMovie
-                    if (videoHolder.isAutoplay) {
+                    if (element.isAutoplay) {
                         player!!.playWhenReady = false
                         return
                     }

@@ -212,7 +212,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                             }
                         } else {
                             onCreateLoadView()
-                            val progressBar = layoutLoadingCollectionBinding.progressBar!!
+                            val progressBar = layoutLoadingCollectionBinding.progressBar
                             progressBar.setIndeterminate(true)
 
                             TWXDownloadSubscribe.subscribe(detailPage)
@@ -304,7 +304,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                                                              TWXNavigator.navigateToReportAProblemForProject(project,
                                                                                                              collection,
                                                                                                              contentItem,
-                                                                                                             activity!! as Activity)
+                                                                                                             activity!!)
                                                          }
                                                      })
                 errorLayout!!.configureWithCollection(project, collectionStyle)
@@ -648,6 +648,6 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
     }
 
     fun translate(messageId: Int): String {
-        return TWXTranslationKit.translate(activityContext!!, messageId!!)
+        return TWXTranslationKit.translate(activityContext!!, messageId)
     }
 }

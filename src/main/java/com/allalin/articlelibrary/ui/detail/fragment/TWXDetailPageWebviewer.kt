@@ -296,7 +296,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             TWXJavaScriptKit.runGetDeviceInfo(uri, webView!!, deviceUUID!!, version, identifier, project!!.entitlementToken)
             return true
         }else if(url!!.lowercase(Locale.getDefault()).endsWith(".pdf")){
-            TWXPdfUtil.handlePdf(activity!! as Activity, this, url,0)
+            TWXPdfUtil.handlePdf(activity!!, this, url,0)
             return true
         } else if (uri.scheme != null && uri.scheme.equals("tp-article-top", ignoreCase = true)) {
             view!!.scrollTo(0, 0)

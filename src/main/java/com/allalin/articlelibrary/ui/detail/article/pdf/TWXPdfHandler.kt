@@ -71,8 +71,8 @@ class TWXPdfHandler(private val project: TWXProject?, private val collection: TW
 
             override fun onUrlLoadIsSameCollection(contentItem: TWXContentItem?, page: Int) {
                 contentItem?.let {
-                    TWXNavigator.navigateToContentItem(it, collection, project, page, context!! as Activity)
-                    (context as Activity).finish()
+                    TWXNavigator.navigateToContentItem(it, collection, project, page, context)
+                    context.finish()
                 }
             }
         })

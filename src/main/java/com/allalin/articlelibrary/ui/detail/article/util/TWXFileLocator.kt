@@ -10,7 +10,7 @@ object TWXFileLocator {
 
     @JvmStatic
     fun getDownloadPathForPDF(pdfFileName: String, rootFolder: File?): File {
-        return getPathForUrl("$PDF_FOLDER$pdfFileName", rootFolder)!!
+        return getPathForUrl("$PDF_FOLDER$pdfFileName", rootFolder)
     }
 
     @JvmStatic
