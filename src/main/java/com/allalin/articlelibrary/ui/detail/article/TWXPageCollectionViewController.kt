@@ -384,8 +384,7 @@ class TWXPageCollectionViewController(
                         "file"
                     )
                 ) {
-                    val activity = currentActivity
-                    val context: Context = activity
+                    val context: Context = currentActivity
 
                     var container = RelativeLayout(context)
 
@@ -558,20 +557,16 @@ class TWXPageCollectionViewController(
         TWXLogger.error(e)
         articleException = e
 
-        var detail: TWXDetailCollectionActivity
-
         val activity = activity.get() ?: return
         if (e?.message != null
             && activity is TWXDetailCollectionActivity
             && detailViewPager.isFragmentVisible(detailPage)
         ) {
             if (e.message!!.uppercase(Locale.getDefault()).contains("NO SUCH FILE")) {
-                detail = activity
-                val errorMsg = detail.getString(R.string.file_not_exist)
-                detail.displayError(errorMsg)
+                val errorMsg = activity.getString(R.string.file_not_exist)
+                activity.displayError(errorMsg)
             } else {
-                detail = activity
-                detail.displayError(e.message)
+                activity.displayError(e.message)
             }
 
         }
@@ -680,9 +675,8 @@ class TWXPageCollectionViewController(
     }
 
     fun onDestroy() {
-        for ((_, value) in players) {
-            val player: SimpleExoPlayer? = value
-            player!!.release()
+        for ((_, player) in players) {
+            player.release()
         }
         players.clear()
     }

@@ -70,7 +70,6 @@ class TWXDetailPageImage : TWXDetailPage(), View.OnClickListener {
 	}
 
 	private fun changeToCorrectNavigation() {
-		val detailViewPager = detailViewPager
 		// Navigation tools are hidden only while this page is the visible one, and a null
 		// detailViewPager throws here.
 		if (detailViewPager!!.isFragmentVisible(this)) {

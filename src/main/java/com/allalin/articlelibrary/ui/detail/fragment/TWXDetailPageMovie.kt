@@ -133,12 +133,10 @@ class TWXDetailPageMovie : TWXDetailPage() {
 			val error = movie.validationErrors(activityContext)
 
 			val url = movie.getContentUrlString()
-			var localUrl: String?
 
 			// Prefer the local copy when the item is packaged or already downloaded
 			if (movie.isPackaged() || movie.isDownloaded(activityContext)) {
-				localUrl = movie.localURL(activityContext)
-				contentUrl = localUrl
+				contentUrl = movie.localURL(activityContext)
 			} else {
 				contentUrl = url
 			}
