@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
 import com.allalin.articlelibrary.data.room.models.TWXCollection
@@ -252,7 +251,6 @@ class TWXPageCollectionViewController(
         if (element != null) {
             var player: SimpleExoPlayer? = players[element.id]
             if (player == null) {
-                val bandwidthMeter = DefaultBandwidthMeter()
                 val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory()
                 val trackSelector = DefaultTrackSelector(adaptiveTrackSelectionFactory)
                 player = ExoPlayerFactory.newSimpleInstance(activity.get()!!, trackSelector)

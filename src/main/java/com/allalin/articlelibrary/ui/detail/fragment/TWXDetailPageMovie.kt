@@ -10,8 +10,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
-import com.google.android.exoplayer2.upstream.BandwidthMeter
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
@@ -63,7 +61,6 @@ class TWXDetailPageMovie : TWXDetailPage() {
 				})
 				moviePlayer.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_WITHOUT_CLOSE)
 
-				val exoBandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
 				val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
 				val exoTrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 				this.exoPlayer = ExoPlayerFactory.newSimpleInstance(activity!!, exoTrackSelector)
@@ -157,10 +154,6 @@ class TWXDetailPageMovie : TWXDetailPage() {
 				}
 			}
 		}
-
-		val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-		val actionBarHeight = TWXDeviceKit.getActionBarHeight(activityContext!!).toFloat()
-		TWXPixelKit.setScaledMargins(layoutParams, 0f, actionBarHeight, 0f, 0f, activityContext!!)
 	}
 
 	override fun onPause() {
