@@ -20,7 +20,7 @@ import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageWebviewer
 /**
  * Only the current page's fragment is resumed. fragmentManager must be non-null.
  */
-class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val project: TWXProject, private val collection: TWXCollection, private val style: TWXCollectionStyle, private var items: List<Map<String, String>>?, private var startItemId: String?, private val startNumber: Int) : FragmentStatePagerAdapter(fragmentManager!!, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val project: TWXProject, private val collection: TWXCollection, private val style: TWXCollectionStyle, private var items: List<Map<String, String>>?, private var startItemId: String?, private val startPage: Int) : FragmentStatePagerAdapter(fragmentManager!!, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
      * Cache of live pages keyed by position. instantiateItem fills it (pages restored by the
@@ -76,7 +76,7 @@ class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val p
     }
 
     /**
-     * Only the first page built for startItemId opens at startNumber. Clearing startItemId makes a
+     * Only the first page built for startItemId opens at startPage. Clearing startItemId makes a
      * later rebuild of that page open at page 0. A missing "contentType" or any failure yields a
      * plain, uncached Fragment, and getFragmentByPosition returns null for it.
      */
@@ -86,7 +86,7 @@ class TWXDetailViewPagerAdapter(fragmentManager: FragmentManager?, private val p
             val contentType = items!![position]["contentType"] ?: return Fragment()
             var pageToOpen = 0
             if (itemId != null && itemId == startItemId) {
-                pageToOpen = startNumber
+                pageToOpen = startPage
                 startItemId = null
             }
             var fragmentPage: TWXDetailPage? = null

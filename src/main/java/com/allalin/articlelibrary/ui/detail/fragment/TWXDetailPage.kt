@@ -582,16 +582,16 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
     open fun onLoad() {
 
         Needle.onBackgroundThread().execute {
-            val contentIsDownloaded = contentItem != null && activityContext != null
+            val hasItemAndContext = contentItem != null && activityContext != null
             var isDownloaded = false
             var isDownloading = false
 
-            if (contentIsDownloaded) {
+            if (hasItemAndContext) {
                 isDownloaded = contentItem!!.isDownloaded(activityContext)
                 isDownloading = TWXDownloadManager.getJobManager(activityContext!!)!!.isDownloadingArticle(downloadTag!!)
             }
             Needle.onMainThread().execute {
-                if (contentIsDownloaded) {
+                if (hasItemAndContext) {
                     if (isDownloaded || isDownloading) {
                         if (isDownloading) {
                             TWXDownloadSubscribe.subscribe(this@TWXDetailPage)

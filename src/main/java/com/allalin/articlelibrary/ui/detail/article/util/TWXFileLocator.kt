@@ -29,11 +29,11 @@ object TWXFileLocator {
         val namePure = name.replace("@3x", "").replace("@2x", "")
         val name3x = File(parent, "$namePure@3x.$ext")
         val name2x = File(parent, "$namePure@2x.$ext")
-        val namePure2 = File(parent, "$namePure.$ext")
+        val namePlain = File(parent, "$namePure.$ext")
 
         // Prefer the plain file, then the @2x and @3x variants
         return when {
-            namePure2.exists() -> namePure2
+            namePlain.exists() -> namePlain
             name2x.exists() -> name2x
             name3x.exists() -> name3x
             else -> file

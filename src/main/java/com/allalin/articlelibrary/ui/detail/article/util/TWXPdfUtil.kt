@@ -23,11 +23,11 @@ import java.io.File
 object TWXPdfUtil {
 
     @JvmStatic
-    fun handlePdf(twxDetailPageArticleActivity: Activity, twxDetailPageArticle: TWXDetailPage, url: String?, pageNumber: Int) {
+    fun handlePdf(activity: Activity, detailPage: TWXDetailPage, url: String?, pageNumber: Int) {
         // All file and URI work runs off the main thread; every navigation or toast is posted back
         // to the main thread.
         Needle.onBackgroundThread().execute {
-            val contentItemLocalFolder = twxDetailPageArticle.contentItemLocalFolder!!
+            val contentItemLocalFolder = detailPage.contentItemLocalFolder!!
             val localFolder = File(contentItemLocalFolder)
             // Uri.parse throws on a null url, so such input fails here on the background thread and
             // never navigates.
@@ -47,14 +47,14 @@ object TWXPdfUtil {
                     if (destination.exists() && !taskRunning) {
                         val pdfPath = destination.getAbsolutePath()
                         val title = destination.getName()
-                        Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, title, pageNumber) }
+                        Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, detailPage.project!!, detailPage.collection, activity, detailPage.contentItem, title, pageNumber) }
                     } else {
                         Needle.onMainThread().execute {
-                            val activityContext = twxDetailPageArticle.activityContext
+                            val activityContext = detailPage.activityContext
                             // If a download for this url is already running, nothing happens, so
                             // repeated taps do not start duplicate downloads.
                             if (!taskRunning) {
-                                val downloadTask = TWXDownloadPdfTask(twxDetailPageArticleActivity, twxDetailPageArticle.project!!, twxDetailPageArticle.collection!!, twxDetailPageArticle.contentItem!!, url, pageNumber)
+                                val downloadTask = TWXDownloadPdfTask(activity, detailPage.project!!, detailPage.collection!!, detailPage.contentItem!!, url, pageNumber)
                                 // A fresh scope with no parent job, so the download is not
                                 // cancelled when the activity goes away.
                                 CoroutineScope(Dispatchers.IO).launch {
@@ -86,7 +86,7 @@ object TWXPdfUtil {
                     val title = Uri.parse(webviewUrl).pathSegments.get(Uri.parse(webviewUrl).pathSegments
                             .size - 1
                     )
-                    Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, title, pageNumber) }
+                    Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, detailPage.project!!, detailPage.collection, activity, detailPage.contentItem, title, pageNumber) }
                 }
             } else {
                 val webviewUrl = TWXFile.getWebviewUrl(url!!, localFolder)
@@ -94,7 +94,7 @@ object TWXPdfUtil {
                 val title = Uri.parse(webviewUrl).pathSegments.get(Uri.parse(webviewUrl).pathSegments
                         .size - 1
                 )
-                Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, twxDetailPageArticle.project!!, twxDetailPageArticle.collection, twxDetailPageArticleActivity, twxDetailPageArticle.contentItem, title, pageNumber) }
+                Needle.onMainThread().execute { TWXNavigator.navigateToPDFController(pdfPath, detailPage.project!!, detailPage.collection, activity, detailPage.contentItem, title, pageNumber) }
             }
         }
     }
