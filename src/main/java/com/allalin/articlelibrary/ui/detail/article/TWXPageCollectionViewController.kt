@@ -578,9 +578,9 @@ class TWXPageCollectionViewController(
         alertDialog.show()
     }
 
-    override fun isPageVisible(everyPageNumber: Int): Boolean {
+    override fun isPageVisible(pageNumber: Int): Boolean {
         return if (pagesView != null) {
-            pagesView!!.isPageVisible(everyPageNumber) && detailViewPager.isFragmentVisible(detailPage)
+            pagesView!!.isPageVisible(pageNumber) && detailViewPager.isFragmentVisible(detailPage)
         } else detailViewPager.isFragmentVisible(detailPage)
     }
 
@@ -624,7 +624,7 @@ class TWXPageCollectionViewController(
         }
     }
 
-    override fun onMultistateDoubleTap(player: TWXMultistateView?, multistate: TWXMultistate?) {
+    override fun onMultistateDoubleTap(view: TWXMultistateView?, multistate: TWXMultistate?) {
         if (pagesView == null) return
         if (multistate!!.isShowFullscreen) {
             fullScreen = true
@@ -645,7 +645,7 @@ class TWXPageCollectionViewController(
                 }
             }
             multistateContainer.setMultistate(multistate, this@TWXPageCollectionViewController, pagesView!!.currentPage, scale)
-            multistateContainer.multistateView.goTo(player!!.currentSlide)
+            multistateContainer.multistateView.goTo(view!!.currentSlide)
 
             multistateContainer.multistateView.setSwipeAllowed(multistate.isUserInteractionAllowed)
             multistateContainer.multistateView.setTapToPlay(multistate.isTapPlayPause)
