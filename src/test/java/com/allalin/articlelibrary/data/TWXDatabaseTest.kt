@@ -74,7 +74,7 @@ class TWXDatabaseTest {
                 null, null, null, 0f, null, null))
 
         assertEquals(listOf("first", "second"), database.itemDao().getAllFromCollectionId("app", "root").map { it.id })
-        val browsed = database.browseDao().getItemss("root")
+        val browsed = database.browseDao().getItems("root")
         assertEquals(listOf("first", "second"), browsed.map { it.item!!.id })
         assertEquals("target", browsed[0].collections!!.single().id)
         assertEquals(0.5f, browsed[0].itemStyle!!.single().cellHeightRatio)

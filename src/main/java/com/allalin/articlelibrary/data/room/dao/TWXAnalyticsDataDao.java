@@ -25,7 +25,7 @@ public interface TWXAnalyticsDataDao {
     void updateSessionId(String sessionId);
 
     @Query("SELECT COUNT(*) FROM analytics_data WHERE sessionId = :sessionId")
-    int getCountTHatHaveSessionId(String sessionId);
+    int getCountThatHaveSessionId(String sessionId);
 
     @Query("SELECT * FROM analytics_data WHERE event = :event AND sessionId = :sessionId")
     List<TWXAnalyticsData> getAnalyticsDataByEvent(String event, String sessionId);

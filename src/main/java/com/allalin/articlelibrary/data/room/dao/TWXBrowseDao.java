@@ -14,5 +14,5 @@ import java.util.List;
 public interface TWXBrowseDao {
     @Transaction
     @Query("SELECT * FROM items WHERE collectionId = :collectionId ORDER BY sortOrder")
-    List<TWXContentItemWithRelation> getItemss(String collectionId);
+    List<TWXContentItemWithRelation> getItems(String collectionId);
 }

@@ -14,5 +14,5 @@ import java.util.List;
 public interface TWXSearchDao {
     @Transaction
     @Query("SELECT * FROM items WHERE id IN (:ids)")
-    List<TWXContentItemWithRelation> getItemss(List<String> ids);
+    List<TWXContentItemWithRelation> getItems(List<String> ids);
 }

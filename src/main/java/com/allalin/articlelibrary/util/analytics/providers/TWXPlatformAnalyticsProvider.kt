@@ -84,7 +84,7 @@ class TWXPlatformAnalyticsProvider(val database: TWXDatabase) : TWXAnalyticsProv
             database.analyticsData()!!.updateSessionId(sessionID)
 
             // No request is sent when no rows carry this session id.
-            if (database.analyticsData()!!.getCountTHatHaveSessionId(sessionID) > 0) {
+            if (database.analyticsData()!!.getCountThatHaveSessionId(sessionID) > 0) {
                 val builder = StringBuilder()
                 for (key in keys!!) {
                     val array = JSONArray()

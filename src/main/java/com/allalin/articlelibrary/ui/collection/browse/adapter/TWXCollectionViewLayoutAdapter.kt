@@ -67,7 +67,7 @@ class TWXCollectionViewLayoutAdapter(
 
     override fun execute(database: TWXDatabase) {
         setFonts(database.fontsDao().getAll())
-        processContentItems(ArrayList(database.browseDao().getItemss(collection!!.id)))
+        processContentItems(ArrayList(database.browseDao().getItems(collection!!.id)))
     }
 
     override fun getStyle(item: TWXContentItemWithRelation): TWXIStyle? = cellStyle ?: item.itemStyle?.firstOrNull()

@@ -47,7 +47,7 @@ class TWXDownloadCollectionsViewLayoutAdapter(
 
         val projectCollections = database.collectionsDao().getAll()
         for (collection in projectCollections) {
-            val browseItems = database.browseDao().getItemss(collection.id)
+            val browseItems = database.browseDao().getItems(collection.id)
             for (browseItem in browseItems) {
                 val atomicCollection =
                     database.collectionsDao().getById(browseItem.item!!.targetCollectionId)

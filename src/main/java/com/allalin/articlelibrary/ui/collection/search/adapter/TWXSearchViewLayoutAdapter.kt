@@ -43,7 +43,7 @@ class TWXSearchViewLayoutAdapter(
             // A null searchQuery throws here, since cleanString dereferences it.
             val cleanedSearchQuery = cleanString(searchQuery)!!
             val searchResultIds = TWXDatabaseHelper.search(context, cleanedSearchQuery, project)
-            contentItems = database.searchDao().getItemss(searchResultIds)
+            contentItems = database.searchDao().getItems(searchResultIds)
             processContentItems(contentItems)
         } else {
             contentItems = ArrayList()
@@ -57,7 +57,7 @@ class TWXSearchViewLayoutAdapter(
                     )
                     // A null model, or any failure of the call or parsing, lands in the catch,
                     // which processes an empty result.
-                    contentItems = (database.searchDao().getItemss(model!!.items))
+                    contentItems = (database.searchDao().getItems(model!!.items))
                     contentItems =
                         sortContentItemWithRelationsByApiOrder(contentItems, model.items)
                     processContentItems(contentItems)
