@@ -279,7 +279,7 @@ object TWXDownloadManager {
                         // maxFreeSpace 500 and offlineSize 600 the error is raised. offlineInfo is
                         // assigned first so the error can be attached to it.
                         if (1L <= maxFreeSpace && offlineSize > maxFreeSpace) {
-                            throw RuntimeException("ERROR_NOT_ENOUGH_SPACE")
+                            throw RuntimeException(TWXOfflineInfo.ERROR_NOT_ENOUGH_SPACE)
                         }
                     } catch (th: Throwable) {
                         // A failure before the info is built still reaches the callback.

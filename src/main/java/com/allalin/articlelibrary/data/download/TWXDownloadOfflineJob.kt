@@ -104,13 +104,13 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         // Stage 2 carries zip progress and 4 ends a zip. replace() changes only ids already
         // registered in start.
         when (stage) {
-            2 -> offlineProgressZipFiles.replace(itemId,progressValue)
+            TWXArticleUpdate.STAGE_ARTICLE_PROGRESS -> offlineProgressZipFiles.replace(itemId,progressValue)
 
-            4 ->{
+            TWXArticleUpdate.STAGE_ARTICLE_COMPLETED ->{
                 offlineProgressZipFiles.replace(itemId,100)
                 offlineProgressArticles[itemTag] = stage.toString()
             }
-            6 ->{
+            TWXArticleUpdate.STAGE_IMAGE_COMPLETED ->{
                 offlineProgressImages[itemTag] = stage.toString()
             }
         }
@@ -154,7 +154,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         // Only completion stages (4 for an article zip, 6 for an image) whose tag carries this
         // job's "offline_<downloadId>" prefix advance the counter; other jobs' updates fall
         // through to the bookkeeping below.
-        if ((update.stage == 4||update.stage == 6) && update.tag.startsWith("offline_${downloadId}",false)) {
+        if ((update.stage == TWXArticleUpdate.STAGE_ARTICLE_COMPLETED||update.stage == TWXArticleUpdate.STAGE_IMAGE_COMPLETED) && update.tag.startsWith("offline_${downloadId}",false)) {
             progressDownload[update.tag] = update.stage.toString()
 
             if (downloadCount.containsKey(update.tag))
@@ -174,7 +174,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                 }
             }
         }
-        else if (update.stage == 2 && update.tag.startsWith("offline_${downloadId}",false)) {
+        else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_PROGRESS && update.tag.startsWith("offline_${downloadId}",false)) {
             displayNotificationOnlyWhenScreenLocked()
         }
         controlDownloadProgressStatus(update.stage, update.item.id,update.tag, update.progress)
@@ -285,7 +285,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                                                 "${tag}_${imageUrl}",
                                                 item,
                                                 true,
-                                                6
+                                                TWXArticleUpdate.STAGE_IMAGE_COMPLETED
                                             )
                                             update2.progress = 100
 

@@ -65,7 +65,7 @@ class TWXDownloadArticleJob(
         }
         // tag and item must be non-null, or construction throws. update(0) pushes the starting
         // progress right away.
-        update = TWXArticleUpdate(tag!!, item!!, isDownloadOffline, 0)
+        update = TWXArticleUpdate(tag!!, item!!, isDownloadOffline, TWXArticleUpdate.STAGE_ARTICLE_CREATED)
         update(0)
     }
 
@@ -203,7 +203,7 @@ class TWXDownloadArticleJob(
         if (!TWXHttpKit.isReachable(context)) {
             // Stage 112 is the error stage. update() routes it to retryDownloadArticle instead of
             // pushing it.
-            update.stage = 112
+            update.stage = TWXArticleUpdate.STAGE_ARTICLE_ERROR
             update(0)
             return
         }
@@ -256,7 +256,7 @@ class TWXDownloadArticleJob(
             // Reports the error stage without going through update(), so no retry is attempted
             // here.
             update.throwable = e
-            update.stage = 112
+            update.stage = TWXArticleUpdate.STAGE_ARTICLE_ERROR
             pushDownloadArticleUpdate(update)
         }
     }
@@ -267,7 +267,7 @@ class TWXDownloadArticleJob(
 
     private fun onError(error: Exception?) {
         update.throwable = error
-        update.stage = 112
+        update.stage = TWXArticleUpdate.STAGE_ARTICLE_ERROR
         update(0)
         isFinished = true
         // Rethrows after marking the job finished and reporting stage 112.
@@ -317,7 +317,7 @@ class TWXDownloadArticleJob(
     }
 
     private fun processDownloadComplete(context: Context, url: String?) {
-        update.stage = 4
+        update.stage = TWXArticleUpdate.STAGE_ARTICLE_COMPLETED
         if (item != null) {
             item.contentUrlString = url
 
@@ -355,7 +355,7 @@ class TWXDownloadArticleJob(
                 try {
                     // Without a URI, the retry starts again from the URI request. Otherwise it
                     // redownloads from scratch. It leaves the error stage, so its progress is pushed.
-                    update.stage = 2
+                    update.stage = TWXArticleUpdate.STAGE_ARTICLE_PROGRESS
                     if (contentUri == null) {
                         getUriForDownload(context)
                     } else {
@@ -365,7 +365,7 @@ class TWXDownloadArticleJob(
                     e.printStackTrace()
                     // A failed retry goes on to the next one, or is pushed once none is left.
                     update.throwable = e
-                    update.stage = 112
+                    update.stage = TWXArticleUpdate.STAGE_ARTICLE_ERROR
                     update(0)
                 }
             } else {
@@ -380,10 +380,10 @@ class TWXDownloadArticleJob(
         if (progress == 100 && retryArticles[update.tag] != null) {
             retryArticles.remove(update.tag)
         }
-        if (update.stage == 112) {
+        if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_ERROR) {
             retryDownloadArticle(update)
         }
-        if (update.stage != 112) {
+        if (update.stage != TWXArticleUpdate.STAGE_ARTICLE_ERROR) {
             pushDownloadArticleUpdate(update)
         }
     }
@@ -411,7 +411,7 @@ class TWXDownloadArticleJob(
 
     fun run() {
         try {
-            update.stage = 2
+            update.stage = TWXArticleUpdate.STAGE_ARTICLE_PROGRESS
             isPaused = false
             if (contentUri == null) {
                 getUriForDownload(context)
