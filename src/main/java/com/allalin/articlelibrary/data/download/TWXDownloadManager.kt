@@ -227,10 +227,10 @@ object TWXDownloadManager {
                         val downloadImageList = HashMap<String, Int>()
                         for (collection in collections) {
                             val items =
-                                database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)!!
+                                database!!.itemDao().getAllFromCollectionId(project.id, collection.id)!!
                             for (item in items) {
                                 // DatabaseSize is from all the Articles
-                                val dbSize = database.itemDao()!!.getContentSize(item!!.targetId)
+                                val dbSize = database.itemDao().getContentSize(item!!.targetId)
                                 requiredRepubSpace += dbSize
                                 if (item.isDownloaded(context)) {
                                 } else {
@@ -442,9 +442,9 @@ object TWXDownloadManager {
 
                         for (collection in collections) {
                             val items =
-                                database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)!!
+                                database!!.itemDao().getAllFromCollectionId(project.id, collection.id)!!
                             for (item in items) {
-                                val dbSize = database.itemDao()!!.getContentSize(item!!.targetId)
+                                val dbSize = database.itemDao().getContentSize(item!!.targetId)
                                 if (item.isDownloaded(context)) {
                                 } else {
                                     //ITEM NEEDS DOWNLOAD

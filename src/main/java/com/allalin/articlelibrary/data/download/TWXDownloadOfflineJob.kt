@@ -86,7 +86,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
             database!!.runInTransaction {
                 for (collection in collections) {
                     collection.isOffline = true
-                    database.collectionsDao()!!.insert(collection)
+                    database.collectionsDao().insert(collection)
                 }
             }
         }
@@ -233,19 +233,19 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         imagesDownloadSize = mutableMapOf()
         downloadCount = mutableMapOf()
         for (collection in collections) {
-            val items = database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)
+            val items = database!!.itemDao().getAllFromCollectionId(project.id, collection.id)
 
             for (item in items!!) {
                 val tag = "offline_${downloadId}_${item!!.id}"
 
-                val sizeOfItemToDoenload=  database.itemDao()!!.getContentSize(item.targetId)
+                val sizeOfItemToDoenload=  database.itemDao().getContentSize(item.targetId)
                 // totalSize also includes items that are already downloaded.
                 totalSize += sizeOfItemToDoenload
 
                 if (!item.isDownloaded(context)) {
                     // Items another job is already downloading are skipped entirely and are not
                     // counted here.
-                    if (TWXDownloadManager.getJobManager(context)!!.isDownloadingArticle("${tag}_${item.name}"))
+                    if (TWXDownloadManager.getJobManager(context).isDownloadingArticle("${tag}_${item.name}"))
                         continue
 
                     if (item.hasContent) {
@@ -254,7 +254,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                         filesDownloadSize[item.id] = sizeOfItemToDoenload
                         offlineProgressZipFiles[item.id] = 0
                         downloadCount["${tag}_${item.name}"] = false
-                        TWXDownloadManager.getJobManager(context)!!.downloadArticle("${tag}_${item.name}", project, collection, item,true)
+                        TWXDownloadManager.getJobManager(context).downloadArticle("${tag}_${item.name}", project, collection, item,true)
                     }
 
                     val library = item.imageLibrary!!

@@ -73,7 +73,7 @@ object TWXDatabaseHelper {
                     Needle.onMainThread().execute(object : Runnable {
                         override fun run() {
                             TWXLogger.error("ROOM ERROR", e)
-                            if (context is RoomExceptionListener) (context as RoomExceptionListener).onDatabaseError(e)
+                            if (context is RoomExceptionListener) context.onDatabaseError(e)
                         }
                     })
                 }
@@ -100,7 +100,7 @@ object TWXDatabaseHelper {
                     Needle.onMainThread().execute(object : Runnable {
                         override fun run() {
                             TWXLogger.error("ROOM ERROR", e)
-                            if (context is RoomExceptionListener) (context as RoomExceptionListener).onDatabaseError(e)
+                            if (context is RoomExceptionListener) context.onDatabaseError(e)
                         }
                     })
                 }

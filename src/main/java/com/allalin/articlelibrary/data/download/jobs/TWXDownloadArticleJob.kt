@@ -324,7 +324,7 @@ class TWXDownloadArticleJob(
             item.updateDiskUsage(context)
 
             val database = TWXDatabaseHelper.getDatabase(context)!!
-            database.itemDao()!!.insert(item)
+            database.itemDao().insert(item)
         }
 
         isFinished = true
