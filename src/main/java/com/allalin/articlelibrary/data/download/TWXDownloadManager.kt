@@ -286,12 +286,11 @@ object TWXDownloadManager {
                         if (offlineInfo == null) offlineInfo = TWXOfflineInfo(id, 0, 0, 0, 0, 0, HashMap(), HashMap())
                         offlineInfo!!.throwable = th
                     }
-                    val finalOfflineInfo = offlineInfo
                     // The result is delivered on the handler thread, after any download messages
                     // already queued there.
                     handler.post(object : Runnable {
                         override fun run() {
-                            callbackCompletion.callback(finalOfflineInfo!!)
+                            callbackCompletion.callback(offlineInfo!!)
                         }
                     })
                 }
@@ -479,10 +478,9 @@ object TWXDownloadManager {
                         }
                     } catch (throwable: Throwable) {
                     }
-                    val result = downloaded
                     handler.post(object : Runnable {
                         override fun run() {
-                            callback.callback(result)
+                            callback.callback(downloaded)
                         }
                     })
                 }

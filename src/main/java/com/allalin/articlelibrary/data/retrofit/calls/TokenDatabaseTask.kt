@@ -1,7 +1,6 @@
 package com.allalin.articlelibrary.data.retrofit.calls
 
 import com.allalin.articlelibrary.data.room.TWXDatabase
-import com.allalin.articlelibrary.data.room.dao.TWXProjectsDao
 
 /**
  * Runnable used to update token.
@@ -14,7 +13,6 @@ internal class TokenDatabaseTask(private val writer: SignInTokenWriter, private 
      */
     override fun run() {
         writer.signIn.project.entitlementToken = writer.token
-        var projectDao: TWXProjectsDao = database.projectsDao()
-        projectDao.insert(writer.signIn.project)
+        database.projectsDao().insert(writer.signIn.project)
     }
 }
