@@ -139,7 +139,7 @@ class TWXDistributionPlatformTest {
         File(image.localFolder(context)).mkdirs()
         File(image.localTempPath(context)).writeBytes(whole.copyOf(1000))
         background { TWXDownloadArticleJob(context, "image", project, stories, image, false).run() }
-        assertArrayEquals(whole, File(image.zipPath(context)).readBytes())
+        assertArrayEquals(whole, File(image.filePath(context)).readBytes())
         assertEquals(url, background { it.itemDao().getById(image.id).contentUrlString })
     }
 
@@ -199,7 +199,7 @@ class TWXDistributionPlatformTest {
             val flaky = TWXDownloadArticleJob(context, "flaky", project, stories, image, false)
             background { flaky.run() }
             background { runCatching { flaky.run() } }
-            assertArrayEquals(content, File(image.zipPath(context)).readBytes())
+            assertArrayEquals(content, File(image.filePath(context)).readBytes())
             assertEquals(3, transfers.get())
             background { TWXDownloadArticleJob(context, "again", project, stories, image, false).run() }
             assertEquals(3, transfers.get())

@@ -279,14 +279,14 @@ class TWXDownloadArticleJob(
     private fun process(context: Context, url: String) {
         val localTempPath = item!!.localTempPath(context)
         val localPath = item.localPath(context)
-        val localZipFile = item.zipPath(context)
+        val localFile = item.filePath(context)
 
         // These types are stored as downloaded, with no extraction.
         val isGenericFileDownload =
             item.contentType == "pdf" || item.contentType == "image" || item.contentType == "movie"
 
         if (isGenericFileDownload) {
-            TWXFileKit.moveItemFromPath(localTempPath, localZipFile)
+            TWXFileKit.moveItemFromPath(localTempPath, localFile)
             processDownloadComplete(context, url)
             return
         }

@@ -94,7 +94,7 @@ public class TWXContentItem implements Parcelable {
     /**
      * Where a PDF, image or movie is kept, named with the extension of its source.
      */
-    public String zipPath(Context context) {
+    public String filePath(Context context) {
         String extension = Allalin.fileExt(contentData);
         if (TextUtils.isEmpty(extension)) {
             extension = "pdf".equals(contentType) ? "pdf" : "movie".equals(contentType) ? "mp4" : "bin";
@@ -103,7 +103,7 @@ public class TWXContentItem implements Parcelable {
     }
 
     public String localPath(Context context) {
-        return isArchive() ? localFolder(context) : zipPath(context);
+        return isArchive() ? localFolder(context) : filePath(context);
     }
 
     /**
@@ -125,7 +125,7 @@ public class TWXContentItem implements Parcelable {
             return !TextUtils.isEmpty(contentUrlString);
         }
         if (!isArchive()) {
-            return TWXFileKit.fileExists(zipPath(context));
+            return TWXFileKit.fileExists(filePath(context));
         }
         String temp = id + ".download";
         for (String name : TWXFileKit.listContentsOfPath(localFolder(context), null)) {
