@@ -80,7 +80,7 @@ object TWXDownloadManager {
         var numberOfCores = Runtime.getRuntime().availableProcessors()
         private var handlerThread: HandlerThread = HandlerThread("twixl-downloader")
         private var handler: Handler
-        private var downloadprojectResourceJob: TWXDownloadProjectResourceJob
+        private var projectResourceJob: TWXDownloadProjectResourceJob
         private var searchDbDownloadJob: TWXSearchDBDownloadJob
 
         init {
@@ -89,7 +89,7 @@ object TWXDownloadManager {
             handlerThread.start()
             val looper = handlerThread.looper
             // One job instance is shared, so every registered listener receives the same events.
-            this.downloadprojectResourceJob = TWXDownloadProjectResourceJob(appcontext, object: IProjectResourcesDownloadListener{
+            this.projectResourceJob = TWXDownloadProjectResourceJob(appcontext, object: IProjectResourcesDownloadListener{
                 override fun onProgress(progress: Int) {
                     for(listener in resourceJobListeners) {
                         listener.onProgress(progress)
@@ -175,7 +175,7 @@ object TWXDownloadManager {
          */
         override fun addResourceJob(projectId: String, listener: IProjectResourcesDownloadListener) {
             resourceJobListeners.add(listener)
-            if (!downloadprojectResourceJob.isRunning) {
+            if (!projectResourceJob.isRunning) {
                 val msg = Message().apply {
                     what = START_RESOURCE_DOWNLOAD
                     val bundle = Bundle()
@@ -325,8 +325,8 @@ object TWXDownloadManager {
                     // Will be caught and ignored here
                 }
             } else if (what == START_RESOURCE_DOWNLOAD) {
-                if (!downloadprojectResourceJob.isRunning) {
-                    downloadprojectResourceJob.run(projectId!!)
+                if (!projectResourceJob.isRunning) {
+                    projectResourceJob.run(projectId!!)
                     // Listeners are cleared only after run returns. run blocks the handler thread,
                     // so a listener added mid-run by addResourceJob sees the rest of that run and
                     // is then dropped.
@@ -488,7 +488,7 @@ object TWXDownloadManager {
         }
 
         override fun isResourceJobRunning(): Boolean {
-            return downloadprojectResourceJob.isRunning
+            return projectResourceJob.isRunning
         }
 
         override fun isSearchJobRunning(): Boolean {

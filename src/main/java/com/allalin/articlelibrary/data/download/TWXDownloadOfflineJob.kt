@@ -188,8 +188,8 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
 
     }
 
-    fun start(downloadId: String, project: TWXProject, collections: Array<TWXCollection>,  close1: TWXCallback?) {
-        close = close1
+    fun start(downloadId: String, project: TWXProject, collections: Array<TWXCollection>,  onClose: TWXCallback?) {
+        close = onClose
         this.downloadId= downloadId
         this.collections = collections
         if (context == null) {
@@ -238,9 +238,9 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
             for (item in items!!) {
                 val tag = "offline_${downloadId}_${item!!.id}"
 
-                val sizeOfItemToDoenload=  database.itemDao().getContentSize(item.targetId)
+                val sizeOfItemToDownload=  database.itemDao().getContentSize(item.targetId)
                 // totalSize also includes items that are already downloaded.
-                totalSize += sizeOfItemToDoenload
+                totalSize += sizeOfItemToDownload
 
                 if (!item.isDownloaded(context)) {
                     // Items another job is already downloading are skipped entirely and are not
@@ -250,8 +250,8 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
 
                     if (item.hasContent) {
 
-                        toDownload+= sizeOfItemToDoenload
-                        filesDownloadSize[item.id] = sizeOfItemToDoenload
+                        toDownload+= sizeOfItemToDownload
+                        filesDownloadSize[item.id] = sizeOfItemToDownload
                         offlineProgressZipFiles[item.id] = 0
                         downloadCount["${tag}_${item.name}"] = false
                         TWXDownloadManager.getJobManager(context).downloadArticle("${tag}_${item.name}", project, collection, item,true)
@@ -281,15 +281,15 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                                     .load(imageUrl)
                                     .fetch(object : Callback {
                                         override fun onSuccess() {
-                                            val update2 = TWXArticleUpdate(
+                                            val update = TWXArticleUpdate(
                                                 "${tag}_${imageUrl}",
                                                 item,
                                                 true,
                                                 TWXArticleUpdate.STAGE_IMAGE_COMPLETED
                                             )
-                                            update2.progress = 100
+                                            update.progress = 100
 
-                                            TWXDownloadSubscribe.pushDownloadArticleUpdate(update2)
+                                            TWXDownloadSubscribe.pushDownloadArticleUpdate(update)
                                         }
 
                                         // A failed fetch is reported as finished so its tag still
