@@ -80,7 +80,7 @@ object TWXDownloadManager {
         var numberOfCores = Runtime.getRuntime().availableProcessors()
         private var handlerThread: HandlerThread = HandlerThread("twixl-downloader")
         private var handler: Handler
-        private var downloadprojectResourceJob: TWXDownloadProjectResourceJob
+        private var projectResourceJob: TWXDownloadProjectResourceJob
         private var searchDbDownloadJob: TWXSearchDBDownloadJob
 
         init {
@@ -89,7 +89,7 @@ object TWXDownloadManager {
             handlerThread.start()
             val looper = handlerThread.looper
             // One job instance is shared, so every registered listener receives the same events.
-            this.downloadprojectResourceJob = TWXDownloadProjectResourceJob(appcontext, object: IProjectResourcesDownloadListener{
+            this.projectResourceJob = TWXDownloadProjectResourceJob(appcontext, object: IProjectResourcesDownloadListener{
                 override fun onProgress(progress: Int) {
                     for(listener in resourceJobListeners) {
                         listener.onProgress(progress)
@@ -175,7 +175,7 @@ object TWXDownloadManager {
          */
         override fun addResourceJob(projectId: String, listener: IProjectResourcesDownloadListener) {
             resourceJobListeners.add(listener)
-            if (!downloadprojectResourceJob.isRunning) {
+            if (!projectResourceJob.isRunning) {
                 val msg = Message().apply {
                     what = START_RESOURCE_DOWNLOAD
                     val bundle = Bundle()
@@ -227,10 +227,10 @@ object TWXDownloadManager {
                         val downloadImageList = HashMap<String, Int>()
                         for (collection in collections) {
                             val items =
-                                database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)!!
+                                database!!.itemDao().getAllFromCollectionId(project.id, collection.id)!!
                             for (item in items) {
                                 // DatabaseSize is from all the Articles
-                                val dbSize = database.itemDao()!!.getContentSize(item!!.targetId)
+                                val dbSize = database.itemDao().getContentSize(item!!.targetId)
                                 requiredRepubSpace += dbSize
                                 if (item.isDownloaded(context)) {
                                 } else {
@@ -279,19 +279,18 @@ object TWXDownloadManager {
                         // maxFreeSpace 500 and offlineSize 600 the error is raised. offlineInfo is
                         // assigned first so the error can be attached to it.
                         if (1L <= maxFreeSpace && offlineSize > maxFreeSpace) {
-                            throw RuntimeException("ERROR_NOT_ENOUGH_SPACE")
+                            throw RuntimeException(TWXOfflineInfo.ERROR_NOT_ENOUGH_SPACE)
                         }
                     } catch (th: Throwable) {
                         // A failure before the info is built still reaches the callback.
                         if (offlineInfo == null) offlineInfo = TWXOfflineInfo(id, 0, 0, 0, 0, 0, HashMap(), HashMap())
                         offlineInfo!!.throwable = th
                     }
-                    val finalOfflineInfo = offlineInfo
                     // The result is delivered on the handler thread, after any download messages
                     // already queued there.
                     handler.post(object : Runnable {
                         override fun run() {
-                            callbackCompletion.callback(finalOfflineInfo!!)
+                            callbackCompletion.callback(offlineInfo!!)
                         }
                     })
                 }
@@ -326,8 +325,8 @@ object TWXDownloadManager {
                     // Will be caught and ignored here
                 }
             } else if (what == START_RESOURCE_DOWNLOAD) {
-                if (!downloadprojectResourceJob.isRunning) {
-                    downloadprojectResourceJob.run(projectId!!)
+                if (!projectResourceJob.isRunning) {
+                    projectResourceJob.run(projectId!!)
                     // Listeners are cleared only after run returns. run blocks the handler thread,
                     // so a listener added mid-run by addResourceJob sees the rest of that run and
                     // is then dropped.
@@ -442,9 +441,9 @@ object TWXDownloadManager {
 
                         for (collection in collections) {
                             val items =
-                                database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)!!
+                                database!!.itemDao().getAllFromCollectionId(project.id, collection.id)!!
                             for (item in items) {
-                                val dbSize = database.itemDao()!!.getContentSize(item!!.targetId)
+                                val dbSize = database.itemDao().getContentSize(item!!.targetId)
                                 if (item.isDownloaded(context)) {
                                 } else {
                                     //ITEM NEEDS DOWNLOAD
@@ -479,10 +478,9 @@ object TWXDownloadManager {
                         }
                     } catch (throwable: Throwable) {
                     }
-                    val result = downloaded
                     handler.post(object : Runnable {
                         override fun run() {
-                            callback.callback(result)
+                            callback.callback(downloaded)
                         }
                     })
                 }
@@ -490,7 +488,7 @@ object TWXDownloadManager {
         }
 
         override fun isResourceJobRunning(): Boolean {
-            return downloadprojectResourceJob.isRunning
+            return projectResourceJob.isRunning
         }
 
         override fun isSearchJobRunning(): Boolean {

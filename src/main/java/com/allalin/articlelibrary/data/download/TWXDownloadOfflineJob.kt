@@ -86,7 +86,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
             database!!.runInTransaction {
                 for (collection in collections) {
                     collection.isOffline = true
-                    database.collectionsDao()!!.insert(collection)
+                    database.collectionsDao().insert(collection)
                 }
             }
         }
@@ -104,13 +104,13 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         // Stage 2 carries zip progress and 4 ends a zip. replace() changes only ids already
         // registered in start.
         when (stage) {
-            2 -> offlineProgressZipFiles.replace(itemId,progressValue)
+            TWXArticleUpdate.STAGE_ARTICLE_PROGRESS -> offlineProgressZipFiles.replace(itemId,progressValue)
 
-            4 ->{
+            TWXArticleUpdate.STAGE_ARTICLE_COMPLETED ->{
                 offlineProgressZipFiles.replace(itemId,100)
                 offlineProgressArticles[itemTag] = stage.toString()
             }
-            6 ->{
+            TWXArticleUpdate.STAGE_IMAGE_COMPLETED ->{
                 offlineProgressImages[itemTag] = stage.toString()
             }
         }
@@ -154,7 +154,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         // Only completion stages (4 for an article zip, 6 for an image) whose tag carries this
         // job's "offline_<downloadId>" prefix advance the counter; other jobs' updates fall
         // through to the bookkeeping below.
-        if ((update.stage == 4||update.stage == 6) && update.tag.startsWith("offline_${downloadId}",false)) {
+        if ((update.stage == TWXArticleUpdate.STAGE_ARTICLE_COMPLETED||update.stage == TWXArticleUpdate.STAGE_IMAGE_COMPLETED) && update.tag.startsWith("offline_${downloadId}",false)) {
             progressDownload[update.tag] = update.stage.toString()
 
             if (downloadCount.containsKey(update.tag))
@@ -174,7 +174,7 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                 }
             }
         }
-        else if (update.stage == 2 && update.tag.startsWith("offline_${downloadId}",false)) {
+        else if (update.stage == TWXArticleUpdate.STAGE_ARTICLE_PROGRESS && update.tag.startsWith("offline_${downloadId}",false)) {
             displayNotificationOnlyWhenScreenLocked()
         }
         controlDownloadProgressStatus(update.stage, update.item.id,update.tag, update.progress)
@@ -188,8 +188,8 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
 
     }
 
-    fun start(downloadId: String, project: TWXProject, collections: Array<TWXCollection>,  close1: TWXCallback?) {
-        close = close1
+    fun start(downloadId: String, project: TWXProject, collections: Array<TWXCollection>,  onClose: TWXCallback?) {
+        close = onClose
         this.downloadId= downloadId
         this.collections = collections
         if (context == null) {
@@ -233,28 +233,28 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
         imagesDownloadSize = mutableMapOf()
         downloadCount = mutableMapOf()
         for (collection in collections) {
-            val items = database!!.itemDao()!!.getAllFromCollectionId(project.id, collection.id)
+            val items = database!!.itemDao().getAllFromCollectionId(project.id, collection.id)
 
             for (item in items!!) {
                 val tag = "offline_${downloadId}_${item!!.id}"
 
-                val sizeOfItemToDoenload=  database.itemDao()!!.getContentSize(item.targetId)
+                val sizeOfItemToDownload=  database.itemDao().getContentSize(item.targetId)
                 // totalSize also includes items that are already downloaded.
-                totalSize += sizeOfItemToDoenload
+                totalSize += sizeOfItemToDownload
 
                 if (!item.isDownloaded(context)) {
                     // Items another job is already downloading are skipped entirely and are not
                     // counted here.
-                    if (TWXDownloadManager.getJobManager(context)!!.isDownloadingArticle("${tag}_${item.name}"))
+                    if (TWXDownloadManager.getJobManager(context).isDownloadingArticle("${tag}_${item.name}"))
                         continue
 
                     if (item.hasContent) {
 
-                        toDownload+= sizeOfItemToDoenload
-                        filesDownloadSize[item.id] = sizeOfItemToDoenload
+                        toDownload+= sizeOfItemToDownload
+                        filesDownloadSize[item.id] = sizeOfItemToDownload
                         offlineProgressZipFiles[item.id] = 0
                         downloadCount["${tag}_${item.name}"] = false
-                        TWXDownloadManager.getJobManager(context)!!.downloadArticle("${tag}_${item.name}", project, collection, item,true)
+                        TWXDownloadManager.getJobManager(context).downloadArticle("${tag}_${item.name}", project, collection, item,true)
                     }
 
                     val library = item.imageLibrary!!
@@ -281,15 +281,15 @@ internal class TWXDownloadOfflineJob(private val context: Context?) : TWXDownloa
                                     .load(imageUrl)
                                     .fetch(object : Callback {
                                         override fun onSuccess() {
-                                            val update2 = TWXArticleUpdate(
+                                            val update = TWXArticleUpdate(
                                                 "${tag}_${imageUrl}",
                                                 item,
                                                 true,
-                                                6
+                                                TWXArticleUpdate.STAGE_IMAGE_COMPLETED
                                             )
-                                            update2.progress = 100
+                                            update.progress = 100
 
-                                            TWXDownloadSubscribe.pushDownloadArticleUpdate(update2)
+                                            TWXDownloadSubscribe.pushDownloadArticleUpdate(update)
                                         }
 
                                         // A failed fetch is reported as finished so its tag still
