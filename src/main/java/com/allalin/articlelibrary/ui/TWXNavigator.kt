@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
@@ -55,9 +54,9 @@ object TWXNavigator {
             })
             item.contentType == "weblink" -> TWXUrlNavigator(item.contentData ?: "", activity, project, collection, item).start()
             else -> activity.startActivity(Intent(activity, TWXDetailCollectionActivity::class.java)
-                    .putExtra("project", project as Parcelable)
-                    .putExtra("collection", collection as Parcelable?)
-                    .putExtra("contentItem", item as Parcelable)
+                    .putExtra("project", project)
+                    .putExtra("collection", collection)
+                    .putExtra("contentItem", item)
                     .putExtra("page", page))
         }
     }
@@ -71,10 +70,10 @@ object TWXNavigator {
         if (collection == null) return
         val screen = if (collection.openCollectionAs.equals("detail", true)) TWXDetailCollectionActivity::class.java else TWXLibraryActivity::class.java
         val intent = Intent(activity, screen)
-                .putExtra("project", project as Parcelable)
-                .putExtra("collection", collection as Parcelable)
+                .putExtra("project", project)
+                .putExtra("collection", collection)
                 .putExtra("page", page)
-        if (contentItem != null) intent.putExtra("contentItem", contentItem as Parcelable)
+        if (contentItem != null) intent.putExtra("contentItem", contentItem)
         if (!showBackButton) intent.putExtra("show.back.button", "N")
         activity.startActivity(intent)
     }
@@ -95,7 +94,7 @@ object TWXNavigator {
     @JvmStatic
     fun navigateToExternalPdfController(project: TWXProject?, url: String, context: Context) {
         context.startActivity(Intent(context, TWXExternalPDFDownloadProgressActivity::class.java)
-                .putExtra("project", project as Parcelable?)
+                .putExtra("project", project)
                 .putExtra("url", url))
     }
 
@@ -177,7 +176,7 @@ object TWXNavigator {
     @JvmStatic
     fun reloadProject(project: TWXProject?, allowClose: Boolean, activity: Activity) {
         activity.startActivityForResult(Intent(activity, TWXDownloadingActivity::class.java)
-                .putExtra("project", project as Parcelable?)
+                .putExtra("project", project)
                 .putExtra("allowClose", allowClose), REQUEST_RELOAD)
         TWXActivityKit.configureTransitions(activity)
     }

@@ -128,10 +128,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // Saved state is only read when the intent also has extras. Values from it win; the
             // launch extras below only fill what is still null.
             if (savedInstanceState != null) {
-                project = savedInstanceState.getParcelable<Parcelable>("project") as TWXProject?
+                project = savedInstanceState.getParcelable("project")
                 setCollection(savedInstanceState.getParcelable("collection"))
                 contentItem =
-                    savedInstanceState.getParcelable<Parcelable>("contentItem") as TWXContentItem?
+                    savedInstanceState.getParcelable("contentItem")
             }
 
             if (getCollection() == null) {
@@ -246,7 +246,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         // Result code 10 with the clicked item is only set after the download completed.
         if (isDownloadComplete) {
             val returnIntent = Intent()
-            returnIntent.putExtra("contentItemClicked", clickedContentItem as Parcelable?)
+            returnIntent.putExtra("contentItemClicked", clickedContentItem)
             setResult(10, returnIntent)
         }
         super.onBackPressed()
@@ -289,13 +289,13 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (project != null) {
-            outState.putParcelable("project", project as Parcelable?)
+            outState.putParcelable("project", project)
         }
         if (getCollection() != null) {
-            outState.putParcelable("collection", getCollection() as Parcelable?)
+            outState.putParcelable("collection", getCollection())
         }
         if (contentItem != null) {
-            outState.putParcelable("contentItem", contentItem as Parcelable?)
+            outState.putParcelable("contentItem", contentItem)
         }
     }
 
@@ -471,7 +471,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                             bundle.putString("title", getCollection()!!.title)
                             // Same key as in getFirstBundleProgressFragment.
                             bundle.putParcelable("fisrtContentItem", fisrtContentItem as Parcelable?)
-                            bundle.putParcelable("style", style as Parcelable?)
+                            bundle.putParcelable("style", style)
                             bundle.putSerializable("offlineImagesSize", offlineImages as Serializable?)
                             bundle.putSerializable("offlineZipFilesSize", offlineZipFiles as Serializable?)
                             bundle.putString("buttonText", progressFragmentButton)
@@ -582,8 +582,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     internal fun getFirstBundleProgressFragment(): Bundle {
         val bundle = Bundle()
         bundle.putString("title", getCollection()!!.title)
-        bundle.putParcelable("fisrtContentItem", contentItem as Parcelable?)
-        bundle.putParcelable("style", style as Parcelable?)
+        bundle.putParcelable("fisrtContentItem", contentItem)
+        bundle.putParcelable("style", style)
         bundle.putLong("totalSizeToDownload", totalSizeToDownload)
         bundle.putLong("sizedownloaded", sizeDownloaded)
         return bundle

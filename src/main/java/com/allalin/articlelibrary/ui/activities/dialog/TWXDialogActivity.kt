@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.room.models.TWXCollection
@@ -42,9 +41,9 @@ class TWXDialogActivity : TWXBaseActivity(), TWXFragmentSwitcher {
             val intent = Intent(context, TWXDialogActivity::class.java)
                     .putExtra("fragment.index", fragmentIndex)
                     .putExtra("fragment.tag", tag)
-                    .putExtra("project", project as Parcelable?)
-                    .putExtra("collection", collection as Parcelable?)
-                    .putExtra("contentItem", item as Parcelable?)
+                    .putExtra("project", project)
+                    .putExtra("collection", collection)
+                    .putExtra("contentItem", item)
             if (args != null) intent.putExtras(args)
             return intent
         }

@@ -32,9 +32,9 @@ abstract class TWXBaseFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         switcher = activity as TWXFragmentSwitcher?
 
-        project = requireArguments().getParcelable("project") as TWXProject?
-        collection = requireArguments().getParcelable("collection") as TWXCollection?
-        contentItem = requireArguments().getParcelable("contentItem") as TWXContentItem?
+        project = requireArguments().getParcelable("project")
+        collection = requireArguments().getParcelable("collection")
+        contentItem = requireArguments().getParcelable("contentItem")
 
         return null
     }

@@ -151,7 +151,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         try {
             val item = contentItems!![position]
             var debug = false
-            if (context is TWXBaseCollectionActivity) debug = (context as TWXBaseCollectionActivity).isShowDebugInfo
+            if (context is TWXBaseCollectionActivity) debug = context.isShowDebugInfo
             val style = getStyle(item)
             if (holder is TWXItemStyleViewHolder) {
                 holder.onBind(item.item, style as TWXItemStyle, fonts, debug)
@@ -159,7 +159,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         } catch (de: Exception) {
             if (TWXDebugKit.isDebugMode()) {
                 if (context is TWXBaseCollectionActivity) {
-                    (context as TWXBaseCollectionActivity).displayError(de.message)
+                    context.displayError(de.message)
                 }
             }
             TWXLogger.error(de)
