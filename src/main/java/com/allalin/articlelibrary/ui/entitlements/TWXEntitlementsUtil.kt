@@ -45,8 +45,7 @@ object TWXEntitlementsUtil {
             path = TWXString.addQueryParameter(entitlementsUrl!!, "do", action!!)
         }
 
-        var url: String
-        url = path
+        var url = path
         // The extra parameter is added only when both name and value are non-empty. The short
         // overload passes "" so nothing is added.
         if (!TextUtils.isEmpty(paramName) && !TextUtils.isEmpty(paramValue)) {

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
@@ -119,7 +118,6 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         super.onCreate(savedInstanceState)
         context = this
 
-        val intent = intent
         // Set before extras are read so the Parcelable models can be rebuilt from the intent.
         intent.setExtrasClassLoader(TWXCollection::class.java.classLoader)
         intent.setExtrasClassLoader(TWXProject::class.java.classLoader)
@@ -385,8 +383,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             // Debug menu item
             4 -> {
                 toggleDebugOption()
@@ -466,11 +463,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         }
 
                         override fun onResult(result: TWXContentItem?) {
-                            val fisrtContentItem = result
                             val bundle = Bundle()
                             bundle.putString("title", getCollection()!!.title)
                             // Same key as in getFirstBundleProgressFragment.
-                            bundle.putParcelable("fisrtContentItem", fisrtContentItem as Parcelable?)
+                            bundle.putParcelable("fisrtContentItem", result)
                             bundle.putParcelable("style", style)
                             bundle.putSerializable("offlineImagesSize", offlineImages as Serializable?)
                             bundle.putSerializable("offlineZipFilesSize", offlineZipFiles as Serializable?)
@@ -794,12 +790,11 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         if (projectId.equals(downloadId, ignoreCase = true) && !isDownloadComplete) {
             val downloadProgressFragment =
                 supportFragmentManager.findFragmentByTag(projectId) as TWXDownloadProgressFragment?
-            val activity = this
             if (downloadProgressFragment != null) {
                 if (downloadProgressFragment.valueProgressBar != 100) {
                     if (context != null && getCollection() != null) {
                         val jobManager = TWXDownloadManager.getJobManager(context!!)!!
-                        jobManager.isOfflineDownloaded(project!!, arrayOf(getCollection()!!), OfflineCompleteCallback(this, activity, downloadProgressFragment))
+                        jobManager.isOfflineDownloaded(project!!, arrayOf(getCollection()!!), OfflineCompleteCallback(this, this, downloadProgressFragment))
                     }
                 }
             }

@@ -16,7 +16,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
@@ -33,12 +32,10 @@ class TWXFullScreenMovieActivity : TWXBaseActivity(), TWXMoviePlayer.FullScreenL
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         //init player
-        val meter = DefaultBandwidthMeter()
         val factory = AdaptiveTrackSelection.Factory()
         exoPlayer = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(factory))
 
         //get config
-        intent.getStringExtra("movie.player.id")
         val uri = intent.getStringExtra("movie.player.uri")
         // Defaults to 0, so playback starts from the beginning when the caller sends no position.
         val previousPosition = intent.getLongExtra("movie.player.position", 0L)

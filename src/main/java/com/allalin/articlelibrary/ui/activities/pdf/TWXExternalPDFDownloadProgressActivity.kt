@@ -52,7 +52,6 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
 
         context = this
 
-        val intent = intent
         project = intent.getParcelableExtra("project")
         collection = intent.getParcelableExtra("collection")
 
@@ -142,8 +141,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
 
                     try {
                         val client = TWXHttpKit.getOkHttpClient(context!!, true, true).build()
-                        var requestBuilder = TWXRetrofitBase.getRequest(urlString, TWXRetrofitBase.getBaseValues(context))
-                        val request  = requestBuilder.build()
+                        val request = TWXRetrofitBase.getRequest(urlString, TWXRetrofitBase.getBaseValues(context)).build()
 
                         TWXFileKit.createDirectory(TWXFileKit.cachePath(context!!))
 

@@ -132,11 +132,10 @@ class TWXSettingsViewModel(
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "application/x-sqlite3"
 
-                var temp: File? = null
                 // On Android R and above the copy goes to the app-specific external files
                 // directory. Below R it goes to the public Downloads folder. In both cases each
                 // export reuses temp.sqlite.
-                temp = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val temp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     File(
                         activity.getExternalFilesDir(null)!!.path
                                 + "/temp" + ".sqlite"
@@ -146,7 +145,7 @@ class TWXSettingsViewModel(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
                                 + "/temp" + ".sqlite"
                     )
-                })!!
+                }
                 try {
                     // The old copy is deleted and the file recreated, so every export starts from
                     // an empty file.
@@ -409,15 +408,14 @@ class TWXSettingsViewModel(
         } else {
             // Permission granted. User can read and write to a file on external storage.
 
-            var zip: File? = null
-            zip = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val zip = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File(activity.getExternalFilesDir(null)!!.path + "/cache" + ".zip")
             } else {
                 File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
                             + "/cache" + ".zip"
                 )
-            })!!
+            }
             // The old archive is removed so entries are not appended to a previous export.
             if (zip.exists()) zip.delete()
             try {

@@ -140,9 +140,8 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
 
     override fun onViewDetachedFromWindow(holder: TWXBaseViewHolder<*>) {
-        val viewHolder = holder
-        if (viewHolder is TWXItemStyleViewHolder) {
-            viewHolder.onUnbind()
+        if (holder is TWXItemStyleViewHolder) {
+            holder.onUnbind()
         }
     }
 
