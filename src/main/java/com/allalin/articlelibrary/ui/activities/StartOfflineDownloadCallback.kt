@@ -46,7 +46,7 @@ internal class StartOfflineDownloadCallback(private val task: StartOfflineDownlo
         } else {
             // Lack of space is recognised by this exact message and shows the localised text;
             // other errors show their own message and the settings button.
-            if (result.throwable?.message == "ERROR_NOT_ENOUGH_SPACE") {
+            if (result.throwable?.message == TWXOfflineInfo.ERROR_NOT_ENOUGH_SPACE) {
                 task.activity?.createErrorPopupView(task.activity!!.resources.getString(R.string.offline_no_space))
             } else if (result.throwable != null) {
                 task.activity?.createErrorPopupView(result.throwable!!.message)

@@ -314,7 +314,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     protected fun getResultMessage(data: Intent?): Int {
         var message = 2
         if (data != null) {
-            message = data.getIntExtra("com.allalin.twixlreader.MESSAGE", 2)
+            message = data.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 2)
         }
         return message
     }
@@ -385,12 +385,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             // Debug menu item
-            4 -> {
+            TWXActivityKit.MENU_DEBUG -> {
                 toggleDebugOption()
                 return true
             }
             // Offline menu item
-            5 -> {
+            TWXActivityKit.MENU_OFFLINE -> {
                 toggleOfflineOption()
                 return true
             }

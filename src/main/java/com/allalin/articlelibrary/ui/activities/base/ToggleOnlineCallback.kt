@@ -3,6 +3,7 @@ package com.allalin.articlelibrary.ui.activities.base
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
 import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe
+import com.allalin.articlelibrary.data.download.models.TWXOfflineInfo
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXProject
 
@@ -27,7 +28,7 @@ internal class ToggleOnlineCallback(
             activity.runOnUiThread {
                 val error = info.throwable
                 if (error != null) {
-                    activity.displayError(if (error.message == "ERROR_NOT_ENOUGH_SPACE") activity.getString(com.allalin.articlelibrary.R.string.offline_no_space) else error.message)
+                    activity.displayError(if (error.message == TWXOfflineInfo.ERROR_NOT_ENOUGH_SPACE) activity.getString(com.allalin.articlelibrary.R.string.offline_no_space) else error.message)
                     return@runOnUiThread
                 }
                 activity.totalSizeToDownload = info.totalSize

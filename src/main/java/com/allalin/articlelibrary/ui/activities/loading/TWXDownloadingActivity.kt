@@ -18,7 +18,7 @@ class TWXDownloadingActivity : TWXBaseActivity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Clears the decor background to fully transparent (ARGB 0).
-        window.decorView.setBackgroundColor(0)
+        window.decorView.setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun onBackPressed() {

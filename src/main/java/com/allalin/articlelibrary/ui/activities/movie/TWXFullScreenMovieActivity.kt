@@ -47,7 +47,7 @@ class TWXFullScreenMovieActivity : TWXBaseActivity(), TWXMoviePlayer.FullScreenL
         //create player
         player = TWXMoviePlayer(this)
         player?.setPlayer(exoPlayer)
-        player?.setTopBarMode(0)
+        player?.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_SHOW)
         player?.setResizeMode(intent.getIntExtra("movie.resize", 0))
         player?.useController = showControls
         player?.setBackgroundColor(Color.BLACK)

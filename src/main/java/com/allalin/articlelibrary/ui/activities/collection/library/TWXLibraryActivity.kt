@@ -201,7 +201,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == android.R.id.home) {
             onBackPressed()
-        } else if (menuItem.itemId == 6) { // Hamburger menu
+        } else if (menuItem.itemId == TWXActivityKit.MENU_HAMBURGER) { // Hamburger menu
             toggleMenu()
             return true
         }

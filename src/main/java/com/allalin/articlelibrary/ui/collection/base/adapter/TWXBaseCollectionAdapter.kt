@@ -114,7 +114,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TWXBaseViewHolder<*> {
         val dummy = RelativeLayout(context)
-        dummy.layoutParams = RecyclerView.LayoutParams(-1, -1)
+        dummy.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         return when (viewType) {
 
