@@ -14,7 +14,7 @@ open class TWXReaderApplication : Application() {
     private var activityTransitionTimer: Timer? = null
 
     // A launch counts as a return from the background: the first screen's resume starts the session.
-    var isWasInBackground = true
+    var wasInBackground = true
         private set
 
     fun startActivityTransitionTimer(callback: TWXCallback) {
@@ -22,7 +22,7 @@ open class TWXReaderApplication : Application() {
         activityTransitionTimer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    isWasInBackground = true
+                    wasInBackground = true
                     callback.callback()
                 }
             }, MAX_ACTIVITY_TRANSITION_TIME_MS)
@@ -31,7 +31,7 @@ open class TWXReaderApplication : Application() {
 
     fun stopActivityTransitionTimer() {
         stopTimer()
-        isWasInBackground = false
+        wasInBackground = false
     }
 
     private fun stopTimer() {

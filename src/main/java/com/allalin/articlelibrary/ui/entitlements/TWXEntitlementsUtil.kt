@@ -28,19 +28,19 @@ object TWXEntitlementsUtil {
         val entitlementsUrl = project.entitlementsUrl
         val style = project.entitlementsUrlStyle
         // A null or empty style falls back to query style.
-        val s = if (TextUtils.isEmpty(style)) "query" else style
+        val urlStyle = if (TextUtils.isEmpty(style)) "query" else style
 
         val navbarBgColor = project.navBarBackgroundColor
         val navBarForegroundColor = project.navBarForegroundColor
         val navBarTintColor = project.navBarTintColor
         val path: String
-        if (s == "path") {
-            val newE =
+        if (urlStyle == "path") {
+            val baseUrl =
                 if (entitlementsUrl!!.endsWith("/"))
                     entitlementsUrl
                 else
                     "$entitlementsUrl/"
-            path = newE + action
+            path = baseUrl + action
         } else {
             path = TWXString.addQueryParameter(entitlementsUrl!!, "do", action!!)
         }
@@ -56,8 +56,8 @@ object TWXEntitlementsUtil {
         // app_version parameters are left out. It is logged, and the parameters below are still
         // added.
         try {
-            val UUID = TWXDeviceKit.getUUID(context!!)
-            url = TWXString.addQueryParameter(url, "uuid", UUID!!)
+            val uuid = TWXDeviceKit.getUUID(context!!)
+            url = TWXString.addQueryParameter(url, "uuid", uuid!!)
             val identifier = TWXReaderSettings.appIdentifier(context)
             url = TWXString.addQueryParameter(url, "app_id", identifier)
             val version = TWXReaderSettings.appVersion(context)

@@ -268,7 +268,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
         super.onResume()
         if (application is TWXReaderApplication) {
             // The background flag is read before the timer is stopped.
-            if ((application as TWXReaderApplication).isWasInBackground) {
+            if ((application as TWXReaderApplication).wasInBackground) {
                 //do tasks from background to foreground
                 TWXTasks.performEnterForegroundTasks(this, project)
             }

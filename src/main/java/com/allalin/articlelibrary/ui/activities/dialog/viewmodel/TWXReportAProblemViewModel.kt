@@ -95,7 +95,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
      * The support ID needs at least 4 characters, all ASCII digits. For example, "1234" and
      * "00987" pass, while "123" and "12a4" fail.
      */
-    private fun checkTickIdLayout(): Boolean {
+    private fun checkSupportIdInput(): Boolean {
         val supportId = supportId.get()
         if (supportId == null) {
             supportIdError.set(getString(R.string.report_a_problem_support_ticket_id))
@@ -165,7 +165,7 @@ class TWXReportAProblemViewModel(project: TWXProject?, activity: Activity?,
         val inputCorrect = if (isReviewer) {
             // The non-short-circuit "and" runs every check, so all invalid fields show their error
             // at once instead of only the first.
-            isEmailValid and checkTickIdLayout() and checkDescriptionInput()
+            isEmailValid and checkSupportIdInput() and checkDescriptionInput()
         } else {
             isEmailValid and checkDescriptionInput()
         }
