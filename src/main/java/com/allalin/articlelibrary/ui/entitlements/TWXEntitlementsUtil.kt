@@ -28,25 +28,24 @@ object TWXEntitlementsUtil {
         val entitlementsUrl = project.entitlementsUrl
         val style = project.entitlementsUrlStyle
         // A null or empty style falls back to query style.
-        val s = if (TextUtils.isEmpty(style)) "query" else style
+        val urlStyle = if (TextUtils.isEmpty(style)) "query" else style
 
         val navbarBgColor = project.navBarBackgroundColor
         val navBarForegroundColor = project.navBarForegroundColor
         val navBarTintColor = project.navBarTintColor
         val path: String
-        if (s == "path") {
-            val newE =
+        if (urlStyle == "path") {
+            val baseUrl =
                 if (entitlementsUrl!!.endsWith("/"))
                     entitlementsUrl
                 else
                     "$entitlementsUrl/"
-            path = newE + action
+            path = baseUrl + action
         } else {
             path = TWXString.addQueryParameter(entitlementsUrl!!, "do", action!!)
         }
 
-        var url: String
-        url = path
+        var url = path
         // The extra parameter is added only when both name and value are non-empty. The short
         // overload passes "" so nothing is added.
         if (!TextUtils.isEmpty(paramName) && !TextUtils.isEmpty(paramValue)) {
@@ -57,8 +56,8 @@ object TWXEntitlementsUtil {
         // app_version parameters are left out. It is logged, and the parameters below are still
         // added.
         try {
-            val UUID = TWXDeviceKit.getUUID(context!!)
-            url = TWXString.addQueryParameter(url, "uuid", UUID!!)
+            val uuid = TWXDeviceKit.getUUID(context!!)
+            url = TWXString.addQueryParameter(url, "uuid", uuid!!)
             val identifier = TWXReaderSettings.appIdentifier(context)
             url = TWXString.addQueryParameter(url, "app_id", identifier)
             val version = TWXReaderSettings.appVersion(context)

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
@@ -119,7 +118,6 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         super.onCreate(savedInstanceState)
         context = this
 
-        val intent = intent
         // Set before extras are read so the Parcelable models can be rebuilt from the intent.
         intent.setExtrasClassLoader(TWXCollection::class.java.classLoader)
         intent.setExtrasClassLoader(TWXProject::class.java.classLoader)
@@ -128,10 +126,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // Saved state is only read when the intent also has extras. Values from it win; the
             // launch extras below only fill what is still null.
             if (savedInstanceState != null) {
-                project = savedInstanceState.getParcelable<Parcelable>("project") as TWXProject?
+                project = savedInstanceState.getParcelable("project")
                 setCollection(savedInstanceState.getParcelable("collection"))
                 contentItem =
-                    savedInstanceState.getParcelable<Parcelable>("contentItem") as TWXContentItem?
+                    savedInstanceState.getParcelable("contentItem")
             }
 
             if (getCollection() == null) {
@@ -246,7 +244,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         // Result code 10 with the clicked item is only set after the download completed.
         if (isDownloadComplete) {
             val returnIntent = Intent()
-            returnIntent.putExtra("contentItemClicked", clickedContentItem as Parcelable?)
+            returnIntent.putExtra("contentItemClicked", clickedContentItem)
             setResult(10, returnIntent)
         }
         super.onBackPressed()
@@ -289,13 +287,13 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (project != null) {
-            outState.putParcelable("project", project as Parcelable?)
+            outState.putParcelable("project", project)
         }
         if (getCollection() != null) {
-            outState.putParcelable("collection", getCollection() as Parcelable?)
+            outState.putParcelable("collection", getCollection())
         }
         if (contentItem != null) {
-            outState.putParcelable("contentItem", contentItem as Parcelable?)
+            outState.putParcelable("contentItem", contentItem)
         }
     }
 
@@ -316,7 +314,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     protected fun getResultMessage(data: Intent?): Int {
         var message = 2
         if (data != null) {
-            message = data.getIntExtra("com.allalin.twixlreader.MESSAGE", 2)
+            message = data.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 2)
         }
         return message
     }
@@ -385,15 +383,14 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             // Debug menu item
-            4 -> {
+            TWXActivityKit.MENU_DEBUG -> {
                 toggleDebugOption()
                 return true
             }
             // Offline menu item
-            5 -> {
+            TWXActivityKit.MENU_OFFLINE -> {
                 toggleOfflineOption()
                 return true
             }
@@ -466,12 +463,11 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         }
 
                         override fun onResult(result: TWXContentItem?) {
-                            val fisrtContentItem = result
                             val bundle = Bundle()
                             bundle.putString("title", getCollection()!!.title)
                             // Same key as in getFirstBundleProgressFragment.
-                            bundle.putParcelable("fisrtContentItem", fisrtContentItem as Parcelable?)
-                            bundle.putParcelable("style", style as Parcelable?)
+                            bundle.putParcelable("fisrtContentItem", result)
+                            bundle.putParcelable("style", style)
                             bundle.putSerializable("offlineImagesSize", offlineImages as Serializable?)
                             bundle.putSerializable("offlineZipFilesSize", offlineZipFiles as Serializable?)
                             bundle.putString("buttonText", progressFragmentButton)
@@ -582,8 +578,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     internal fun getFirstBundleProgressFragment(): Bundle {
         val bundle = Bundle()
         bundle.putString("title", getCollection()!!.title)
-        bundle.putParcelable("fisrtContentItem", contentItem as Parcelable?)
-        bundle.putParcelable("style", style as Parcelable?)
+        bundle.putParcelable("fisrtContentItem", contentItem)
+        bundle.putParcelable("style", style)
         bundle.putLong("totalSizeToDownload", totalSizeToDownload)
         bundle.putLong("sizedownloaded", sizeDownloaded)
         return bundle
@@ -794,12 +790,11 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         if (projectId.equals(downloadId, ignoreCase = true) && !isDownloadComplete) {
             val downloadProgressFragment =
                 supportFragmentManager.findFragmentByTag(projectId) as TWXDownloadProgressFragment?
-            val activity = this
             if (downloadProgressFragment != null) {
                 if (downloadProgressFragment.valueProgressBar != 100) {
                     if (context != null && getCollection() != null) {
                         val jobManager = TWXDownloadManager.getJobManager(context!!)!!
-                        jobManager.isOfflineDownloaded(project!!, arrayOf(getCollection()!!), OfflineCompleteCallback(this, activity, downloadProgressFragment))
+                        jobManager.isOfflineDownloaded(project!!, arrayOf(getCollection()!!), OfflineCompleteCallback(this, this, downloadProgressFragment))
                     }
                 }
             }

@@ -114,7 +114,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TWXBaseViewHolder<*> {
         val dummy = RelativeLayout(context)
-        dummy.layoutParams = RecyclerView.LayoutParams(-1, -1)
+        dummy.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         return when (viewType) {
 
@@ -140,9 +140,8 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
 
     override fun onViewDetachedFromWindow(holder: TWXBaseViewHolder<*>) {
-        val viewHolder = holder
-        if (viewHolder is TWXItemStyleViewHolder) {
-            viewHolder.onUnbind()
+        if (holder is TWXItemStyleViewHolder) {
+            holder.onUnbind()
         }
     }
 
@@ -151,7 +150,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         try {
             val item = contentItems!![position]
             var debug = false
-            if (context is TWXBaseCollectionActivity) debug = (context as TWXBaseCollectionActivity).isShowDebugInfo
+            if (context is TWXBaseCollectionActivity) debug = context.isShowDebugInfo
             val style = getStyle(item)
             if (holder is TWXItemStyleViewHolder) {
                 holder.onBind(item.item, style as TWXItemStyle, fonts, debug)
@@ -159,7 +158,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         } catch (de: Exception) {
             if (TWXDebugKit.isDebugMode()) {
                 if (context is TWXBaseCollectionActivity) {
-                    (context as TWXBaseCollectionActivity).displayError(de.message)
+                    context.displayError(de.message)
                 }
             }
             TWXLogger.error(de)
