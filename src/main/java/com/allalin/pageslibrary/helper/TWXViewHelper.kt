@@ -35,7 +35,7 @@ object TWXViewHelper {
     fun requestDisallowHorizontalViews(item: View, requestTouch: Boolean) {
         var parent = item.parent
         while (parent != null) {
-            if (parent is TWXViewPager && parent.orientation == 0) {
+            if (parent is TWXViewPager && parent.orientation == TWXViewPager.ORIENTATION_HORIZONTAL) {
                 parent.requestDisallowInterceptTouchEvent(requestTouch)
             } else if (parent is RecyclerView) {
                 if (parent.getLayoutManager() is TWXFreeFlowLayoutManager) {
@@ -58,7 +58,7 @@ object TWXViewHelper {
     fun requestDissalowVerticalViews(item: View, requestTouch: Boolean) {
         var parent = item.parent
         while (parent != null) {
-            if (parent is TWXViewPager && parent.orientation == 1) {
+            if (parent is TWXViewPager && parent.orientation == TWXViewPager.ORIENTATION_VERTICAL) {
                 parent.requestDisallowInterceptTouchEvent(requestTouch)
             } else if (parent is RecyclerView) {
                 if (parent.getLayoutManager() is TWXFreeFlowLayoutManager) {

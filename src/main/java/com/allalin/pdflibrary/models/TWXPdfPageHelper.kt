@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import com.zaltero.sdk.PDFException
+import com.zaltero.sdk.common.Progressive
 import com.zaltero.sdk.pdf.PDFDoc
 import com.zaltero.sdk.pdf.PDFPage
 import com.zaltero.sdk.pdf.TextPage
@@ -37,12 +38,11 @@ object TWXPdfPageHelper {
         if (!pdfPage.isParsed) {
             var pause = false
             val progressive = pdfPage.startParse(flag, null, pause)
-            // 1: to be continued, 0: error
-            var state = 1
-            while (state == 1) {
+            var state = Progressive.TO_BE_CONTINUED
+            while (state == Progressive.TO_BE_CONTINUED) {
                 state = progressive.resume()
             }
-            if (state == 0) {
+            if (state == Progressive.ERROR) {
                 return null
             }
         }

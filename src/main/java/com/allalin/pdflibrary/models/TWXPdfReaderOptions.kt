@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.content.ContextCompat
 import com.zaltero.sdk.PDFException
+import com.zaltero.sdk.common.Progressive
 import com.zaltero.sdk.pdf.PDFDoc
 import com.allalin.pdflibrary.R
 import com.allalin.pdflibrary.handler.TWXPdfIHandler
@@ -159,12 +160,11 @@ class TWXPdfReaderOptions : Parcelable {
                 // password, if any, is passed as UTF-8 bytes. Loading runs to completion on the
                 // calling thread.
                 val progressive = doc!!.doc.startLoad(password?.toByteArray(Charsets.UTF_8), false, null)            
-                // 1: to be continued, 0: error
-                var state = 1
-                while (state == 1) {
+                var state = Progressive.TO_BE_CONTINUED
+                while (state == Progressive.TO_BE_CONTINUED) {
                     state = progressive.resume()
                 }
-                if (state == 0) {            
+                if (state == Progressive.ERROR) {            
                     doc = null
                     return false            
                 }            

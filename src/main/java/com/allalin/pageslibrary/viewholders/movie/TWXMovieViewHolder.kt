@@ -131,8 +131,8 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
             baseView?.tag = "movie_" + element.id
             baseView?.controllerAutoShow = false
             baseView?.useController = element.isShowControls
-            baseView?.setTopBarMode(1)
-            val loop = if (element.isLoop) 1 else 0
+            baseView?.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_HIDE)
+            val loop = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             // onPlayerStateChanged only acts for return-to-poster-frame movies, so the listener is
             // attached just for them. A movie therefore needs a non-null player.
             if (element.isReturnToPosterFrame) {
@@ -147,16 +147,16 @@ class TWXMovieViewHolder(context: Context) : TWXBaseArticleViewHolder<TWXMoviePl
             baseView?.loadUrl(urlPlayer, false, loop)
         } else if (element is TWXWebviewer) {
             val url: String? = adapter!!.listener.getWebviewUrl(element)
-            baseView?.setTopBarMode(2)
-            baseView?.loadUrl(url, false, 0)
+            baseView?.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_WITHOUT_CLOSE)
+            baseView?.loadUrl(url, false, Player.REPEAT_MODE_OFF)
             baseView?.showController()
             baseView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             baseView?.useController = true
             baseView?.visibility = View.VISIBLE
         } else if (element is TWXSound) {
             val urlPlayer: String? = adapter!!.listener.getSoundUrlPlayer(element)
-            baseView?.setTopBarMode(1)
-            val loop = if (element.isLoop) 1 else 0
+            baseView?.setTopBarMode(TWXMoviePlayer.TOP_BAR_MODE_HIDE)
+            val loop = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             baseView?.loadUrl(urlPlayer, false, loop)
             baseView?.setOnClickListener(this)
             baseView?.setBackgroundColor(Color.TRANSPARENT)
