@@ -93,12 +93,12 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
             if (id == item.getId()) {
                 return item
             } else if (item is TWXScrollableHolder) {
-                val itemViewHolder = (item as TWXScrollableHolder).adapter!!.getItemViewHolder(id)
+                val itemViewHolder = item.adapter!!.getItemViewHolder(id)
                 if (itemViewHolder != null) {
                     return itemViewHolder
                 }
             } else if (item is TWXMultistateViewHolder) {
-                for (localAdapter in (item as TWXMultistateViewHolder).adapters) {
+                for (localAdapter in item.adapters) {
                     val itemViewHolder = localAdapter!!.getItemViewHolder(id)
                     if (itemViewHolder != null) {
                         return itemViewHolder

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import com.allalin.pageslibrary.models.TWXMediaHolder
 import com.allalin.pageslibrary.models.TWXPage
 import com.allalin.pageslibrary.models.interfaces.IPageViewAdapter
 import com.allalin.pageslibrary.viewholders.base.TWXBaseViewHolder
@@ -94,7 +93,7 @@ class TWXArticleViewPagerAdapter(
         view.setOnClickListener(pager.onClickListener)
         view.setAdapter(TWXArticleRecyclerPageAdapter(
             context,
-            page!! as TWXMediaHolder,
+            page!!,
             listener,
             position
         ))

@@ -134,7 +134,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
                         Picasso
                             .get()
                             .load(clickFile)
-                            .placeholder((getBaseView() as ImageView).drawable)
+                            .placeholder(getBaseView().drawable)
                             .resize(button.getWidth(adapter!!.scale), button.getHeight(adapter!!.scale))
                             .into(getBaseView())
                     }
@@ -146,7 +146,7 @@ class TWXButtonViewHolder(context: Context) : TWXBaseArticleViewHolder<ImageView
                         Picasso
                             .get()
                             .load(normalFile)
-                            .placeholder((getBaseView() as ImageView).drawable)
+                            .placeholder(getBaseView().drawable)
                             .resize(button.getWidth(adapter!!.scale), button.getHeight(adapter!!.scale))
                             .into(getBaseView())
                     }

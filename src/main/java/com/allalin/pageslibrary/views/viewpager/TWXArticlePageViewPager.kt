@@ -13,7 +13,6 @@ import com.allalin.pageslibrary.models.TWXPage
 import com.allalin.pageslibrary.models.interfaces.IPageViewAdapter
 import com.allalin.pageslibrary.models.interfaces.IPageViewHolder
 import com.allalin.pageslibrary.viewholders.base.TWXBaseViewHolder
-import com.allalin.pageslibrary.views.recyclerview.TWXPageCollectionView
 
 /**
  * The default orientation here is vertical, unlike the base class.
@@ -95,7 +94,7 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
         val items = adapter.pagesViews.size() - 1
 
         for (i in 0..items) {
-            val v = adapter.pagesViews.valueAt(i) as TWXPageCollectionView?
+            val v = adapter.pagesViews.valueAt(i)
             val pageIndex = adapter.pagesViews.keyAt(i)
 
             // Only the page now shown is resumed. Every other cached page view is reset without
