@@ -44,7 +44,7 @@ object TWXPdfDocHelper {
 
         // Falls back to the file name with every ".pdf" removed, case-sensitively: /x/report.pdf
         // gives report.
-        val path = File(path).name
-        return path.replace(".pdf", "", false)
+        val name = File(path).name
+        return name.replace(".pdf", "", false)
     }
 }

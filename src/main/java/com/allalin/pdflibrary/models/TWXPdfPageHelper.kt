@@ -36,8 +36,7 @@ object TWXPdfPageHelper {
     fun loadPage(doc: PDFDoc, index: Int, flag: Int): PDFPage? {
         val pdfPage = doc.getPage(index)
         if (!pdfPage.isParsed) {
-            var pause = false
-            val progressive = pdfPage.startParse(flag, null, pause)
+            val progressive = pdfPage.startParse(flag, null, false)
             var state = Progressive.TO_BE_CONTINUED
             while (state == Progressive.TO_BE_CONTINUED) {
                 state = progressive.resume()

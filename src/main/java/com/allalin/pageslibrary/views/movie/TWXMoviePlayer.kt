@@ -190,7 +190,6 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
             // The listener is told even if playback was already paused.
             player!!.playWhenReady = false
 
-            val state = player!!.playbackState
             if (onPlayListener != null) {
                 onPlayListener!!.onPause(this)
             }
@@ -200,7 +199,6 @@ class TWXMoviePlayer : PlayerView, View.OnClickListener, Player.EventListener {
     fun resume() {
         if (player != null) {
             player!!.playWhenReady = true
-            val state = player!!.playbackState
             if (onPlayListener != null) {
                 onPlayListener!!.onPlay(this)
             }
