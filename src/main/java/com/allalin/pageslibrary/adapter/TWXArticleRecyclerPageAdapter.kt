@@ -43,7 +43,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
 
     companion object {
         private const val TWX_TUMBNAIL_VIEW = 0
-        private const val TWX__SCROLLABLE_VIEW = 1
+        private const val TWX_SCROLLABLE_VIEW = 1
         private const val TWX_BACKGROUND_VIEW = 2
         private const val TWX_BUTTON_VIEW = 3
         private const val TWX_MOVIE_VIEW = 4
@@ -113,7 +113,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
         return when {
             elements!![position] is TWXTumb -> TWX_TUMBNAIL_VIEW
             elements!![position] is TWXBackgroundImage -> TWX_BACKGROUND_VIEW
-            elements!![position] is TWXScrollable -> TWX__SCROLLABLE_VIEW
+            elements!![position] is TWXScrollable -> TWX_SCROLLABLE_VIEW
             elements!![position] is TWXButton -> TWX_BUTTON_VIEW
             // A movie set to play fullscreen gets a button view instead of an inline player.
             elements!![position] is TWXMovie -> if ((elements!![position] as TWXMovie).isPlayFullscreen) TWX_BUTTON_VIEW else TWX_MOVIE_VIEW
@@ -200,7 +200,7 @@ class TWXArticleRecyclerPageAdapter(private val context: Context, internal var m
                 TWX_TUMBNAIL_VIEW -> TWXTumbnailHolder(context)
                 // Nested scrollables share this RecyclerView's recycled view pool. This needs the
                 // adapter to be attached already.
-                TWX__SCROLLABLE_VIEW -> TWXScrollableHolder(context, recyclerView!!.recycledViewPool)
+                TWX_SCROLLABLE_VIEW -> TWXScrollableHolder(context, recyclerView!!.recycledViewPool)
                 TWX_BACKGROUND_VIEW -> TWXBackgroundViewHolder(context)
                 TWX_BUTTON_VIEW -> TWXButtonViewHolder(context)
                 // Sounds reuse the movie holder.

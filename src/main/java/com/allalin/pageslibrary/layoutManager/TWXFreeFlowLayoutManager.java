@@ -184,7 +184,7 @@ public class TWXFreeFlowLayoutManager extends RecyclerView.LayoutManager {
         detachAndScrapAttachedViews(recycler);
         for (TWXLayoutData data : layoutData) {
             data.setVisible(false);
-            data.setV(null);
+            data.setView(null);
         }
         offsetX = Math.max(0, Math.min(offsetX, maxOffsetX()));
         offsetY = Math.max(0, Math.min(offsetY, maxOffsetY()));
@@ -269,7 +269,7 @@ public class TWXFreeFlowLayoutManager extends RecyclerView.LayoutManager {
             } else {
                 if (position >= 0 && position < layoutData.size()) {
                     layoutData.get(position).setVisible(false);
-                    layoutData.get(position).setV(null);
+                    layoutData.get(position).setView(null);
                 }
                 removeAndRecycleView(child, recycler);
             }
@@ -291,7 +291,7 @@ public class TWXFreeFlowLayoutManager extends RecyclerView.LayoutManager {
                 View.MeasureSpec.makeMeasureSpec(Math.max(0, height - insets.top - insets.bottom), View.MeasureSpec.EXACTLY));
         layoutDecorated(view, left(data), top(data), left(data) + width, top(data) + height);
         data.setVisible(true);
-        data.setV(view);
+        data.setView(view);
     }
 
     private boolean isInWindow(TWXLayoutData data) {

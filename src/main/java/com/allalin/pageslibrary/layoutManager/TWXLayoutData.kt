@@ -19,7 +19,7 @@ open class TWXLayoutData(id: String, _top: Double, _bottom: Double, _left: Doubl
     var id: String = id
     val isKeepOnScreen: Boolean = _isKeepOnScreen
     var isVisible = false
-    var v: View? = null
+    var view: View? = null
 
     /**
      * Offsets add up across calls. updateDataFromOrig instead rebuilds the box from the

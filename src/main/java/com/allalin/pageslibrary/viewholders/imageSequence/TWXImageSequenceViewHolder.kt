@@ -28,7 +28,7 @@ class TWXImageSequenceViewHolder(context: Context) :
 
     private val refresh: Handler = Handler(Looper.getMainLooper())
     private val mGestureDetector = GestureDetector(context, GestureListener(), null, true)
-    private var bBitmap: Bitmap? = null
+    private var bitmap: Bitmap? = null
     private var runnable: Runnable? = null
     private var sequence: TWXImageSequence? = null
     private var previousImage: Int = 0
@@ -59,10 +59,10 @@ class TWXImageSequenceViewHolder(context: Context) :
                 BitmapFactory.decodeStream(stream, null, mBitmapOptions)
                 stream.close()
 
-                bBitmap = Bitmap.createBitmap(mBitmapOptions!!.outWidth, mBitmapOptions!!.outHeight,
+                bitmap = Bitmap.createBitmap(mBitmapOptions!!.outWidth, mBitmapOptions!!.outHeight,
                         Bitmap.Config.ARGB_8888)
                 mBitmapOptions!!.inJustDecodeBounds = false
-                mBitmapOptions!!.inBitmap = bBitmap
+                mBitmapOptions!!.inBitmap = bitmap
                 // Sample size 1 and no density scaling keep the decoded size equal to the
                 // allocated bitmap, which inBitmap reuse relies on.
                 mBitmapOptions!!.inSampleSize = 1
@@ -71,10 +71,10 @@ class TWXImageSequenceViewHolder(context: Context) :
                 BitmapFactory.decodeStream(stream, null, mBitmapOptions)
                 stream.close()
             } else {
-                mBitmapOptions!!.inBitmap = bBitmap
+                mBitmapOptions!!.inBitmap = bitmap
                 try {
                     val stream = FileInputStream(f)
-                    bBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions)
+                    bitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions)
                     stream.close()
                 } catch (exc: IllegalArgumentException) {
                     // A rejected reuse, such as a frame of another size, restarts with fresh
@@ -97,7 +97,7 @@ class TWXImageSequenceViewHolder(context: Context) :
             try {
                 val f = adapter!!.listener.getImageSequenceUrl(sequence, image)
                 loadImageFromSD(false, f!!)
-                baseView?.setImageBitmap(bBitmap)
+                baseView?.setImageBitmap(bitmap)
             } catch (e: Exception) {
                 adapter!!.listener.onArticlePageException(e)
             }
@@ -188,7 +188,7 @@ class TWXImageSequenceViewHolder(context: Context) :
 
     override fun onUnBind() {
         // The next decode gets a null inBitmap and allocates a new bitmap.
-        bBitmap = null
+        bitmap = null
     }
 
     override fun onPause() {

@@ -258,8 +258,8 @@ class TWXMultistateView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun goTo(slide: Int) = goTo(slide, TWXMultistateState.GO_TO_ACTION)
 
-    fun goTo(a: TWXAction) {
-        val slide = a.slide
+    fun goTo(action: TWXAction) {
+        val slide = action.slide
         // first state whose name matches, ignoring case; defaults to the first state
         var index = 0
         for (i in 0 until multistate!!.getStates().size) {
@@ -307,15 +307,15 @@ class TWXMultistateView @JvmOverloads constructor(context: Context, attrs: Attri
      * Needs setMultistate to have supplied a multistate and a listener, and goToSlide must be a
      * valid state index. The child stays INVISIBLE until it becomes the displayed child.
      */
-    private fun updateCurrentView(r: TWXPageCollectionView, goToSlide:Int, @TWXMultistateState.Action action:Int) {
-        val s = multistate!!.getStates()[goToSlide]
-        val index = indexOfChild(r)
-        r.clearAdapter()
-        val adapter = TWXArticleRecyclerPageAdapter(context, s, adapterListener!!, pageNumber)
+    private fun updateCurrentView(view: TWXPageCollectionView, goToSlide:Int, @TWXMultistateState.Action action:Int) {
+        val state = multistate!!.getStates()[goToSlide]
+        val index = indexOfChild(view)
+        view.clearAdapter()
+        val adapter = TWXArticleRecyclerPageAdapter(context, state, adapterListener!!, pageNumber)
         adapter.setBackgroundedLoadedListener(this)
         adapter.tag = TWXMultistateState(goToSlide, action, index)
-        r.setAdapter(adapter)
-        r.setVisibility(INVISIBLE)
+        view.setAdapter(adapter)
+        view.setVisibility(INVISIBLE)
     }
 
     fun onReset(animated:Boolean) {
@@ -388,10 +388,10 @@ class TWXMultistateView @JvmOverloads constructor(context: Context, attrs: Attri
             if (isPlaying && tag.action == TWXMultistateState.NEXT_ACTION_AUTO_PLAY) {
                 if (currentSlide == multistate!!.getStates().size - 1 && !multistate!!.isLoop) stopPlaying()
                 else {
-                    val startTime = Date().time - tag.startTime.time
+                    val loadTime = Date().time - tag.startTime.time
                     // Example: interval 3000 plus transition 500, minus a 200 ms load, waits 3300
                     // ms. A load slower than the total advances at once.
-                    val timeLeft = abs(multistate!!.getInterval() + multistate!!.getTransitionDuration()).toLong() - startTime
+                    val timeLeft = abs(multistate!!.getInterval() + multistate!!.getTransitionDuration()).toLong() - loadTime
                     refresh.postDelayed(runnable, if (timeLeft < 0) 0 else timeLeft)
                 }
             }

@@ -329,18 +329,18 @@ class TWXPageCollectionView @JvmOverloads constructor(context: Context, attrs: A
                         // height 1000 and a first item top of 2300, the start is dy -300, which
                         // snaps back to the page edge. Adding height turns this into 700, which
                         // moves one page on.
-                        var duration = -Math.abs(manager.getFirstHeightItemTop() % height)
+                        var dy = -Math.abs(manager.getFirstHeightItemTop() % height)
                         // A drag of more than a quarter of the height (250 px at height 1000)
                         // upward, or less than a quarter downward, advances a page. Any other
                         // release snaps back.
                         if (distanceY > 0 && Math.abs(distanceY) > height / 4) {
-                            duration += height
+                            dy += height
                         } else if (distanceY < 0 && Math.abs(distanceY) < height / 4) {
-                            duration += height
+                            dy += height
                         }
                         // This calls super because this class's own smoothScrollBy(dx, dy) does
                         // nothing.
-                        super.smoothScrollBy(manager.getFirstWidthItemLeft(), duration, AccelerateDecelerateInterpolator())
+                        super.smoothScrollBy(manager.getFirstWidthItemLeft(), dy, AccelerateDecelerateInterpolator())
                         return gestureDetector.onTouchEvent(event)
                     }
                 }
