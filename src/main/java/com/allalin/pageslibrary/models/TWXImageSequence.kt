@@ -6,7 +6,7 @@ class TWXImageSequence(id: String?, top: Double, bottom: Double, left: Double, r
     var basepath: String? = null
     var format: String? = null
     var count: Int = 0
-    var delay: Float = 0.toFloat()
+    var delay: Float = 0f
     var isTapPlayPause: Boolean = false
     var isReverse: Boolean = false
     var isAutoPlay: Boolean = false

@@ -28,7 +28,7 @@ class TWXMovie(
     /**
      * Autoplay delay, read together with isAutoplay.
      */
-    var delay: Float = 0.toFloat()
+    var delay: Float = 0f
 
     var url: String? = null
 

@@ -22,7 +22,7 @@ class TWXMultistate(
     var fullScreenBackgroundColor: String? = null
 
     // Stored in seconds, returned in milliseconds
-    private var interval: Double = 0.toDouble()
+    private var interval: Double = 0.0
 
     /**
      * Seconds to milliseconds, truncated. For example, 1.5 gives 1500 and 0.0015 gives 1.
@@ -36,7 +36,7 @@ class TWXMultistate(
     }
 
     // Stored in seconds, returned in milliseconds
-    private var delay: Double = 0.toDouble()
+    private var delay: Double = 0.0
 
     /**
      * Same conversion as getInterval. For example, 0.25 gives 250.
@@ -68,7 +68,7 @@ class TWXMultistate(
     var initialSlide: String? = null
     var stopAtState: String? = null
 
-    var scrollViewIndicatorOpacity: Double = 0.toDouble()
+    var scrollViewIndicatorOpacity: Double = 0.0
     var scrollViewIndicatorBackgroundColor: String? = null
     var scrollViewIndicatorActiveColor: String? = null
     var scrollViewIndicatorInactiveColor: String? = null
@@ -84,7 +84,7 @@ class TWXMultistate(
      * value that was read multiplies it by 1000 again.
      */
     @get:JvmName("transitionDurationMs")
-    var transitionDuration: Double = 0.toDouble()
+    var transitionDuration: Double = 0.0
         set(transitionDuration) {
             field = transitionDuration * 1000 // Stored in milliseconds
         }

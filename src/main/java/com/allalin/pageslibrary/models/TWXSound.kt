@@ -21,7 +21,7 @@ class TWXSound(
     var analyticsName: String? = null
 
     var isAuto: Boolean = false
-    var delay: Float = 0.toFloat()
+    var delay: Float = 0f
     var isLoop: Boolean = false
 
     var url: String? = null

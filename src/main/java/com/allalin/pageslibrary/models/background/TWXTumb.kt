@@ -7,8 +7,8 @@ class TWXTumb(id: String?, top: Double, bottom: Double, left: Double, right: Dou
     TWXTwixlElement(id, top, bottom, left, right, false) {
 
     var parent: TWXMediaHolder? = null
-    private var startX: Double = 0.toDouble()
-    internal var startY: Double = 0.toDouble()
+    private var startX: Double = 0.0
+    internal var startY: Double = 0.0
 
 
     /**

@@ -61,8 +61,8 @@ class TWXPageCollectionView @JvmOverloads constructor(context: Context, attrs: A
     private var isScaleBussy = false
     private var lastscaleFactor: Double = 0.0
     private var touchEnabled = true
-    private var startScrollX: Float = 0.toFloat()
-    private var startScrollY: Float = 0.toFloat()
+    private var startScrollX: Float = 0f
+    private var startScrollY: Float = 0f
     private var horizontalRequestCalled = false
     private var verticalRequestCalled = false
     private var activeItem: Int = 0

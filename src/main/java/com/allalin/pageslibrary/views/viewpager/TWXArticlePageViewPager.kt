@@ -30,7 +30,7 @@ class TWXArticlePageViewPager @JvmOverloads constructor(
     private var myPage: Int = 0
     internal var onClickListener: View.OnClickListener? = null
 
-    private var prevScrollY = 0.toFloat()
+    private var prevScrollY = 0f
 
     init {
         gestureDetector = GestureDetector(context, GestureDetectorListener())
