@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import com.zaltero.sdk.PDFException
+import com.zaltero.sdk.common.Progressive
 import com.zaltero.sdk.pdf.PDFDoc
 import com.zaltero.sdk.pdf.PDFPage
 import com.zaltero.sdk.pdf.TextPage
@@ -35,14 +36,12 @@ object TWXPdfPageHelper {
     fun loadPage(doc: PDFDoc, index: Int, flag: Int): PDFPage? {
         val pdfPage = doc.getPage(index)
         if (!pdfPage.isParsed) {
-            var pause = false
-            val progressive = pdfPage.startParse(flag, null, pause)
-            // 1: to be continued, 0: error
-            var state = 1
-            while (state == 1) {
+            val progressive = pdfPage.startParse(flag, null, false)
+            var state = Progressive.TO_BE_CONTINUED
+            while (state == Progressive.TO_BE_CONTINUED) {
                 state = progressive.resume()
             }
-            if (state == 0) {
+            if (state == Progressive.ERROR) {
                 return null
             }
         }
