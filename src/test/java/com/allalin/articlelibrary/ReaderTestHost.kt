@@ -101,7 +101,7 @@ class ReaderTestHost : AutoCloseable {
     private fun resetProcess() {
         TWXDatabaseHelper.closeDatabase()
         for ((owner, field) in listOf(TWXDownloadManager::class.java to "jobManager", TWXDatabaseHelper::class.java to "db",
-                TWXTasks::class.java to "hasAlreadyRunned", TWXAnalyticsService::class.java to "instance")) {
+                TWXTasks::class.java to "hasAlreadyRun", TWXAnalyticsService::class.java to "instance")) {
             val declared = owner.getDeclaredField(field)
             declared.isAccessible = true
             // The service's periodic dispatch would send an earlier test's rows to this test's platform.

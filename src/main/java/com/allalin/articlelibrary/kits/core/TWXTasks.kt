@@ -31,7 +31,7 @@ import java.util.Locale
 object TWXTasks {
 
     //<editor-fold desc="CLASS VARIABLES">
-    private var hasAlreadyRunned = false
+    private var hasAlreadyRun = false
     //</editor-fold>
 
     //<editor-fold desc="PRIVATE HELPER METHODS">
@@ -96,7 +96,7 @@ object TWXTasks {
     @JvmStatic
     fun performStartupTasks(context: Context, project: TWXProject?) {
         // Only run this code once
-        if (hasAlreadyRunned) {
+        if (hasAlreadyRun) {
             return
         }
         // The logger is initialised first so the app info and later startup messages also reach
@@ -141,7 +141,7 @@ object TWXTasks {
         }
 
         // Done, set the flag to true so it will not be called again
-        hasAlreadyRunned = true
+        hasAlreadyRun = true
     }
     //</editor-fold>
 

@@ -33,7 +33,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
     private var shareSocialEventContentItem: TWXContentItem? = null
 
     // timer info
-    private var maxAnalythicsTimeMs: Long = 12000L * 10 // = every 120 seconds
+    private var maxAnalyticsTimeMs: Long = 12000L * 10 // = every 120 seconds
     private var mAnalyticsTimer: Timer? = null
     private var mAnalyticsTimerTask: TimerTask? = null
 
@@ -61,11 +61,11 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
                 }
             }
         }
-        //schedule the TimerTask to run repeatedly every maxAnalythicsTimeMs
+        //schedule the TimerTask to run repeatedly every maxAnalyticsTimeMs
         mAnalyticsTimer?.schedule(
             mAnalyticsTimerTask,
-            maxAnalythicsTimeMs,
-            maxAnalythicsTimeMs
+            maxAnalyticsTimeMs,
+            maxAnalyticsTimeMs
         );
         // The periodic task first runs a full interval after scheduling, so this dispatch sends
         // anything already queued right away.
@@ -100,7 +100,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         // The interval is only read when startTimer schedules, so the provider must be added
         // before collection is enabled for this value to apply. Debug gives 30000 ms, otherwise
         // 120000 ms.
-        maxAnalythicsTimeMs = if (TWXDebugKit.isDebugMode) {
+        maxAnalyticsTimeMs = if (TWXDebugKit.isDebugMode) {
             // 30 seconds when in debug mode
             30000L
         } else {

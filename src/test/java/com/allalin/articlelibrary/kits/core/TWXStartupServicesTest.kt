@@ -43,7 +43,7 @@ class TWXStartupServicesTest {
     @Before
     fun startPlatform() {
         // The startup runs once a process; each test has an application of its own.
-        TWXTasks::class.java.getDeclaredField("hasAlreadyRunned").apply { isAccessible = true }.setBoolean(null, false)
+        TWXTasks::class.java.getDeclaredField("hasAlreadyRun").apply { isAccessible = true }.setBoolean(null, false)
         resetServices()
         platform = PlatformStandIn.start()
         System.setProperty("reader.apiUrl", platform.url())
