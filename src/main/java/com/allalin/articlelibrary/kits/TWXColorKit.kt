@@ -101,7 +101,7 @@ object TWXColorKit {
     }
 
     @JvmStatic
-    fun setButtonColorTint(enabled: Int, disabled: Int, pressed: Int): ColorStateList {
+    fun buttonColorTint(enabled: Int, disabled: Int, pressed: Int): ColorStateList {
 
         // The first matching state wins, so pressed goes before enabled.
         val states = arrayOf(

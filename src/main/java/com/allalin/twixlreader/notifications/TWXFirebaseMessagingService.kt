@@ -91,10 +91,10 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         TWXLogger.info("Registering Firebase token")
         // The token is sent again whenever Firebase rotates it, and the result is ignored.
-        RegisterCalls.register(applicationContext, TWXReaderSettings.applicationId(), s, TWXRetroCallback())
+        RegisterCalls.register(applicationContext, TWXReaderSettings.applicationId(), token, TWXRetroCallback())
     }
 
     companion object {

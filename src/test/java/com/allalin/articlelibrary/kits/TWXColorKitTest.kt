@@ -21,7 +21,7 @@ class TWXColorKitTest {
 
     @Test
     fun aButtonTintShowsThePressedColourWhilePressed() {
-        val tint = TWXColorKit.setButtonColorTint(Color.BLUE, Color.GRAY, Color.RED)
+        val tint = TWXColorKit.buttonColorTint(Color.BLUE, Color.GRAY, Color.RED)
         assertEquals(Color.RED, tint.getColorForState(intArrayOf(android.R.attr.state_enabled, android.R.attr.state_pressed), 0))
         assertEquals(Color.BLUE, tint.getColorForState(intArrayOf(android.R.attr.state_enabled), 0))
         assertEquals(Color.GRAY, tint.getColorForState(intArrayOf(), 0))

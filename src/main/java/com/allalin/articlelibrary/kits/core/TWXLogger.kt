@@ -253,8 +253,8 @@ object TWXLogger {
                 if (logFile!!.exists()) {
                     // The file is deleted once it exceeds 1,000,000 bytes, so the log never grows
                     // much past that and older lines are lost.
-                    val kb: Long = 1000 * 1000
-                    if (logFile!!.length() > kb) {
+                    val maxLogSize: Long = 1000 * 1000
+                    if (logFile!!.length() > maxLogSize) {
                         logFile!!.delete() // Delete it so it starts empty
                         // The old writer points at the deleted file, so it is closed and a new one
                         // is opened below.

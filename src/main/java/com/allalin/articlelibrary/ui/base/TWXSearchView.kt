@@ -57,7 +57,7 @@ class TWXSearchView(context: Context) : LinearLayout(context), TextWatcher {
 
     override fun setBackgroundColor(color: Int) {
         // Tints the inflated layout rather than this view, with the same color for every state.
-        parent.backgroundTintList = TWXColorKit.setButtonColorTint(color, color, color)
+        parent.backgroundTintList = TWXColorKit.buttonColorTint(color, color, color)
     }
 
     fun setEditText(text: String) {
@@ -68,7 +68,7 @@ class TWXSearchView(context: Context) : LinearLayout(context), TextWatcher {
 
     fun setForegroundColor(color: Int) {
         editText.setTextColor(color)
-        icon.imageTintList = TWXColorKit.setButtonColorTint(color, color, color)
+        icon.imageTintList = TWXColorKit.buttonColorTint(color, color, color)
     }
 
     override fun afterTextChanged(s: Editable) {

@@ -31,7 +31,7 @@ object TWXFirebaseKit {
                         TWXLogger.info("FAILED TO SEND THE NOTIFICATION TOKEN")
                     }
 
-                    override fun onResponse(code: Int, objectT: RegisterModel?) {
+                    override fun onResponse(code: Int, body: RegisterModel?) {
                         TWXLogger.info("SUCCESSFULLY SEND THE NOTIFICATION TOKEN")
                     }
                 })
