@@ -66,49 +66,48 @@ object TWXCrashKit {
      */
     fun generateErrorProperties(): String {
         var result = ""
-        result += java.lang.String.format("================================================================================")
-            .toString() + "\n"
+        result += java.lang.String.format("================================================================================") + "\n"
 
         if (!TextUtils.isEmpty(TWXReaderSettings.applicationId())) {
-            result += java.lang.String.format("   " + "Project ID" + ": %s", TWXReaderSettings.applicationId()).toString() + "\n"
+            result += java.lang.String.format("   " + "Project ID" + ": %s", TWXReaderSettings.applicationId()) + "\n"
         }
 
         appContext?.let { context ->
-            result += java.lang.String.format("   " + "App Display Name" + ": %s", TWXReaderSettings.fullAppName(context)).toString() + "\n"
-            result += java.lang.String.format("   " + "App Identifier" + ": %s", TWXReaderSettings.appIdentifier(context)).toString() + "\n"
+            result += java.lang.String.format("   " + "App Display Name" + ": %s", TWXReaderSettings.fullAppName(context)) + "\n"
+            result += java.lang.String.format("   " + "App Identifier" + ": %s", TWXReaderSettings.appIdentifier(context)) + "\n"
         }
 
-        result += java.lang.String.format("   " + "Twixl Publisher" + ": %s (%s)", TWXReaderSettings.twixlVersion(), TWXReaderSettings.twixlBuild()).toString() + "\n"
-        result += java.lang.String.format("   " + "Android Version" + ": %s", TWXReaderSettings.androidVersion()).toString() + "\n"
+        result += java.lang.String.format("   " + "Twixl Publisher" + ": %s (%s)", TWXReaderSettings.twixlVersion(), TWXReaderSettings.twixlBuild()) + "\n"
+        result += java.lang.String.format("   " + "Android Version" + ": %s", TWXReaderSettings.androidVersion()) + "\n"
 
         if (!TextUtils.isEmpty(TWXReaderSettings.appBuildType())) {
-            result += java.lang.String.format("   " + "Build Type" + ": %s", TWXReaderSettings.appBuildType()).toString() + "\n"
+            result += java.lang.String.format("   " + "Build Type" + ": %s", TWXReaderSettings.appBuildType()) + "\n"
         }
         if (!TextUtils.isEmpty(TWXReaderSettings.environment())) {
-            result += java.lang.String.format("   " + "Environment" + ": %s", TWXReaderSettings.environment()).toString() + "\n"
+            result += java.lang.String.format("   " + "Environment" + ": %s", TWXReaderSettings.environment()) + "\n"
         }
-        result += java.lang.String.format("   " + "Reviewer Mode" + ": %s", TWXReaderSettings.isReviewerMode()).toString() + "\n"
-        result += java.lang.String.format("   " + "Scanned App" + ": %s", TWXReaderSettings.isIsScannedApp()).toString() + "\n"
+        result += java.lang.String.format("   " + "Reviewer Mode" + ": %s", TWXReaderSettings.isReviewerMode()) + "\n"
+        result += java.lang.String.format("   " + "Scanned App" + ": %s", TWXReaderSettings.isIsScannedApp()) + "\n"
 
-        result += java.lang.String.format("================================================================================").toString() + "\n"
+        result += java.lang.String.format("================================================================================") + "\n"
 
         appContext?.let { context ->
-            result += java.lang.String.format("   " + "Device UUID" + ": %s", TWXDeviceKit.getUUID(context)).toString() + "\n"
+            result += java.lang.String.format("   " + "Device UUID" + ": %s", TWXDeviceKit.getUUID(context)) + "\n"
         }
 
-        result += java.lang.String.format("   " + "Device Model" + ": %s | %s", Build.MANUFACTURER, Build.MODEL).toString() + "\n"
+        result += java.lang.String.format("   " + "Device Model" + ": %s | %s", Build.MANUFACTURER, Build.MODEL) + "\n"
 
         appContext?.let { context ->
             result += java.lang.String.format(
                 "   " + "Screen Size" + ": %d x %d sp",
                 TWXDeviceKit.getScreenWidthPortraitAsScaledPixels(context),
                 TWXDeviceKit.getScreenHeightPortraitAsScaledPixels(context)
-            ).toString() + "\n"
+            ) + "\n"
             // Uses the default locale, so the decimal separator can be a comma, e.g. "2,75".
-            result += java.lang.String.format("   " + "Screen Density" + ": %.2f", TWXPixelKit.getDensity(context)).toString() + "\n"
+            result += java.lang.String.format("   " + "Screen Density" + ": %.2f", TWXPixelKit.getDensity(context)) + "\n"
         }
 
-        result += java.lang.String.format("   " + "Device Language" + ": %s", Locale.getDefault().language).toString() + "\n"
+        result += java.lang.String.format("   " + "Device Language" + ": %s", Locale.getDefault().language) + "\n"
         return result
     }
 

@@ -193,8 +193,7 @@ object TWXDeviceKit {
             for (aMessageDigest in messageDigest) {
                 // A negative Byte is formatted as its unsigned value, e.g. -1 gives "FF", so each
                 // byte is always two hex digits; the whole result is 32 lowercase characters.
-                var h = String.format(Locale.ENGLISH, "%02X", aMessageDigest)
-                hexString.append(h)
+                hexString.append(String.format(Locale.ENGLISH, "%02X", aMessageDigest))
             }
             return hexString.toString().lowercase()
 

@@ -254,7 +254,7 @@ object TWXFileKit {
 
     @JvmStatic
     fun fontsPath(context: Context): String {
-        return "${cachesPath("AllalinCustomFonts", context)}"
+        return cachesPath("AllalinCustomFonts", context)
     }
 
     @JvmStatic
@@ -445,7 +445,7 @@ object TWXFileKit {
 
     @JvmStatic
     fun templatesPath(context: Context): String {
-        return "${cachesPath("AllalinTemplates", context)}"
+        return cachesPath("AllalinTemplates", context)
     }
 
     @Throws(IOException::class)

@@ -44,7 +44,6 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
         val description = notification.description
         val attachmentURL = notification.attachmentURL
         val linkURL = notification.linkURL
-        val applicationContext = applicationContext
         try {
             val manager = getManager(if (message.priority == RemoteMessage.PRIORITY_HIGH) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT)
             val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
