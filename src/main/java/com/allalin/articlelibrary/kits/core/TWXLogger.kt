@@ -7,6 +7,7 @@ import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXCrashKit
 import com.allalin.articlelibrary.kits.TWXDebugKit
 import com.allalin.articlelibrary.kits.TWXFileKit
+import com.android.billingclient.api.BillingClient
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -127,39 +128,39 @@ object TWXLogger {
     @JvmStatic
     fun paywallLog(message: String, code: Int) {
         when (code) {
-            -2 -> {
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
                 // Code -2 produces two entries: one labelled and one with the bare code.
                 error("$message (code: $code) FEATURE NOT SUPPORTED")
                 error("$message (code: $code)")
             }
-            -1 -> {
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                 error("$message (code: $code) SERVICE DISCONNECTED")
             }
-            0 -> {
+            BillingClient.BillingResponseCode.OK -> {
                 info("$message (code: $code) SUCCESS")
             }
-            1 -> {
+            BillingClient.BillingResponseCode.USER_CANCELED -> {
                 error("$message (code: $code) USER CANCELED")
             }
-            2 -> {
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> {
                 error("$message (code: $code) SERVICE UNAVAILABLE")
             }
-            3 -> {
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
                 error("$message (code: $code) BILLING UNAVAILABLE")
             }
-            4 -> {
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> {
                 error("$message (code: $code) ITEM UNAVAILABLE")
             }
-            5 -> {
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> {
                 error("$message (code: $code) DEVELOPER ERROR")
             }
-            6 -> {
+            BillingClient.BillingResponseCode.ERROR -> {
                 error("$message (code: $code) ERROR")
             }
-            7 -> {
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 info("$message (code: $code) ITEM ALREADY OWNED")
             }
-            8 -> {
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> {
                 error("$message (code: $code) ITEM NOT OWNED")
             }
             else -> {

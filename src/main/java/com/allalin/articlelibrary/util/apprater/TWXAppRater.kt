@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.allalin.articlelibrary.R
@@ -35,7 +36,7 @@ object TWXAppRater {
         val firstLaunch = preferences.getLong(FIRST_LAUNCH, 0L).takeIf { it > 0 } ?: System.currentTimeMillis()
         preferences.edit().putInt(LAUNCH_COUNT, launches).putLong(FIRST_LAUNCH, firstLaunch).apply()
 
-        val waited = System.currentTimeMillis() - firstLaunch >= DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000
+        val waited = System.currentTimeMillis() - firstLaunch >= DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS
         if (launches >= LAUNCHES_UNTIL_PROMPT && waited && context is Activity) {
             AlertDialog.Builder(context)
                     .setTitle(R.string.app_rater_title)
