@@ -44,7 +44,6 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
         val description = notification.description
         val attachmentURL = notification.attachmentURL
         val linkURL = notification.linkURL
-        val applicationContext = applicationContext
         try {
             val manager = getManager(if (message.priority == RemoteMessage.PRIORITY_HIGH) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT)
             val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
@@ -91,10 +90,10 @@ class TWXFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         TWXLogger.info("Registering Firebase token")
         // The token is sent again whenever Firebase rotates it, and the result is ignored.
-        RegisterCalls.register(applicationContext, TWXReaderSettings.applicationId(), s, TWXRetroCallback())
+        RegisterCalls.register(applicationContext, TWXReaderSettings.applicationId(), token, TWXRetroCallback())
     }
 
     companion object {
