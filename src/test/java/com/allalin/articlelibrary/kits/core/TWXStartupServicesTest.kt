@@ -52,6 +52,8 @@ class TWXStartupServicesTest {
     @After
     fun stopPlatform() {
         resetServices()
+        // Room deadlocks when it is closed while a startup task opens it: that open ends first.
+        background { TWXDatabaseHelper.getDatabase(app)!!.openHelper.writableDatabase }
         TWXDatabaseHelper.closeDatabase()
         listOf("reader.apiUrl", "reader.reviewerMode", "reader.developerMode").forEach { System.clearProperty(it) }
         platform.close()
